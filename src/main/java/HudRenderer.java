@@ -1,0 +1,964 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Wraps the KartRace class and provides race rendering functionality.
+ */
+public class HudRenderer {
+
+  /** Canvas instance to which this class is attached to. */
+  public RacerCanvas font;
+
+  // racing specific data
+  // screen
+
+  /** Screen size. */
+  private int width, height;
+
+  /** KartRace */
+  public KartRace gameState;
+
+  /** Number of karts, taken from the lanes length. */
+  private int laneCount;
+
+  /** Index into lanes of the local player's kart. */
+  private int laneIndex;
+
+  /** Kart ids per race slot; ids of 8 and above reuse the sprites of id % 8. */
+  private int[] lanes;
+
+  /** Value shown next to the position digits. */
+  private int speed;
+
+  /** Power-up sprites. */
+  private Sprite powerupSprites;
+
+  /** Background tile for the theme, repeated horizontally. */
+  private Image roadTile;
+
+  /** Energy bar image. */
+  private Image energyBar;
+
+  /** PUP border image. */
+  private Image powerupBorder;
+
+  /** Kart sprites, four frames per kart. */
+  private Sprite[][] lowSprites;
+
+  /** Image used for position indicator (which car you are). */
+  private Image indicator;
+
+  /** Digit sheet image, 11 rows high. */
+  private Image digitSheet;
+
+  /** # fib digit width. */
+  private int digitWidth;
+
+  /** # fib digit height. */
+  private int digitHeight;
+
+  /** Start/stop timer. */
+  private boolean running;
+
+  /** Timer. */
+  public int minutes, seconds, hundredths;
+
+  // display vars
+
+  /** Gear UI. */
+  private int gear, gearFlashTimer;
+
+  /** Fuel UI. */
+  private int lastFuel, flashTimer;
+
+  /** Fuel UI. */
+  private boolean fuelRising;
+
+  /** Last shown level. */
+  private int lastLevel;
+
+  /** Level UI. */
+  private int levelFlashTimer;
+
+  /** PUP hide timer. */
+  private int recoverTimer;
+
+  /** Pause flag. */
+  private boolean paused;
+
+  /** Controls the power-up border sliding out of the HUD. */
+  private int offset;
+
+  /** Theme level. */
+  private int theme;
+
+  /** Stage type; stage 9 counts the timer down. */
+  private int stage;
+
+  // phases
+
+  /** Phase of game states countdowns etc. */
+  protected int phase;
+
+  /** Ticks spent in the current phase. */
+  protected int phaseTicks;
+
+  /** Sprites for countdown. */
+  private Sprite countdownSprites;
+
+  /** Time showing boost counter. */
+  protected int boostTimer;
+
+  /** Current step of the stepwise loading. */
+  private int initStep;
+
+  /** ATG image passed to the race. */
+  private Image banner;
+
+  /** Explosion sprite. */
+  private Sprite[] explosionSprites;
+
+  /** All other items. */
+  private Sprite itemSprites;
+
+  /** Stars image. */
+  private Image stars;
+
+  /** Player icon location */
+  private Image positionMarker;
+
+  /** Missile. */
+  private Sprite missileSprites;
+
+  /** Other items. */
+  private Sprite brockSprites;
+
+  /** Enemy spike. */
+  private Sprite spikeSprites;
+
+  /**
+   * Creates the renderer for the given canvas. Assets are loaded step by step with
+   * {@link #loadStep}.
+   */
+  public HudRenderer(RacerCanvas font) {
+    this.font= font;
+    this.gameState= new KartRace(this.font);
+    this.countdownSprites= new Sprite(this.font);
+    this.initStep= 0;
+  }
+
+  /**
+   * Loads the race one step per call and starts it with {@link KartRace#startRace}.
+   * @param isBluetooth when set, no images are loaded.
+   * @param playerCount
+   * @param is3D
+   * @param playerByteId
+   * @param energy
+   * @param control
+   * @param speed value shown next to the position digits.
+   * @param laneIndex index of the local player's kart in lanes.
+   * @param lanes kart ids per race slot.
+   * @param theme theme level.
+   * @param stage stage type.
+   * @param width Width for the game view.
+   * @param height Height for the game view.
+   * @return true once all steps are done.
+   */
+  public boolean loadStep(boolean isBluetooth, int playerCount, boolean is3D, int playerByteId,
+      int energy, int control, int speed, int laneIndex, int[] lanes, int theme, int stage,
+      int width, int height) {
+    // Loading is spread over seven calls (steps 0 to 6), one step per call. Step 0 resets the race
+    // state and reads the configuration that later steps index into.
+    if (this.initStep == 0) {
+      // init racing state
+      this.phase= 0;
+      this.stage= stage;
+      this.phaseTicks= 0;
+      this.boostTimer= 0;
+
+      // read cfg
+      this.width= width;
+      this.height= height;
+      this.laneIndex= laneIndex;
+      this.lanes= lanes;
+      this.theme= theme;
+
+      // game misc
+      this.laneCount= this.lanes.length;
+
+      this.speed= speed;
+
+      if (!isBluetooth) {
+        this.explosionSprites= new Sprite[2];
+        Image exp1SS= font.loadImage("EXP_1");
+        Image exp2SS= font.loadImage("EXP_2");
+        // When EXP_1 is missing, both slots share the EXP_2 sprite, so either index can be drawn.
+        if (exp1SS == null) {
+          // only single spritesheet
+          this.explosionSprites[1]= new Sprite(font);
+          this.explosionSprites[1].load("EXP_2", exp2SS);
+          this.explosionSprites[0]= this.explosionSprites[1];
+        } else {
+          // two spritesheets
+          this.explosionSprites[0]= new Sprite(font);
+          this.explosionSprites[1]= new Sprite(font);
+          this.explosionSprites[0].load("EXP_1", exp1SS);
+          this.explosionSprites[1].load("EXP_2", exp2SS);
+        }
+      }
+    }
+
+    // init images
+    if (this.initStep == 1 && !isBluetooth) {
+      // kart sprites (ids 8 and above reuse the sprites of id % 8)
+      this.lowSprites= new Sprite[this.laneCount][4];
+
+      // load the first frame of karts below 8
+      for (int i= 0; i < this.laneCount; i++) {
+        int thisLane= this.lanes[i];
+        // Only ids below 8 load their own first frame. The next loop copies frames from these
+        // slots, so it must run after this one.
+        if (thisLane < 8) {
+          this.lowSprites[i][0]= new Sprite(font);
+          this.lowSprites[i][0].load("P" + (thisLane + 1) + "_LOW1", font.loadImage("P" + (thisLane + 1) + "_LOW1"));
+        }
+      }
+
+      // now share the frames with repeated karts
+      for (int i= 0; i < this.laneCount; i++) {
+        int thisLane= this.lanes[i];
+        if (thisLane >= 8) {
+          // The repeated kart takes frame 0 from the first lane whose id equals id % 8. If no lane
+          // holds that id, the slot stays null.
+          int realLane= thisLane % 8;
+          for (int j= 0; j < this.laneCount; j++) {
+            // find the source lane
+            if (this.lanes[j] == realLane) {
+              // use that source lane anim set
+              this.lowSprites[i][0]= this.lowSprites[j][0];
+              break;
+            }
+          }
+        }
+      }
+    }
+
+    // kart sprites loading
+    if (this.initStep == 2 && !isBluetooth) {
+      // load the animation sequence
+      for (int i= 0; i < this.laneCount; i++) {
+        // Frames 2 to 4 are optional. A missing frame reuses the previous slot, so all four slots
+        // end up filled. For example, if only LOW1 and LOW2 exist, slots 2 and 3 both hold the
+        // LOW2 sprite. Frame 1 comes from step 1.
+        int totalAnimFrames= 4;
+        // Names use id % 8, so karts with ids of 8 and above load the same frame files as their
+        // base kart.
+        int thisLane= this.lanes[i] % 8;
+        for (int j= 2; j <= totalAnimFrames; j++) {
+          // check for the next frame..
+          if (font.loadResource("P" + (thisLane + 1) + "_LOW" + j) == null) {
+            // ..there is none, so point back to previous image
+            this.lowSprites[i][j - 1]= this.lowSprites[i][j - 2];
+          } else {
+            // create new sprite..
+            this.lowSprites[i][j - 1]= new Sprite(font);
+
+            // load assets for it
+            this.lowSprites[i][j - 1].load("P" + (thisLane + 1) + "_LOW" + j, font.loadImage("P" + (thisLane + 1) + "_LOW" + j));
+          }
+        }
+      }
+    }
+
+    // indicator and banner loading
+    if (this.initStep == 3 && !isBluetooth) {
+      // load the player postion indicator
+      this.indicator= font.loadImage("PI0" + Integer.toString(this.lanes[this.laneIndex] + 1));
+
+      this.banner= null;
+      this.banner= font.createImage("ATG");
+    }
+
+    // item sprite loading
+    if (this.initStep == 4 && !isBluetooth) {
+      this.itemSprites= new Sprite(font);
+      this.itemSprites.load("ITEMS", font.loadImage("ITEMS"));
+
+      // spikes
+      this.spikeSprites= new Sprite(font);
+      this.spikeSprites.load("SPIKE", font.loadImage("SPIKE"));
+
+      // brock
+      this.brockSprites= new Sprite(font);
+      this.brockSprites.load("BROCK", font.loadImage("BROCK"));
+
+      // load stars
+      this.stars= font.loadImage("STARS");
+
+      // player postition markers
+      this.positionMarker= font.loadImage("PPOS");
+
+      // load seeker
+      this.missileSprites= new Sprite(font);
+      this.missileSprites.load("HMISSLE", font.loadImage("HMISSLE"));
+    }
+
+    // start the race with the loaded assets
+    if (this.initStep == 5) {
+      // Step 5 hands over everything loaded in steps 0 to 4. When isBluetooth is set, those sprite
+      // and image fields were never loaded in these steps.
+      this.gameState.startRace(isBluetooth, stage, this.theme, playerCount, is3D, this.width,
+        this.height, playerByteId, energy, control, this.laneIndex, this.lanes, this.speed,
+        this.itemSprites, this.lowSprites, this.stars, this.spikeSprites,
+        this.explosionSprites, this.brockSprites, this.missileSprites,
+        this.positionMarker, this.banner);
+
+    }
+    if (this.initStep == 6) {
+      if (!isBluetooth) {
+        this.energyBar= font.loadImage("EBAR");
+
+        // themed background tile
+        this.roadTile= font.loadImage("B" + Integer.toString(this.theme + 1));
+
+        // pup assets
+        this.powerupBorder= font.loadImage("PUPBORDER");
+        this.powerupSprites= new Sprite(font);
+        this.powerupSprites.load("POWERUPS", font.loadImage("POWERUPS"));
+        this.digitSheet= font.loadImage("FIB");
+      }
+
+      this.digitWidth= this.digitSheet.getWidth();
+      // The digit sheet is one digit wide with 11 rows stacked vertically. Row n is drawn by
+      // shifting the image up n * digitHeight, so a 110 px sheet gives 10 px rows.
+      this.digitHeight= this.digitSheet.getHeight() / 11;
+
+      // reset stopwatch
+      this.minutes= this.seconds= this.hundredths= 0;
+
+      // stage 9 we count down for limited time
+      if (stage == 9) {
+        switch (this.gameState.trackIndex) {
+        case 0:
+          this.minutes= 2;
+          this.seconds= 40;
+          break;
+
+        case 1:
+          this.minutes= 2;
+          this.seconds= 25;
+          break;
+
+        case 2:
+          this.minutes= 2;
+          this.seconds= 45;
+          break;
+
+        case 3:
+          this.minutes= 3;
+          this.seconds= 10;
+          break;
+
+        default:
+          this.minutes= 2;
+          this.seconds= 40;
+        }
+      }
+      this.running= true;
+      this.recoverTimer= 0;
+      this.paused= false;
+      // offset runs from 0 (border fully shown) to 8 (border fully hidden), so the border starts
+      // hidden.
+      this.offset= 8;
+
+      this.gear= 0;
+      this.gearFlashTimer= 0;
+
+      // Starting at 100 keeps a full energy bar from flashing on the first rendered frame.
+      this.lastFuel= 100;
+      this.flashTimer= 0;
+
+      this.lastLevel= 1;
+      this.levelFlashTimer= 0;
+
+      if (!isBluetooth) {
+        this.countdownSprites.load("321GO", null);
+      }
+    }
+
+    // next loading step
+    this.initStep++;
+    // The seventh call wraps initStep back to 0, so a later load starts again from step 0.
+    if (this.initStep >= 7) {
+      this.initStep= 0;
+      return true;
+    }
+    return false;
+  }
+
+  /** Releases the resources. */
+  public void release() {
+    this.gameState.releaseRace();
+
+    this.countdownSprites.release();
+
+    this.banner= null;
+    this.energyBar= null;
+    this.powerupBorder= null;
+    this.roadTile= null;
+
+    // free all power ups
+    this.powerupSprites= null;
+
+    // free all sprites
+    this.lowSprites= null;
+
+    this.itemSprites= null;
+    this.explosionSprites= null;
+
+    this.missileSprites= null;
+
+    this.spikeSprites= null;
+    this.brockSprites= null;
+    this.indicator= null;
+
+    this.digitSheet= null;
+
+    this.stars= null;
+    this.positionMarker= null;
+
+    this.lanes= null;
+  }
+
+  /**
+   * Reads a race value. Id <code>21</code> returns the race phase, adjusted in phases 3 and 4;
+   * any other id is passed to {@link KartRace#kartStat(int,int) KartRace.kartStat}.
+   * @param id value id.
+   * @param kartIndex Kart num
+   * @return the requested value.
+   */
+  public int readValue(int id, int kartIndex) {
+    if (id == 21) {
+      // In phase 4, id 21 reports 2 for the first 56 ticks and 4 after that. In phase 3 it reports
+      // 2 for 14 ticks and then 3.
+      if (this.phase == 4) {
+        if (this.phaseTicks > 56) {
+          return 4;
+        }
+        return 2;
+      }
+      if (this.phase == 3) {
+        if (this.phaseTicks > 14) {
+          return 3;
+        }
+        return 2;
+      }
+
+      // return actual state..
+      return this.phase;
+    }
+    // for anything else, ask the KartRace for stats
+    return this.gameState.kartStat(id, kartIndex);
+  }
+
+  /** Updates the game states for a frame. */
+  public void update() {
+    // The tick count rises before the phase checks, so the frame after a reset to 0 sees 1.
+    this.phaseTicks++;
+    if (this.phase == 0) {
+      // pre-race prompt
+      if (this.font.firePressed || this.font.selectPressed) {
+        // key pressed: start the countdown
+        this.font.clearKeys();
+        this.phase= 1;
+        this.phaseTicks= 0;
+        this.gameState.setCameraPos(this.gameState.cameraPos);
+      }
+    } else if (this.phase == 1) {
+      // doing race countdown
+      if (this.phaseTicks >= 56) {
+        this.phase= 2;
+        this.phaseTicks= 0;
+      }
+    } else if (this.phase == 2) {
+      if (this.stage == 9) {
+        // counts down
+        this.hundredths -= 5;
+        if (this.hundredths < 0) {
+          this.hundredths= 99;
+          --this.seconds;
+          if (this.seconds < 0) {
+            this.seconds= 59;
+            --this.minutes;
+            if (this.minutes < 0) {
+              this.minutes= this.hundredths= this.seconds= 0;
+              this.phase= 3;
+              this.phaseTicks= 0;
+            }
+          }
+        }
+      } else {
+        // counts up
+        this.hundredths += 5;
+        // Counting up has no ceiling on minutes.
+        if (this.hundredths >= 100) {
+          this.hundredths= 0;
+          this.seconds++;
+          if (this.seconds >= 60) {
+            this.seconds= 0;
+            this.minutes++;
+          }
+        }
+      }
+
+      // boost decay
+      if (this.boostTimer > 0) {
+        --this.boostTimer;
+      }
+
+      // gear flash..
+      if (this.gearFlashTimer > 0) {
+        --this.gearFlashTimer;
+      }
+
+      // fuel flash..
+      if (this.flashTimer > 0) {
+        --this.flashTimer;
+      }
+
+      // level flash..
+      if (this.levelFlashTimer > 0) {
+        --this.levelFlashTimer;
+      }
+
+      // pup recovery timer
+      if (this.gameState.kartStat(7, this.gameState.kartStat(0, 0)) == -1) {
+        // no power-up held: count down
+        this.recoverTimer--;
+        if (this.recoverTimer < 0) {
+          this.recoverTimer= 0;
+        }
+      } else {
+        // power-up held: keep the border shown
+        this.recoverTimer= 16;
+      }
+
+      // update the slider bar for powerup
+      if (this.recoverTimer == 0) {
+        // slide down
+        this.offset++;
+        if (this.offset > 8) {
+          this.offset= 8;
+        }
+      } else {
+        // slide up
+        this.offset--;
+        if (this.offset < 0) {
+          this.offset= 0;
+        }
+      }
+
+      // update the race
+      this.gameState.updateFrame();
+    } else if (this.phase == 3) {
+      // hide PUP
+      this.offset= 8;
+
+      // update the race
+      this.gameState.updateFrame();
+    } else if (this.phase == 4) {
+      // hide PUP
+      this.offset= 8;
+
+      // update the race
+      this.gameState.updateFrame();
+    }
+  }
+
+  /**
+   * Draws the background, the race scene and the HUD.
+   * @param g Renderer.
+   */
+  public void render(Graphics g) {
+    // full screen clip
+    g.setClip(0, 0, this.width, this.height);
+    // Each theme has its own fill colour. Any other theme keeps whatever colour was last set.
+    if (this.roadTile == null) {
+      // no tile: fill with the theme colour
+      if (this.theme == 0) {
+        g.setColor(0x76aad3);
+      }
+      if (this.theme == 1) {
+        g.setColor(0x077bf7);
+      }
+      if (this.theme == 2) {
+        g.setColor(0x424151);
+      }
+      if (this.theme == 3) {
+        g.setColor(0x007bf7);
+      }
+      g.fillRect(0, 0, this.width, this.height);
+
+    } else {
+      // scrolled background tile
+      int x= this.gameState.offsetX * 2 % this.roadTile.getWidth();
+      while (x > 0) {
+        x -= this.roadTile.getWidth();
+      }
+      int y= -this.gameState.offsetY;
+
+      // repeat the tile across the screen
+      for (; x < this.width; x += this.roadTile.getWidth()) {
+        g.drawImage(this.roadTile, x, y, Graphics.TOP | Graphics.LEFT);
+      }
+
+      // fill above the tile
+      if (y > 0) {
+        if (this.theme == 0) {
+          g.setColor(0x76aad3);
+        }
+        if (this.theme == 1) {
+          g.setColor(0x077bf7);
+        }
+        if (this.theme == 2) {
+          g.setColor(0x424151);
+        }
+        if (this.theme == 3) {
+          g.setColor(0x007bf7);
+        }
+        g.fillRect(0, 0, this.width, y);
+      }
+
+      // fill below the tile
+      int topEnd= y + this.roadTile.getHeight();
+      // Below the tile, 0x2c2c2c is used unless the theme sets another colour.
+      if (topEnd < this.height) {
+        g.setColor(0x2c2c2c);
+        if (this.theme == 0) {
+          g.setColor(0x2c2c2b);
+        }
+        if (this.theme == 1) {
+          g.setColor(0xffffff);
+        }
+        if (this.theme == 2) {
+          g.setColor(0x050505);
+        }
+        if (this.theme == 3) {
+          g.setColor(0x003938);
+        }
+        g.fillRect(0, topEnd, this.width, this.height - topEnd);
+      }
+    }
+
+    // draw the race scene
+    this.gameState.drawScene(g);
+
+    // draw hud interface items
+    int pad= 4;
+
+    int currentPos= this.gameState.kartStat(0, 0);
+
+    // two digits wide; the digit sheet has 11 rows
+    int posWidth= this.digitWidth << 1;
+
+    // text offset from the digits
+    int textDx= -7;
+    int textDy= 9;
+
+    // top right counter
+    String pos= Integer.toString(this.speed);
+    int myX= this.width - pad - posWidth - this.font.measureText(pos, 0, true) + 3 + 4;
+
+    g.setClip(myX, pad, posWidth, this.digitHeight);
+
+    // update flashing
+    int newLevel= this.gameState.kartStat(1, currentPos);
+    if (newLevel != this.lastLevel) {
+      this.levelFlashTimer= 23;
+      this.lastLevel= newLevel;
+    }
+    // While the timer counts down from 23, the digit shows only when (timer & 7) < 3. That is 3
+    // frames in every 8, and it stays steady once the timer reaches 0.
+    if (this.levelFlashTimer == 0 || (this.levelFlashTimer & 7) < 3) {
+      // draw the real value.
+      g.drawImage(this.digitSheet, myX, pad - newLevel * this.digitHeight, Graphics.TOP | Graphics.LEFT);
+    }
+
+    // second digit shows row 10 of the sheet
+    int unrealPos= 10;
+    // The second cell always shows row 10 of the sheet.
+    g.drawImage(this.digitSheet, myX + this.digitWidth, pad - unrealPos * this.digitHeight,
+        Graphics.TOP | Graphics.LEFT);
+
+    this.font.drawText(g, pos, myX + posWidth + textDx, pad + textDy, 0, 0, 0, 0);
+
+    // top left counter
+    posWidth= this.digitWidth << 1;
+    myX= pad;
+    int myY= pad;
+
+    newLevel= this.gameState.kartStat(2, currentPos);
+    g.setClip(myX, myY, posWidth, this.digitHeight);
+    g.drawImage(this.digitSheet, myX, myY - newLevel * this.digitHeight, Graphics.TOP | Graphics.LEFT);
+
+    // second digit shows row 10 of the sheet
+    unrealPos= 10;
+    g.drawImage(this.digitSheet, myX + this.digitWidth, myY - unrealPos * this.digitHeight,
+        Graphics.TOP | Graphics.LEFT);
+
+    pos= Integer.toString(this.gameState.kartStat(20, currentPos));
+    this.font.drawText(g, pos, myX + posWidth + textDx, pad + textDy, 0, 0, 0, 0);
+
+    // draw speed and time, right aligned to the widest text
+    pad += 4;
+    int maxWidth= this.font.measureText("9:99:99", 0, true);
+    // maxWidth is the wider of the two sample strings, so the speed and time lines right-align at
+    // the same x.
+    if (maxWidth < this.font.measureText("299 KM/H", 0, true) + 1) {
+      maxWidth= this.font.measureText("299 KM/H", 0, true) + 1;
+    }
+    int textY= pad + textDy;
+    int borderY;
+    if (this.powerupBorder != null) {
+      // The border slides from -height (offset 8) to 0 (offset 0). For example, with a 32 px
+      // border and offset 4, it sits at -16.
+      borderY= -(this.offset * this.powerupBorder.getHeight()) / 8;
+      // keep the text below the power-up border
+      if (textY < borderY + this.powerupBorder.getHeight() - 5) {
+        // Moves textY down to borderY + borderHeight - 5 so the text clears the border.
+        textY += borderY + this.powerupBorder.getHeight() - textY - 5;
+      }
+    } else {
+      borderY= 2;
+    }
+
+    int lineY= textY + this.font.lineHeight * 2;
+
+    newLevel= this.gameState.kartStat(3, currentPos);
+
+    pos= Integer.toString(newLevel) + " KM/H";
+    myX= maxWidth - this.font.measureText(pos, 0, true);
+
+    // flash the speed while kart stat 12 is set
+    int clr= 0;
+    // The speed is drawn with colour 4 for 4 of every 8 ticks.
+    if (this.gameState.kartStat(12, currentPos) == 1 && (this.phaseTicks & 7) < 4) {
+      clr= 4;
+    }
+    this.font.drawText(g, pos, myX, lineY - this.font.lineHeight, 0, clr, 0, 0);
+
+    // print stopwatch timer
+    pos= Integer.toString(this.minutes);
+    pos += ":";
+    if (this.seconds <= 9) {
+      pos += "0";
+    }
+    pos += Integer.toString(this.seconds);
+
+    // ten's of milliseconds
+    pos += ":";
+    if (this.hundredths <= 9) {
+      pos += "0";
+    }
+    pos += Integer.toString(this.hundredths);
+
+    // get the flash value from the kart info and flash if non zero
+    int flashVal= this.gameState.kartStat(5, currentPos);
+    if (flashVal == 0 || (flashVal & 7) < 4) {
+      this.font.drawText(g, pos, maxWidth - this.font.measureText(pos, 0, true), lineY + 1, 0, 0, 0, 0);
+    }
+
+    // draw energy bar and laned indicator
+    g.setClip(0, 0, this.width, this.height);
+    myX= 0;
+    if (this.energyBar != null) {
+      myY= this.height - this.energyBar.getHeight();
+      g.drawImage(this.energyBar, myX, myY, Graphics.TOP | Graphics.LEFT);
+    } else {
+      // used in alignment calc only
+      myY= this.height - this.indicator.getHeight() * 2;
+    }
+
+    // draw ident for this player
+    g.drawImage(this.indicator, 2, this.height - this.indicator.getHeight() - 5, Graphics.TOP
+        | Graphics.LEFT);
+
+    // bar position
+    myX += 34;
+    myY += 32;
+
+    // size
+    final int width= 58;
+    final int height= 4;
+
+    // clear a black rect at the status bar
+    if (this.energyBar == null) {
+      g.setColor(0x0);
+      g.fillRect(myX - 1, myY - 1, width + 2, height + 2);
+    }
+
+    // read energy stat from kart
+    int level= this.gameState.kartStat(6, currentPos);
+    // The bar scales with energy. For example, level 50 gives 58 * 50 / 100 = 29 px.
+    int myBar= width * level / 100;
+
+    // update the flashing and getting up and down
+    g.setColor(0x00ffff00);
+    if (level != this.lastFuel) {
+      this.flashTimer= 20;
+      if (level - this.lastFuel < 0) {
+        this.fuelRising= false;
+      } else {
+        this.fuelRising= true;
+      }
+      this.lastFuel= level;
+    }
+    // The bar flashes for 3 of every 8 frames over 20 frames after the energy changes.
+    if (this.flashTimer > 0 && (this.flashTimer & 7) < 3) {
+      // flash green when rising, red when falling
+      if (this.fuelRising) {
+        g.setColor(0x0000ff00);
+      } else {
+        g.setColor(0x00ff0000);
+      }
+    }
+
+    // draw the bar
+    if (level > 0 && myBar < 1) {
+      myBar= 1;
+    }
+    g.fillRect(myX, myY, myBar, height);
+
+    // show gear modifier
+    myX += 8;
+    myY -= 19;
+
+    // Stages 15, 3 and 11 show stat 8 in this slot instead of stat 4.
+    if (this.stage != 15 && this.stage != 3 && this.stage != 11) {
+      newLevel= this.gameState.kartStat(4, currentPos);
+    } else {
+      newLevel= this.gameState.kartStat(8, currentPos);
+    }
+    if (newLevel != this.gear) {
+      this.gearFlashTimer= 23;
+      this.gear= newLevel;
+    }
+    if (this.gearFlashTimer == 0 || (this.gearFlashTimer & 7) < 3) {
+      pos= Integer.toString(newLevel);
+
+      this.font.drawText(g, pos, myX, myY, 0, 0, 0, 0);
+    }
+
+    // draw power up bar
+    g.setClip(0, 0, this.width, this.height);
+    // draw the PUP cover over the hud
+    if (this.powerupBorder != null && this.offset != 8) {
+      // The subtraction binds before >>, so this centres the border horizontally. The same holds
+      // for the other "a - b >> 1" positions below.
+      g.drawImage(this.powerupBorder, this.width - this.powerupBorder.getWidth() >> 1, borderY,
+          Graphics.TOP | Graphics.LEFT);
+    }
+
+    // draw the PUP in this cover
+    int cPUP= this.gameState.kartStat(7, currentPos);
+    if (cPUP != -1) {
+      // read dimensions of PUP sprite
+      int spriteWidth= this.powerupSprites.frameWidth(0);
+      int spriteHeight= this.powerupSprites.frameHeight(0);
+      myX= this.width - spriteWidth >> 1;
+      if (this.powerupBorder != null) {
+        myY= (this.powerupBorder.getHeight() - spriteHeight >> 1) + borderY;
+      } else {
+        myY= borderY;
+      }
+
+      // make sure we don't clip over the screen
+      g.setClip(myX, myY, spriteWidth, spriteHeight);
+      this.powerupSprites.drawFrame(g, myX, myY, cPUP);
+    }
+
+    // add in the timer stuff
+    if (this.phase == 2) {
+      // if this is attack mode
+      if (this.gameState.raceMode == 8) {
+        int steps= 14;
+        // The attack-mode countdown runs over the last 56 bonus ticks. Frames 0, 1 and 2 each
+        // cover 14 ticks, and frame 5 covers the last 14.
+        if (this.gameState.bonusTimer < steps * 4) {
+          // which frame to show
+          int showIndex= 5;
+          if (this.gameState.bonusTimer >= steps * 3) {
+            showIndex= 0;
+          } else if (this.gameState.bonusTimer >= steps * 2) {
+            showIndex= 1;
+          } else if (this.gameState.bonusTimer >= steps * 1) {
+            showIndex= 2;
+          }
+          if (showIndex >= 0) {
+            g.setClip(0, 0, this.width, this.height);
+            // Within each 14-tick step the scale grows from 0 to 371.
+            this.countdownSprites.setScale(showIndex, this.gameState.bonusTimer % steps * 400 / steps);
+
+            // show the frame in the centre of screen
+            this.countdownSprites.drawFrameScaled(g, this.width - this.countdownSprites.frameWidth(showIndex) >> 1,
+                this.height - this.countdownSprites.frameHeight(showIndex) >> 1, showIndex, 0);
+          }
+        }
+      }
+
+      // if boosting
+      if (this.boostTimer > 0) {
+        // print the progressbar centre on screen
+        this.countdownSprites.setScale(6, 100);
+        // The base scale depends on screen width relative to frame 6's width, and each remaining
+        // boost tick adds 2 to it.
+        int drainSpeed= this.width * 40 / this.countdownSprites.frameWidth(6);
+        g.setClip(0, 0, this.width, this.height);
+        this.countdownSprites.setScale(6, drainSpeed + (this.boostTimer << 1));
+        this.countdownSprites.drawFrameScaled(g, this.width - this.countdownSprites.frameWidth(6) >> 1,
+            this.height - this.countdownSprites.frameHeight(6) >> 2, 6, 0);
+      }
+    } else if (this.phase == 0) {
+      // pre-race prompt
+      if ((this.phaseTicks & 21) < 8) {
+        this.font.drawText(g, this.font.getText(34), 0, (this.height - this.font.lineHeight - 2) >> 1, -1, 0, 1,
+            this.width - this.font.measureText(this.font.getText(34), -1, true));
+      }
+    } else if (this.phase == 1) {
+      // doing countdown
+      int progress= 0;
+      int gap= 14;
+      if (this.phaseTicks >= gap * 3) {
+        progress= 3;
+      } else if (this.phaseTicks >= gap * 2) {
+        progress= 2;
+      } else if (this.phaseTicks >= gap * 1) {
+        progress= 1;
+      } else {
+        progress= 0;
+      }
+
+      g.setClip(0, 0, this.width, this.height);
+      // Each 14-tick step shrinks its frame from scale 440 to 69.
+      this.countdownSprites.setScale(progress, 440 - 400 * (this.phaseTicks % gap) / gap);
+
+      // show status in the centre of screen
+      this.countdownSprites.drawFrameScaled(g, this.width - this.countdownSprites.frameWidth(progress) >> 1,
+          this.height - this.countdownSprites.frameHeight(progress) >> 1, progress, 0);
+    } else if (this.phase == 4) {
+      // finish level graphics
+      int preFinishSteps= 14;
+
+      // Halving the tick count makes the finish graphic last 28 ticks. Its scale shrinks from 420
+      // to 135.
+      if ((this.phaseTicks >> 1) < preFinishSteps) {
+        int fg= 4;
+        g.setClip(0, 0, this.width, this.height);
+        this.countdownSprites.setScale(fg, 420 - 400 * (this.phaseTicks >> 1) / preFinishSteps);
+        this.countdownSprites.drawFrameScaled(g, this.width - this.countdownSprites.frameWidth(fg) >> 1,
+            this.height
+            - this.countdownSprites.frameHeight(fg) >> 1, fg, 0);
+      }
+    }
+  }
+}
