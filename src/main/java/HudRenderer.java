@@ -467,7 +467,7 @@ public class HudRenderer {
     this.phaseTicks++;
     if (this.phase == 0) {
       // pre-race prompt
-      if (this.font.firePressed || this.font.selectPressed) {
+      if (this.font.keyFire || this.font.keySelect) {
         // key pressed: start the countdown
         this.font.clearKeys();
         this.phase= 1;

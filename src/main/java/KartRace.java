@@ -350,7 +350,7 @@ public class KartRace {
 		viewWidth = viewW;
 		viewHeight = viewH;
 
-		canvas.prepareRace();
+		canvas.initParticles();
 
 		raceMode = mode;
 		maxLaps = laps;
@@ -529,9 +529,9 @@ public class KartRace {
 			int carType = (kartIds[idx] % 8) + 1;
 			int pid = 0;
 
-			while (pid < RacerCanvas.pieceIds.length) {
+			while (pid < RacerCanvas.CAR_IDS.length) {
 
-				if (carType == RacerCanvas.pieceIds[pid]) {
+				if (carType == RacerCanvas.CAR_IDS[pid]) {
 					carType = pid;
 					break;
 				}
@@ -560,10 +560,10 @@ public class KartRace {
 				baseBrake = brakeAdj >> 8;
 			}
 
-			int maxSpeed = (baseSpeed * 15) / 16 + baseSpeed * RacerCanvas.pieceSpeeds[carType % 8] * 1 / 12 / 16;
-			int accel = baseAccel * RacerCanvas.pieceAccel[carType % 8];
-			int grip = baseGrip * RacerCanvas.pieceGrip[carType % 8];
-			int brake = baseBrake * RacerCanvas.pieceBrake[carType % 8];
+			int maxSpeed = (baseSpeed * 15) / 16 + baseSpeed * RacerCanvas.CAR_TOP_SPEED[carType % 8] * 1 / 12 / 16;
+			int accel = baseAccel * RacerCanvas.CAR_ACCELERATION[carType % 8];
+			int grip = baseGrip * RacerCanvas.CAR_HANDLING[carType % 8];
+			int brake = baseBrake * RacerCanvas.CAR_BRAKING[carType % 8];
 
 			int accelStep = accel / 6;
 			int gripStep = grip / 6;
@@ -1491,8 +1491,8 @@ public class KartRace {
 			kartHitTimer[kart] = 1;
 			if (kartFrame[kart] != -1) spawnRing(kartScreenX[kart], kartScreenY[kart], kartFrame[kart], 8);
 			if (kart == playerIndex) {
-				canvas.board.phase = 3;
-				canvas.board.phaseTimer = 0;
+				canvas.hud.phase = 3;
+				canvas.hud.phaseTicks = 0;
 			}
 			return true;
 		}
@@ -1631,7 +1631,7 @@ public class KartRace {
 					int speed = kartPos[kart][5];
 					if ((speed < hazardMinX || speed > hazardMaxX) && (frameCount & 3) == 0 && kartStunTimer[kart] <= 0)
 						damageKart(kart, 1);
-				} else if ((canvas.keyState(11) & 2) != 0) {
+				} else if ((canvas.loadValue(11) & 2) != 0) {
 					if (!brake) accel = true;
 					else accel = false;
 				}
@@ -1741,7 +1741,7 @@ public class KartRace {
 					}
 					// Karts leave the grid in turn: kart k keeps straight for its first 10 + 8k
 					// frames.
-					if (canvas.board.stateHolder.frameCounter < 10 + kart * 8) {
+					if (canvas.hud.font.frameCounter < 10 + kart * 8) {
 						wantLeft = false;
 						wantRight = false;
 					}
@@ -1798,7 +1798,7 @@ public class KartRace {
 				else if (brake) braking = true;
 			}
 			if (kartState[kart] != 2) {
-				if (raceMode == 14 && kart != playerIndex && canvas.board.phase == 2 && canvas.board.phaseTimer > 30
+				if (raceMode == 14 && kart != playerIndex && canvas.hud.phase == 2 && canvas.hud.phaseTicks > 30
 						&& canvas.random(100) < 5 && kartBoostTime[kart] == 0) {
 					kartBoostTime[kart] = 200;
 				}
@@ -1858,16 +1858,16 @@ public class KartRace {
 			if (moveKart(kartPos[kart], 0, throttle, braking, coasting, trackSpan, 0, boost)) {
 				if (raceMode == 4 && kartPlace[kart] == kartsLeft && kartsLeft > 1) {
 					if (kart == playerIndex) {
-						canvas.board.phase = 3;
-						canvas.board.phaseTimer = 0;
+						canvas.hud.phase = 3;
+						canvas.hud.phaseTicks = 0;
 					} else damageKart(kart, 10000);
 				} else if (kartLap[kart] < maxLaps) kartLap[kart]++;
 				else {
 					kartState[kart] = 2;
 					kartBoostTime[kart] = 0;
 					if (kart == playerIndex) {
-						canvas.board.phase = 4;
-						canvas.board.phaseTimer = 0;
+						canvas.hud.phase = 4;
+						canvas.hud.phaseTicks = 0;
 						kartShieldTimer[kart] = 0;
 						kartStunTimer[kart] = 0;
 						kartInvulnTimer[kart] = 0;
@@ -1897,7 +1897,7 @@ public class KartRace {
 								if (gap >= 0 && gap <= range && gap >= kartPos[other][0] - pos) {
 									if (kart == playerIndex || other == playerIndex) playCue(1);
 									if (kartBoostTimer[kart] > 0) {
-										if (kart == playerIndex) canvas.board.hudFlash = 20;
+										if (kart == playerIndex) canvas.hud.boostTimer = 20;
 										if (kartStunTimer[other] <= 0) damageKart(other, 1);
 										kartPos[other][5] = (kartPos[kart][5] * 7) >> 4;
 										break;
@@ -1945,7 +1945,7 @@ public class KartRace {
 							if (kart == playerIndex) playCue(3);
 							if (itemType[kart] == 0) {
 								kartBoostTimer[kart] = 120;
-								if (kart == playerIndex) canvas.board.hudFlash = 20;
+								if (kart == playerIndex) canvas.hud.boostTimer = 20;
 							}
 							if (itemType[kart] == 8) {
 								if (kartShieldTimer[kart] == 0) kartShieldTimer[kart] += 200;
@@ -1953,12 +1953,12 @@ public class KartRace {
 							}
 							if (itemType[kart] == 1) {
 								kartStunTimer[kart] += 300;
-								if (kart == playerIndex) canvas.board.hudFlash = 20;
+								if (kart == playerIndex) canvas.hud.boostTimer = 20;
 							}
 							if (itemType[kart] == 9) {
 								kartInvulnTimer[kart] = 300;
 								kartStunTimer[kart] = 300;
-								if (kart == playerIndex) canvas.board.hudFlash = 20;
+								if (kart == playerIndex) canvas.hud.boostTimer = 20;
 							}
 							if (itemType[kart] == 5) {
 								int lane = 62 - ((kartZ[kart][0] * 127) / (halfWidth << 1));
@@ -1973,11 +1973,11 @@ public class KartRace {
 							if (itemType[kart] == 4) {
 								spinActive = true;
 								spinAngle = -360;
-								if (kart == playerIndex) canvas.board.hudFlash = 20;
+								if (kart == playerIndex) canvas.hud.boostTimer = 20;
 							}
 							if (itemType[kart] == 6) {
 								kartBoostTime[kart] = 200;
-								if (kart == playerIndex) canvas.board.hudFlash = 20;
+								if (kart == playerIndex) canvas.hud.boostTimer = 20;
 							}
 							if (itemType[kart] == 7) {
 								shellTimer[shellIndex] = 400;
@@ -2076,8 +2076,8 @@ public class KartRace {
 									kartAmmo[kart]++;
 									if (raceMode == 5) {
 										if (kart == playerIndex) {
-											canvas.board.phase = 3;
-											canvas.board.phaseTimer = 0;
+											canvas.hud.phase = 3;
+											canvas.hud.phaseTicks = 0;
 										} else damageKart(kart, 10000);
 									}
 								}
@@ -2102,8 +2102,8 @@ public class KartRace {
 									kartScore[kart] += 50;
 									if (raceMode == 6) {
 										if (kart == playerIndex) {
-											canvas.board.phase = 3;
-											canvas.board.phaseTimer = 0;
+											canvas.hud.phase = 3;
+											canvas.hud.phaseTicks = 0;
 										} else damageKart(kart, 10000);
 									}
 								}
@@ -2115,16 +2115,16 @@ public class KartRace {
 								// respawn.
 								trackData[offset + kindSlot] |= 128;
 							} else if (raceMode == 9 && kind == 6 && kart == playerIndex) {
-								canvas.board.energy -= 7;
-								if (canvas.board.energy < 0) {
-									canvas.board.energy += 60;
-									canvas.board.lives--;
-									if (canvas.board.lives < 0) {
-										canvas.board.lives = 0;
-										canvas.board.energy = 0;
-										canvas.board.timeout = 0;
-										canvas.board.phase = 3;
-										canvas.board.phaseTimer = 0;
+								canvas.hud.seconds -= 7;
+								if (canvas.hud.seconds < 0) {
+									canvas.hud.seconds += 60;
+									canvas.hud.minutes--;
+									if (canvas.hud.minutes < 0) {
+										canvas.hud.minutes = 0;
+										canvas.hud.seconds = 0;
+										canvas.hud.hundredths = 0;
+										canvas.hud.phase = 3;
+										canvas.hud.phaseTicks = 0;
 									}
 								}
 								trackData[offset + kindSlot] |= 128;
@@ -2188,7 +2188,7 @@ public class KartRace {
 				else kartLosses[kart]++;
 			}
 		}
-		if (canvas.board.phase == 2) {
+		if (canvas.hud.phase == 2) {
 			int lapLength = trackSpan >> 8;
 			int count = 0;
 			int lastPlace = kartCount;
@@ -2221,10 +2221,10 @@ public class KartRace {
 			// pays 50 for each one gained.
 			if ((frameCount & 15) == 0) playerRankPrev = kartPlace[playerIndex];
 			for (int idx = 0; idx < count; idx++) kartPlace[rankOrder[idx]] = lastPlace - idx;
-			if (canvas.board.phase == 2 && canvas.board.phaseTimer > 20 && raceMode == 10) {
+			if (canvas.hud.phase == 2 && canvas.hud.phaseTicks > 20 && raceMode == 10) {
 				if (playerRankPrev < kartPlace[playerIndex]) {
-					canvas.board.phase = 3;
-					canvas.board.phaseTimer = 0;
+					canvas.hud.phase = 3;
+					canvas.hud.phaseTicks = 0;
 				}
 				if (playerRankPrev > kartPlace[playerIndex]) kartScore[playerIndex] += 50;
 			}
@@ -2242,7 +2242,7 @@ public class KartRace {
 
 	public static int barHeight(boolean low, int type) {
 		int base = 4 * 1344;
-		int speed = (base * 15) / 16 + base * RacerCanvas.pieceSpeeds[type] * 1 / 12 / 16;
+		int speed = (base * 15) / 16 + base * RacerCanvas.CAR_TOP_SPEED[type] * 1 / 12 / 16;
 		if (low) return ((speed * 40) / 100) >> 5;
 		else return ((speed * 70) / 100) >> 5;
 	}
@@ -2250,13 +2250,13 @@ public class KartRace {
 	public void updateFrame() {
 		// A rolling start: holding accel before the count begins, or letting go during frames
 		// 5..10, cancels the boost given at frame 9.
-		if (canvas.board.phaseTimer < 2) {
+		if (canvas.hud.phaseTicks < 2) {
 			if (canvas.accelKey) firstFrame = false;
-		} else if (canvas.board.phaseTimer >= 5 && canvas.board.phaseTimer <= 10) {
+		} else if (canvas.hud.phaseTicks >= 5 && canvas.hud.phaseTicks <= 10) {
 			if (!canvas.accelKey) firstFrame = false;
-			if (canvas.board.phaseTimer == 9 && firstFrame) {
+			if (canvas.hud.phaseTicks == 9 && firstFrame) {
 				kartBoostTimer[playerIndex] = 120;
-				canvas.board.hudFlash = 20;
+				canvas.hud.boostTimer = 20;
 			}
 		}
 		frameCount++;
@@ -2301,7 +2301,7 @@ public class KartRace {
 				clearance++;
 			}
 		}
-		if (raceMode == 8 && canvas.board.phase == 2) {
+		if (raceMode == 8 && canvas.hud.phase == 2) {
 			bonusTimer--;
 			if (bonusTimer < 0) {
 				if (kartVel[playerIndex][0] == 0 && kartStunTimer[playerIndex] <= 0) damageKart(playerIndex, 2);
@@ -3070,7 +3070,7 @@ public class KartRace {
 			graphics.setClip((x + halfW) + spread, (y + halfH) + spread, halfW, halfH);
 			sprite.drawFrame(graphics, x + spread, y + spread, 0);
 		}
-		canvas.paintParticles(graphics, 1);
+		canvas.drawParticles(graphics, 1);
 		for (int slot = 0; slot < effectCount; slot++) if (effectFrame[slot] >= 0) {
 			int x = effectX[slot];
 			int y = effectY[slot];

@@ -109,6 +109,9 @@ public class MidiPlayer {
    * @see #play
    */
   public void stop() {
+    // A play() that failed, as on a device without MIDI, leaves no player to stop.
+    if (player == null)
+      return;
     try {
       player.stop();
       player.close();

@@ -230,8 +230,8 @@ public class MiniGameScreen {
     private boolean isActionPressed(int key) {
         // Operator precedence makes each term "keyN & (key == N)", so this is true only when key
         // equals N and that digit key is held; a key outside 0..9 always yields false.
-        return game.key0 & key == 0 | game.key1 & key == 1 | game.key2 & key == 2 | game.key3 & key == 3 | game.key4 & key == 4 | game.key5 & key == 5 | game.key6 & key == 6
-                | game.key7 & key == 7 | game.key8 & key == 8 | game.key9 & key == 9;
+        return game.keyNum0 & key == 0 | game.keyNum1 & key == 1 | game.keyNum2 & key == 2 | game.keyNum3 & key == 3 | game.keyNum4 & key == 4 | game.keyNum5 & key == 5 | game.keyNum6 & key == 6
+                | game.keyNum7 & key == 7 | game.keyNum8 & key == 8 | game.keyNum9 & key == 9;
     }
 
     /**
@@ -399,7 +399,7 @@ public class MiniGameScreen {
         hitFlash = -1;
         hitState = 0;
         pulseTimer = -1;
-        idleTimer = 40 + game.randomInt(50);
+        idleTimer = 40 + game.random(50);
         animTick = 0;
         switch (this.mode) {
             case MODE_KILLER_TAP:
@@ -433,26 +433,26 @@ public class MiniGameScreen {
                 // speed range.
                 do {
                     if (game.screenWidth > 220) {
-                        targetVx = game.randomInt(17) - 8;
-                        targetVy = game.randomInt(17) - 8;
+                        targetVx = game.random(17) - 8;
+                        targetVy = game.random(17) - 8;
                     } else if (game.screenWidth > 170) {
-                        targetVx = game.randomInt(15) - 7;
-                        targetVy = game.randomInt(15) - 7;
+                        targetVx = game.random(15) - 7;
+                        targetVy = game.random(15) - 7;
                     } else {
-                        targetVx = game.randomInt(9) - 4;
-                        targetVy = game.randomInt(9) - 4;
+                        targetVx = game.random(9) - 4;
+                        targetVy = game.random(9) - 4;
                     }
                 } while (targetVx == 0 && targetVy == 0);
                 do {
                     if (game.screenWidth > 220) {
-                        doorVx = game.randomInt(17) - 8;
-                        doorVy = game.randomInt(17) - 8;
+                        doorVx = game.random(17) - 8;
+                        doorVy = game.random(17) - 8;
                     } else if (game.screenWidth > 170) {
-                        doorVx = game.randomInt(13) - 6;
-                        doorVy = game.randomInt(13) - 6;
+                        doorVx = game.random(13) - 6;
+                        doorVy = game.random(13) - 6;
                     } else {
-                        doorVx = game.randomInt(9) - 4;
-                        doorVy = game.randomInt(9) - 4;
+                        doorVx = game.random(9) - 4;
+                        doorVy = game.random(9) - 4;
                     }
                 } while (doorVx == 0 && doorVy == 0);
                 // The starting speeds are doubled after the non-zero check, so each moving axis is
@@ -653,7 +653,7 @@ public class MiniGameScreen {
                     while (lane < laneCount - 1) {
                         // randomInt is passed left >> 1, which is 0 or negative if the margins
                         // already use up the screen.
-                        laneHeights[lane] += game.randomInt(left >> 1);
+                        laneHeights[lane] += game.random(left >> 1);
                         int added = laneHeights[lane] - minH;
                         left -= added;
                         if (left > 0) {
@@ -670,15 +670,15 @@ public class MiniGameScreen {
                     // Ten random swaps shuffle the lane heights, so the large remainder lane is
                     // not always last.
                     while (lane < 10) {
-                        int first = game.randomInt(laneCount);
-                        int second = game.randomInt(laneCount);
+                        int first = game.random(laneCount);
+                        int second = game.random(laneCount);
                         int tmp = laneHeights[first];
                         laneHeights[first] = laneHeights[second];
                         laneHeights[second] = tmp;
                         ++lane;
                     }
                     for (lane = 0; lane < laneCount; lane++) {
-                        requiredKeys[lane] = game.randomInt(10);
+                        requiredKeys[lane] = game.random(10);
                         laneState[lane] = 0;
                     }
                     // This mode counts its timer up and has no time bar (drawHud skips it), so the
@@ -701,11 +701,11 @@ public class MiniGameScreen {
                     layoutField();
                     boolean[] usedRows = new boolean[10];
                     for (byte slot = 0; slot < itemCount; slot++) {
-                        shortLeftX[slot] = (short) (game.randomInt(10) * ((game.screenWidth >> 1) - tileWidth - 5) / 10 + 5);
+                        shortLeftX[slot] = (short) (game.random(10) * ((game.screenWidth >> 1) - tileWidth - 5) / 10 + 5);
                         // Rows are drawn without repetition from 10 slots, which only ends because
                         // itemCount is at most 10.
                         do {
-                            row = game.randomInt(10);
+                            row = game.random(10);
                             shortLeftY[slot] = (short) row;
                         } while (usedRows[row]);
                         usedRows[shortLeftY[slot]] = true;
@@ -720,16 +720,16 @@ public class MiniGameScreen {
                     }
                     for (byte slot = 0; slot < itemCount; slot++) {
                         int half = game.screenWidth >> 1;
-                        short offset = (short) (game.randomInt(10) * ((game.screenWidth >> 1) - tileWidth - digitWidth) / 10);
+                        short offset = (short) (game.random(10) * ((game.screenWidth >> 1) - tileWidth - digitWidth) / 10);
                         shortRightX[slot] = (short) (half + offset);
                         do {
-                            row = game.randomInt(10);
+                            row = game.random(10);
                             shortRightY[slot] = (short) row;
                         } while (usedRows[row]);
                         usedRows[shortRightY[slot]] = true;
                         shortRightY[slot] = (short) (topMargin + 3 + (game.screenHeight - topMargin - 3) * shortRightY[slot] / 10);
                     }
-                    selectedIndex = (byte) game.randomInt(itemCount);
+                    selectedIndex = (byte) game.random(itemCount);
                     hoverIndex = -1;
                     int duration;
                     duration = level == 0 ? 1100 : 800;
@@ -738,8 +738,8 @@ public class MiniGameScreen {
                     // Shuffles the 10-color table so each round pairs the tiles with different
                     // colors.
                     for (byte slot = 0; slot < 10; slot++) {
-                        int first = game.randomInt(10);
-                        int second = game.randomInt(10);
+                        int first = game.random(10);
+                        int second = game.random(10);
                         int tmp = colors[first];
                         colors[first] = colors[second];
                         colors[second] = tmp;
@@ -774,7 +774,7 @@ public class MiniGameScreen {
         // drawActor counts shakeTimer down and plays the effect frames.
         if (state == REPAINT_MODE && --idleTimer < 0) {
             shakeTimer = 4;
-            idleTimer = 40 + game.randomInt(50);
+            idleTimer = 40 + game.random(50);
         }
         // Killer-tap: flashPhase 0 is normal play; a catch flash sets it to 4, render counts it
         // down, and phase 1 settles the grab result.
@@ -807,19 +807,19 @@ public class MiniGameScreen {
                 boolean movedY = false;
                 byte accel = (byte) (game.screenWidth > 175 ? 2 : 1);
                 // Diagonal digit keys 1, 3, 7 and 9 each feed two axes, so they steer diagonally.
-                if (game.keyLeft | game.key4 | game.key1 | game.key7) {
+                if (game.keyLeft | game.keyNum4 | game.keyNum1 | game.keyNum7) {
                     playerVx -= accel;
                     movedX = true;
                 }
-                if (game.keyRight | game.key6 | game.key3 | game.key9) {
+                if (game.keyRight | game.keyNum6 | game.keyNum3 | game.keyNum9) {
                     playerVx += accel;
                     movedX = true;
                 }
-                if (game.keyUp | game.key2 | game.key1 | game.key3) {
+                if (game.keyUp | game.keyNum2 | game.keyNum1 | game.keyNum3) {
                     playerVy -= accel;
                     movedY = true;
                 }
-                if (game.keyDown | game.key7 | game.key8 | game.key9) {
+                if (game.keyDown | game.keyNum7 | game.keyNum8 | game.keyNum9) {
                     playerVy += accel;
                     movedY = true;
                 }
@@ -830,7 +830,7 @@ public class MiniGameScreen {
                 if (playerVy != 0 && !movedY) {
                     playerVy = playerVy > 0 ? playerVy - 1 : playerVy + 1;
                 }
-                if ((game.key5 | game.keyFire) && charge == 10) {
+                if ((game.keyNum5 | game.keyFire) && charge == 10) {
                     flashPhase = 4;
                     charge = 0;
                 }
@@ -863,14 +863,14 @@ public class MiniGameScreen {
                 // re-rolled, so it never comes out zero (minimum 2).
                 if (bounced) {
                     if (game.screenWidth > 220) {
-                        targetVx = (game.randomInt(9) + 2) * dirX << 1;
-                        targetVy = (game.randomInt(9) + 2) * dirY << 1;
+                        targetVx = (game.random(9) + 2) * dirX << 1;
+                        targetVy = (game.random(9) + 2) * dirY << 1;
                     } else if (game.screenWidth > 170) {
-                        targetVx = (game.randomInt(7) + 2) * dirX << 1;
-                        targetVy = (game.randomInt(7) + 2) * dirY << 1;
+                        targetVx = (game.random(7) + 2) * dirX << 1;
+                        targetVy = (game.random(7) + 2) * dirY << 1;
                     } else {
-                        targetVx = (game.randomInt(7) + 2) * dirX;
-                        targetVy = (game.randomInt(7) + 2) * dirY;
+                        targetVx = (game.random(7) + 2) * dirX;
+                        targetVy = (game.random(7) + 2) * dirY;
                     }
                 }
                 boolean doorBounced = false;
@@ -900,14 +900,14 @@ public class MiniGameScreen {
                 }
                 if (doorBounced) {
                     if (game.screenWidth > 220) {
-                        doorVx = (game.randomInt(9) + 2) * dirDoorX << 1;
-                        doorVy = (game.randomInt(9) + 2) * dirDoorY << 1;
+                        doorVx = (game.random(9) + 2) * dirDoorX << 1;
+                        doorVy = (game.random(9) + 2) * dirDoorY << 1;
                     } else if (game.screenWidth > 170) {
-                        doorVx = (game.randomInt(7) + 2) * dirDoorX << 1;
-                        doorVy = (game.randomInt(7) + 2) * dirDoorY << 1;
+                        doorVx = (game.random(7) + 2) * dirDoorX << 1;
+                        doorVy = (game.random(7) + 2) * dirDoorY << 1;
                     } else {
-                        doorVx = (game.randomInt(6) + 2) * dirDoorX;
-                        doorVy = (game.randomInt(6) + 2) * dirDoorY;
+                        doorVx = (game.random(6) + 2) * dirDoorX;
+                        doorVy = (game.random(6) + 2) * dirDoorY;
                     }
                 }
                 playerX += playerVx;
@@ -961,7 +961,7 @@ public class MiniGameScreen {
                     energy += 100;
                     drainTimer = 300;
                     if (game.multiplayer && game.playMode == 2) {
-                        game.mpWidget.activate();
+                        game.mpWidget.play();
                     }
                     if (energy > energyMax) {
                         energy = energyMax;
@@ -970,7 +970,7 @@ public class MiniGameScreen {
                     energy -= 40;
                     pulseTimer = 21;
                     if (game.multiplayer && game.playMode == 2) {
-                        game.mnWidget.activate();
+                        game.mnWidget.play();
                     }
                 }
             }
@@ -1000,14 +1000,14 @@ public class MiniGameScreen {
                         do {
                             objectSpec = 0;
                             int roll;
-                            if (game.randomInt(100) < 50) {
-                                objectSpec = (byte) (1 + ((game.randomInt(100) < 50 ? 1 : 0) << 1));
-                                roll = game.randomInt(100);
+                            if (game.random(100) < 50) {
+                                objectSpec = (byte) (1 + ((game.random(100) < 50 ? 1 : 0) << 1));
+                                roll = game.random(100);
                             } else {
                                 roll = -1;
                             }
                             if (roll < 50) {
-                                objectSpec = (byte) (objectSpec + (4 + (game.randomInt(3) << 3)));
+                                objectSpec = (byte) (objectSpec + (4 + (game.random(3) << 3)));
                             }
                         } while (objectSpec == previousSpec);
                         spawnState = 1;
@@ -1032,20 +1032,20 @@ public class MiniGameScreen {
                             }
                         }
                         if (!full) {
-                            int column = game.randomInt(game.screenWidth - (projectileWidth >> 2) * 3);
+                            int column = game.random(game.screenWidth - (projectileWidth >> 2) * 3);
                             // Spawn x is in 4x units and kept within the screen width minus the
                             // projectile size; objects start fully above the top edge.
                             objectX[slot] = column + (projectileWidth >> 2) << 2;
                             objectY[slot] = -projectileHeight;
-                            objectSpeed[slot] = game.randomInt(15) + 4;
-                            int roll = game.randomInt(100);
+                            objectSpeed[slot] = game.random(15) + 4;
+                            int roll = game.random(100);
                             // objectKind uses the same encoding as objectSpec: bit 2 is the shape
                             // (cross vs square), bits 3+ are the color index.
                             int shape = roll < 50 ? 2 : 0;
-                            int color = game.randomInt(3) << 3;
+                            int color = game.random(3) << 3;
                             objectKind[slot] = (byte) (shape + color);
                         }
-                        int delay = game.randomInt(11);
+                        int delay = game.random(11);
                         actionTimer = 6 + delay;
                     }
                     // The catch window is a fixed box inside the carrier sprite, in 4x units
@@ -1087,7 +1087,7 @@ public class MiniGameScreen {
                                 if (matches) {
                                     score++;
                                     if (game.multiplayer && game.playMode == 2) {
-                                        game.mpWidget.activate();
+                                        game.mpWidget.play();
                                     }
                                 } else {
                                     failed = true;
@@ -1102,7 +1102,7 @@ public class MiniGameScreen {
                         // loop.
                         if (failed) {
                             if (game.multiplayer && game.playMode == 2) {
-                                game.mnWidget.activate();
+                                game.mnWidget.play();
                             }
                             state = WAITFOR_MODE;
                             stateTimer = 80;
@@ -1119,11 +1119,11 @@ public class MiniGameScreen {
                         hitState--;
                     }
                     boolean moving = false;
-                    if (game.keyLeft | game.key4) {
+                    if (game.keyLeft | game.keyNum4) {
                         carrierVx -= 2;
                         moving = true;
                     }
-                    if (game.keyRight | game.key6) {
+                    if (game.keyRight | game.keyNum6) {
                         carrierVx += 2;
                         moving = true;
                     }
@@ -1153,7 +1153,7 @@ public class MiniGameScreen {
                         carrierVx = 0;
                     }
                 } else if (spawnState == 1) {
-                    if (game.keyFire | game.key5) {
+                    if (game.keyFire | game.keyNum5) {
                         spawnState = 0;
                         timer--;
                         return false;
@@ -1194,9 +1194,9 @@ public class MiniGameScreen {
                 if (!all) {
                     byte slot;
                     do {
-                        slot = (byte) game.randomInt(9);
+                        slot = (byte) game.random(9);
                     } while (foeX[slot] != -1000000 || slot == 4);
-                    foeSpeed[slot] = (byte) (game.randomInt(2) + 1);
+                    foeSpeed[slot] = (byte) (game.random(2) + 1);
                     if (slot < 3) {
                         // Foes spawn just outside the edge in their direction of travel;
                         // centre-row foes line up with the gate's centre height (gateY + 29).
@@ -1214,14 +1214,14 @@ public class MiniGameScreen {
                         foeX[slot] = (game.screenWidth >> 1) - (foeWidth >> 1) << 8;
                     }
                 }
-                actionTimer = 30 + game.randomInt(30);
+                actionTimer = 30 + game.random(30);
             }
             // Each tick there is a 15% chance one foe reverses direction. It may hit an empty
             // slot, and the flipped speed can be zero for a slot that has never spawned.
-            if (game.randomInt(100) < 15) {
+            if (game.random(100) < 15) {
                 int roll;
                 do {
-                    roll = game.randomInt(9);
+                    roll = game.random(9);
                 } while (roll == 4);
                 foeSpeed[roll] *= -1;
             }
@@ -1240,7 +1240,7 @@ public class MiniGameScreen {
                     // it turns back toward the gate.
                     if (((foeX[slot] >> 8) < -foeWidth) || ((foeX[slot] >> 8) > game.screenWidth)
                             || ((foeY[slot] >> 8) < (-foeHeight + topMargin)) || ((foeY[slot] >> 8) > game.screenHeight)) {
-                        foeSpeed[slot] = (byte) (game.randomInt(2) + 1);
+                        foeSpeed[slot] = (byte) (game.random(2) + 1);
                     }
                 }
             }
@@ -1264,7 +1264,7 @@ public class MiniGameScreen {
                         state = WAITFOR_MODE;
                         stateTimer = 60;
                         if (game.multiplayer && game.playMode == 2) {
-                            game.mnWidget.activate();
+                            game.mnWidget.play();
                         }
                         return true;
                     }
@@ -1333,12 +1333,12 @@ public class MiniGameScreen {
                     hitState = 6;
                     if (caught) {
                         if (game.multiplayer && game.playMode == 2) {
-                            game.mpWidget.activate();
+                            game.mpWidget.play();
                         }
                         caught = false;
                     } else {
                         if (game.multiplayer && game.playMode == 2) {
-                            game.mnWidget.activate();
+                            game.mnWidget.play();
                         }
                         idleTimer = 0;
                     }
@@ -1392,12 +1392,12 @@ public class MiniGameScreen {
                         if (!all) {
                             byte slot;
                             do {
-                                slot = (byte) game.randomInt(9);
+                                slot = (byte) game.random(9);
                             } while (stripActive[slot]);
                             stripActive[slot] = true;
                             stripY[slot] = 0;
                             stripSpeed[slot] = 8;
-                            actionTimer = game.randomInt(50) + 10;
+                            actionTimer = game.random(50) + 10;
                         }
                     }
                     for (byte slot = 0; slot < 9; ++slot) {
@@ -1412,7 +1412,7 @@ public class MiniGameScreen {
                                             stateTimer = 80;
                                         }
                                         if (game.multiplayer && game.playMode == 2) {
-                                            game.mpWidget.activate();
+                                            game.mpWidget.play();
                                         }
                                     }
                                 } else {
@@ -1439,7 +1439,7 @@ public class MiniGameScreen {
                     }
                     stripPending = false;
                     if (game.multiplayer && game.playMode == 2) {
-                        game.mnWidget.activate();
+                        game.mnWidget.play();
                     }
                 }
             } else if (phaseIndex == 1) {
@@ -1503,7 +1503,7 @@ public class MiniGameScreen {
                     score++;
                     pulseTimer = 10;
                     if (game.multiplayer && game.playMode == 2) {
-                        game.mpWidget.activate();
+                        game.mpWidget.play();
                     }
                 }
             } else {
@@ -1528,7 +1528,7 @@ public class MiniGameScreen {
                         keyHandled = true;
                         pulseTimer = 10;
                         if (game.multiplayer && game.playMode == 2) {
-                            game.mpWidget.activate();
+                            game.mpWidget.play();
                         }
                     } else if (result == -1) {
                         // A wrong key pushes the sweep past the lane's end, so the lane fails at
@@ -1536,7 +1536,7 @@ public class MiniGameScreen {
                         sweepTick = laneHeights[activeLane] + 1;
                         keyHandled = true;
                         if (game.multiplayer && game.playMode == 2) {
-                            game.mnWidget.activate();
+                            game.mnWidget.play();
                         }
                     }
                 }
@@ -1591,17 +1591,17 @@ public class MiniGameScreen {
                                 selectedIndex = -1;
                             } else {
                                 do {
-                                    selectedIndex = (byte) game.randomInt(itemCount);
+                                    selectedIndex = (byte) game.random(itemCount);
                                 } while (matched[selectedIndex]);
                             }
                             hoverIndex = slot;
                             actionTimer = 10;
                             if (game.multiplayer && game.playMode == 2) {
-                                game.mpWidget.activate();
+                                game.mpWidget.play();
                             }
                         } else {
                             if (game.multiplayer && game.playMode == 2) {
-                                game.mnWidget.activate();
+                                game.mnWidget.play();
                             }
                             flashPhase = 4;
                             // A wrong key costs 40 ticks and triggers the flash.
@@ -1626,30 +1626,30 @@ public class MiniGameScreen {
                 if (count < 2) {
                     return true;
                 }
-                selectedIndex = free[game.randomInt(count)];
+                selectedIndex = free[game.random(count)];
                 for (byte slot = 0; slot < 10; ++slot) {
-                    byte colorA = free[game.randomInt(count)];
-                    byte colorB = free[game.randomInt(count)];
+                    byte colorA = free[game.random(count)];
+                    byte colorB = free[game.random(count)];
                     int tmpColor = colors[colorA];
                     colors[colorA] = colors[colorB];
                     colors[colorB] = tmpColor;
-                    byte leftA = free[game.randomInt(count)];
-                    byte leftB = free[game.randomInt(count)];
+                    byte leftA = free[game.random(count)];
+                    byte leftB = free[game.random(count)];
                     short tmpLX = shortLeftX[leftA];
                     shortLeftX[leftA] = shortLeftX[leftB];
                     shortLeftX[leftB] = tmpLX;
-                    byte rightA = free[game.randomInt(count)];
-                    byte rightB = free[game.randomInt(count)];
+                    byte rightA = free[game.random(count)];
+                    byte rightB = free[game.random(count)];
                     short tmpRX = shortRightX[rightA];
                     shortRightX[rightA] = shortRightX[rightB];
                     shortRightX[rightB] = tmpRX;
-                    byte leftRowA = free[game.randomInt(count)];
-                    byte leftRowB = free[game.randomInt(count)];
+                    byte leftRowA = free[game.random(count)];
+                    byte leftRowB = free[game.random(count)];
                     short tmpLY = shortLeftY[leftRowA];
                     shortLeftY[leftRowA] = shortLeftY[leftRowB];
                     shortLeftY[leftRowB] = tmpLY;
-                    byte rightRowA = free[game.randomInt(count)];
-                    byte rightRowB = free[game.randomInt(count)];
+                    byte rightRowA = free[game.random(count)];
+                    byte rightRowB = free[game.random(count)];
                     short tmpRY = shortRightY[rightRowA];
                     shortRightY[rightRowA] = shortRightY[rightRowB];
                     shortRightY[rightRowB] = tmpRY;
@@ -1670,18 +1670,18 @@ public class MiniGameScreen {
                     }
                 }
                 if (!full) {
-                    int spread = game.randomInt(spawnRange >> 1);
+                    int spread = game.random(spawnRange >> 1);
                     // Rock horizontal speed is (spawnRange + random below spawnRange/2) * 128 in
                     // 8.8 units, i.e. half that many pixels per tick.
                     rockVx[freeSlot] = spread + spawnRange << 7;
                     // The phase starts at 85 and moves 5 per tick along a sine arc; above 180 it
                     // wraps back to 0 at the bottom.
                     rockPhase[freeSlot] = 85;
-                    int amplitude = game.randomInt(10);
+                    int amplitude = game.random(10);
                     rockSpeed[freeSlot] = (byte) (amplitude + 1);
                     rockX[freeSlot] = -rockWidth;
                 }
-                int delay = game.randomInt(55);
+                int delay = game.random(55);
                 actionTimer = 70 + delay;
             }
             int left = cameraX + 1536;
@@ -1700,7 +1700,7 @@ public class MiniGameScreen {
                         state = WAITFOR_MODE;
                         stateTimer = 80;
                         if (game.multiplayer && game.playMode == 2) {
-                            game.mnWidget.activate();
+                            game.mnWidget.play();
                         }
                     }
                 }
@@ -1722,11 +1722,11 @@ public class MiniGameScreen {
                 }
             }
             boolean moving = false;
-            if (game.keyLeft | game.key4 | game.key1) {
+            if (game.keyLeft | game.keyNum4 | game.keyNum1) {
                 scrollVel -= 192;
                 moving = true;
             }
-            if (game.keyRight | game.key6 | game.key3) {
+            if (game.keyRight | game.keyNum6 | game.keyNum3) {
                 scrollVel += 192;
                 moving = true;
             }
@@ -1753,7 +1753,7 @@ public class MiniGameScreen {
                 cameraX = limit - mapWidth;
                 scrollVel = -(scrollVel >> 1);
             }
-            if ((game.keyUp | game.key1 | game.key3 | game.key2) && !scrolling) {
+            if ((game.keyUp | game.keyNum1 | game.keyNum3 | game.keyNum2) && !scrolling) {
                 scrolling = true;
             }
             // An up key starts a jump of up to half the screen height along a sine arc over 180/8
@@ -1899,7 +1899,7 @@ public class MiniGameScreen {
         boolean draw = true;
         // Screen 50 appears to be the active game screen: the per-frame counters advance only
         // there, so they do not tick while the screen is just redrawn.
-        if (game.screenId == 50) {
+        if (game.screen == 50) {
             if (shakeTimer >= 0) {
                 shakeTimer--;
             }
@@ -1981,7 +1981,7 @@ public class MiniGameScreen {
         g.setClip(0, 0, game.screenWidth, game.screenHeight);
         game.paintTitle(g, "");
         int shake = 0;
-        if (game.screenId == 50) {
+        if (game.screen == 50) {
             if (flashPhase > 0) {
                 --flashPhase;
                 // The white flash fades from 240 toward 80 over the four flash frames, and only
@@ -2022,7 +2022,7 @@ public class MiniGameScreen {
         }
         if (mode == MODE_NON_STOP_SHOOTER) {
             int frame = 0;
-            if (game.screenId == 50 && hitState > 0) {
+            if (game.screen == 50 && hitState > 0) {
                 if (hitState < 3) {
                     frame = 2;
                 } else if (hitState < 5) {
@@ -2102,7 +2102,7 @@ public class MiniGameScreen {
             } else {
                 frame = 1;
             }
-            if (game.screenId == 50 && hitState > 0) {
+            if (game.screen == 50 && hitState > 0) {
                 if (hitState < 3) {
                     frame = 2;
                 } else if (hitState < 5) {
@@ -2186,7 +2186,7 @@ public class MiniGameScreen {
                 int shakeX = 0;
                 if (stripActive[slot]) {
                     boolean visible = true;
-                    if (game.screenId == 50 && stripState[slot] != -1) {
+                    if (game.screen == 50 && stripState[slot] != -1) {
                         // The hit countdown runs during drawing; when it hits -1 the strip is
                         // deactivated here, not in update.
                         stripState[slot]--;
@@ -2277,7 +2277,7 @@ public class MiniGameScreen {
                     bellSpeedShift = 6;
                     bellStep = 4;
                 }
-                if (game.screenId == 50) {
+                if (game.screen == 50) {
                     if (state == REPAINT_MODE) {
                         animTick += bellStep;
                     }
@@ -2342,7 +2342,7 @@ public class MiniGameScreen {
                     }
                     g.drawLine(shortLeftX[slot] + tileWidth, shortLeftY[slot] + (tileHeight >> 1), shortRightX[slot], shortRightY[slot] + (tileHeight >> 1));
                     if (hoverIndex == slot) {
-                        if (game.screenId == 50) {
+                        if (game.screen == 50) {
                             --actionTimer;
                         }
                         if (actionTimer == 0) {

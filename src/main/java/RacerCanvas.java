@@ -512,7 +512,7 @@ public class RacerCanvas extends GameCanvasBase {
         }
         // The 2-pixel frame is the fallback when MF is missing, and then gets 4 pixels of padding.
         int pad = frameSize == 2 ? 4 : frameSize;
-        menuScroll.configure(str, pad, topMargin + pad, screenWidth - (pad << 1),
+        menuScroll.start(str, pad, topMargin + pad, screenWidth - (pad << 1),
                 screenHeight - topMargin - (pad << 1) - bottomBarHeight, 8, 0, 0, 4);
         frameY = menuScroll.getPosition(true) - frameSize;
         frameHeight = menuScroll.getPosition(false) + (frameSize << 1);
@@ -541,7 +541,7 @@ public class RacerCanvas extends GameCanvasBase {
             stepCounter = 0;
             gap = lineHeight;
             if (goalIcon != -1) {
-                extra = hud.gameState.rightY.height(0) + (iconSize << 1);
+                extra = hud.gameState.kartSprite.frameHeight(0) + (iconSize << 1);
             }
         } else {
             stepCounter = 21;
@@ -553,7 +553,7 @@ public class RacerCanvas extends GameCanvasBase {
             line2 = new StringBuffer().append(line2).append("\\N\\N").append(getText(128)).append(getText(30 + medal))
                     .append("!!").toString();
         }
-        menuScroll.configure(line2, frameSize, topMargin + frameSize + extra + gap, screenWidth - (frameSize << 1),
+        menuScroll.start(line2, frameSize, topMargin + frameSize + extra + gap, screenWidth - (frameSize << 1),
                 screenHeight - topMargin - (frameSize << 1) - bottomBarHeight - gap - extra, 0, -1, 1, 4);
         // Without an icon, the scroller's overflow becomes the space above the text.
         if (extra == 0 && goalText != "") {
@@ -834,18 +834,18 @@ public class RacerCanvas extends GameCanvasBase {
         int direction = 1;
         if (eventType >= 24) {
             if (miniGameType == 1 || miniGameType == 2 || miniGameType == 5) {
-                value = miniGame.result;
-                target = miniGame.target;
+                value = miniGame.score;
+                target = miniGame.targetCount;
             }
         } else {
             // Race state 3 is the one tick treats as a failed race, so only the failure text is
             // shown.
-            if (hud.getStat(21, 0) == 3) {
+            if (hud.readValue(21, 0) == 3) {
                 goalText = getText(145);
                 return;
             }
             if (eventType == 6) {
-                value = hud.getStat(20, 0) - 1;
+                value = hud.readValue(20, 0) - 1;
                 if (gameType != 53) {
                     target = racers.length - 2 - 1;
                 }
@@ -854,7 +854,7 @@ public class RacerCanvas extends GameCanvasBase {
                 direction = -1;
                 suffix = new StringBuffer().append(" ").append(getText(132)).toString();
             } else if (eventType == 10) {
-                value = hud.getStat(10, playerSlot);
+                value = hud.readValue(10, playerSlot);
                 if (gameType != 53) {
                     target = 60;
                 } else if (pieceInfo[selectedItem] >> 24 != 0) {
@@ -865,12 +865,12 @@ public class RacerCanvas extends GameCanvasBase {
                 if (eventType != 7 && eventType != 22) {
                     if (eventType == 18) {
                         goalIcon = 5;
-                        value = hud.getStat(11, playerSlot);
+                        value = hud.readValue(11, playerSlot);
                         if (gameType != 53) {
                             target = 10;
                         }
                     } else if (eventType <= 4) {
-                        value = hud.getStat(2, playerSlot);
+                        value = hud.readValue(2, playerSlot);
                         if (gameType != 53) {
                             target = eventType;
                         }
@@ -880,13 +880,13 @@ public class RacerCanvas extends GameCanvasBase {
                     }
                 } else {
                     goalIcon = 1;
-                    value = hud.getStat(8, playerSlot);
+                    value = hud.readValue(8, playerSlot);
                     if (gameType != 53) {
                         target = 10;
                     }
                 }
             } else {
-                value = hud.getStat(6, playerSlot);
+                value = hud.readValue(6, playerSlot);
                 if (gameType != 53) {
                     target = 50;
                 }
@@ -967,10 +967,10 @@ public class RacerCanvas extends GameCanvasBase {
         if (goalText != "") {
             gap = lineHeight;
             if (goalIcon != -1) {
-                extra = hud.gameState.rightY.height(0) + (iconSize << 1);
+                extra = hud.gameState.kartSprite.frameHeight(0) + (iconSize << 1);
             }
         }
-        menuScroll.configure(s, frameSize, topMargin + frameSize, screenWidth - (frameSize << 1),
+        menuScroll.start(s, frameSize, topMargin + frameSize, screenWidth - (frameSize << 1),
                 screenHeight - topMargin - (frameSize << 1) - bottomBarHeight - gap - extra, 0, -1, 1, 0);
         if (extra == 0 && goalText != "") {
             extra = iconSize;
@@ -996,7 +996,7 @@ public class RacerCanvas extends GameCanvasBase {
             hintCenter = "";
             hintVisible = true;
         }
-        menuScroll.configure(s, textMargin, bottomBarHeight, screenWidth - (textMargin << 1),
+        menuScroll.start(s, textMargin, bottomBarHeight, screenWidth - (textMargin << 1),
                 screenHeight - (bottomBarHeight << 1), 0, -1, 1, 0);
         if (animOn) {
             initParticles();
@@ -1501,7 +1501,7 @@ public class RacerCanvas extends GameCanvasBase {
         // With resumeRace set, the mini-game and the race renderer keep their state so the race
         // can be rebuilt from it. hud is also kept for screens 11 and 64, which use it directly.
         if (!resumeRace && miniGame != null) {
-            miniGame.release();
+            miniGame.releaseResources();
         }
         nodeSeeds = (byte[][]) null;
         boardIds = (byte[][]) null;
@@ -1599,7 +1599,7 @@ public class RacerCanvas extends GameCanvasBase {
             }
             // Tries the mini-game types in turn until one starts. At least one must start or this
             // loops forever.
-            while (!miniGame.start(miniGameType, miniGameLevel)) {
+            while (!miniGame.initMode(miniGameType, miniGameLevel)) {
                 miniGameType++;
                 miniGameType %= 7;
             }
@@ -1676,7 +1676,7 @@ public class RacerCanvas extends GameCanvasBase {
             } else {
                 playMode = loadValue(3);
             }
-            menuScroll.configure(getText(0), 0, 0, screenWidth, screenHeight, 0, -1, 1, 0);
+            menuScroll.start(getText(0), 0, 0, screenWidth, screenHeight, 0, -1, 1, 0);
             setDialog(1, 2, -1, false);
         } else if (screen == 5) {
             titleImage = loadImage("T1");
@@ -1984,7 +1984,7 @@ public class RacerCanvas extends GameCanvasBase {
                 statBarY += listY >> 1;
                 medalRowY += listY >> 1;
                 listY += medalRowY + medalRowHeight;
-                bottomScroll.configureLine(getHintText(pieceIds[selectedItem], true, false), 0, infoY + 2, screenWidth,
+                bottomScroll.configure(getHintText(pieceIds[selectedItem], true, false), 0, infoY + 2, screenWidth,
                         footerHeight, 0, -1, 0, true);
                 setDialog(3, 5, -1, false);
                 // resetGameData starts with 3 unlocked cups, and the further unlocks map to 0-100
@@ -2098,12 +2098,12 @@ public class RacerCanvas extends GameCanvasBase {
                 }
             } else if (screen == 13) {
                 setDialog(-1, 5, -1, false);
-                menuScroll.configure(getText(200), textMargin, topMargin, screenWidth - (textMargin << 1),
+                menuScroll.start(getText(200), textMargin, topMargin, screenWidth - (textMargin << 1),
                         screenHeight - topMargin - bottomBarHeight, 16, 0, 1, 0);
             } else if (screen == 14) {
                 setDialog(-1, 5, -1, false);
                 String s = joinTag(getText(201), "\\N\\N");
-                menuScroll.configure(s, textMargin, topMargin, screenWidth - (textMargin << 1),
+                menuScroll.start(s, textMargin, topMargin, screenWidth - (textMargin << 1),
                         screenHeight - topMargin - bottomBarHeight, 16, 0, 1, 0);
             } else if (screen == 22) {
                 saveSettings();
@@ -2119,7 +2119,7 @@ public class RacerCanvas extends GameCanvasBase {
                 byte filled = 0;
                 byte game = 0;
                 while (filled < 14) {
-                    if (MiniGameScreen.isAvailable(game)) {
+                    if (MiniGameScreen.isValidMode(game)) {
                         byte[] ids = this.miniGameIds;
                         byte target = filled;
                         filled++;
@@ -2266,7 +2266,7 @@ public class RacerCanvas extends GameCanvasBase {
             } else {
                 s = getText(29);
             }
-            bottomScroll.configureLine(s, 0, infoY + 2, screenWidth, lineHeight, 0, -1, 0, true);
+            bottomScroll.configure(s, 0, infoY + 2, screenWidth, lineHeight, 0, -1, 0, true);
             setDialog(3, 5, -1, false);
             int doneCount = 0;
             for (int n = 0; n < completedNodes.length; n++) {
@@ -2480,9 +2480,9 @@ public class RacerCanvas extends GameCanvasBase {
         String separator = multiline ? "\\N" : " ";
         if (event == 23) {
             String speeds = new StringBuffer().append(text).append(separator).append(getText(138)).append(separator)
-                    .append(KartRace.getSpeed(true, selectedCar)).append(" KM/H").toString();
+                    .append(KartRace.barHeight(true, selectedCar)).append(" KM/H").toString();
             text = new StringBuffer().append(speeds).append(separator).append(getText(139)).append(separator)
-                    .append(KartRace.getSpeed(false, selectedCar)).append(" KM/H.").toString();
+                    .append(KartRace.barHeight(false, selectedCar)).append(" KM/H.").toString();
         }
         if (cup) {
             int gold;
@@ -2581,7 +2581,7 @@ public class RacerCanvas extends GameCanvasBase {
         // Cycles through the seven game types, skipping unavailable ones, until 14 ids are filled.
         // At least one type must be available or this loop never ends.
         while (filled < 14) {
-            if (MiniGameScreen.isAvailable(game)) {
+            if (MiniGameScreen.isValidMode(game)) {
                 byte[] ids = this.miniGameIds;
                 byte target = filled;
                 filled++;
@@ -2734,7 +2734,7 @@ public class RacerCanvas extends GameCanvasBase {
             } else if (screen == 64) {
                 // prepareRace is called every tick until it reports done. Meanwhile stepCounter
                 // drives the loading bar.
-                if (!hud.prepareRace(resumeRace, raceSeed & 0xff, raceSeed >> 8 == 1, raceLength, opponentSkill,
+                if (!hud.loadStep(resumeRace, raceSeed & 0xff, raceSeed >> 8 == 1, raceLength, opponentSkill,
                         this.eventParam, laps, playerSlot, racers, trackIndex, eventMode, screenWidth, screenHeight)) {
                     stepCounter++;
                 } else {
@@ -2747,7 +2747,7 @@ public class RacerCanvas extends GameCanvasBase {
                     return;
                 }
                 hud.update();
-                int raceState = hud.getStat(21, 0);
+                int raceState = hud.readValue(21, 0);
                 // State 3 is a failed race and 4 a finished one.
                 if (raceState == 3) {
                     animOn = false;
@@ -2755,8 +2755,8 @@ public class RacerCanvas extends GameCanvasBase {
                 } else if (raceState == 4) {
                     // Race finished: work out medal or pass, save the grid and track for next
                     // time, then show the finishing list.
-                    int position = hud.getStat(2, playerSlot);
-                    int finishers = hud.getStat(20, 0);
+                    int position = hud.readValue(2, playerSlot);
+                    int finishers = hud.readValue(20, 0);
                     boolean tieMatters = false;
                     tieLost = false;
                     animOn = false;
@@ -2764,8 +2764,8 @@ public class RacerCanvas extends GameCanvasBase {
                     if (gameType != 52 && gameType != 54) {
                         if (gameType == 53) {
                             mode = 2;
-                            int percent = hud.getStat(6, playerSlot);
-                            int earned = hud.getStat(8, playerSlot);
+                            int percent = hud.readValue(6, playerSlot);
+                            int earned = hud.readValue(8, playerSlot);
                             points += earned;
                             saveValue(23, points);
                             int gold;
@@ -2791,16 +2791,16 @@ public class RacerCanvas extends GameCanvasBase {
                                 result = position;
                                 direction = -1;
                             } else if (eventType == 6) {
-                                result = racers.length - hud.getStat(20, 0);
+                                result = racers.length - hud.readValue(20, 0);
                             } else if (eventType == 10) {
-                                result = hud.getStat(10, playerSlot);
+                                result = hud.readValue(10, playerSlot);
                                 if (pieceInfo[this.selectedItem] >> 24 != 0) {
                                     result = 100 - result;
                                 }
                             } else if (eventType != 5 && pieceInfo[this.selectedItem] != -1) {
                                 if (eventType != 7 && eventType != 22) {
                                     if (eventType == 18) {
-                                        result = hud.getStat(11, playerSlot);
+                                        result = hud.readValue(11, playerSlot);
                                     }
                                 } else {
                                     result = earned;
@@ -2835,26 +2835,26 @@ public class RacerCanvas extends GameCanvasBase {
                         // getHintText shows for the event.
                         mode = gameType == 52 ? 0 : 1;
                         if (eventType == 22) {
-                            animOn = hud.getStat(8, playerSlot) >= 18;
+                            animOn = hud.readValue(8, playerSlot) >= 18;
                             tieMatters = true;
                         } else if (eventType <= 4 && eventType >= 1) {
                             animOn = position <= eventType;
                         } else if (eventType == 5) {
-                            animOn = hud.getStat(6, playerSlot) >= 50;
+                            animOn = hud.readValue(6, playerSlot) >= 50;
                             tieMatters = true;
                         } else if (eventType == 6) {
                             animOn = finishers - 1 <= racers.length - 2 - 1;
                         } else if (eventType == 7) {
-                            animOn = hud.getStat(8, playerSlot) >= 10;
+                            animOn = hud.readValue(8, playerSlot) >= 10;
                             tieMatters = true;
                         } else if (eventType == 9) {
                             animOn = true;
                         } else if (eventType == 10) {
-                            animOn = hud.getStat(10, playerSlot) >= 60;
+                            animOn = hud.readValue(10, playerSlot) >= 60;
                         } else if (eventType == 11) {
-                            animOn = hud.getStat(8, playerSlot) == 0;
+                            animOn = hud.readValue(8, playerSlot) == 0;
                         } else if (eventType == 12) {
-                            animOn = hud.getStat(9, playerSlot) == 0;
+                            animOn = hud.readValue(9, playerSlot) == 0;
                         } else if (eventType == 13) {
                             animOn = true;
                             tieMatters = true;
@@ -2863,7 +2863,7 @@ public class RacerCanvas extends GameCanvasBase {
                         } else if (eventType == 17) {
                             animOn = true;
                         } else if (eventType == 18) {
-                            animOn = hud.getStat(11, playerSlot) >= 10;
+                            animOn = hud.readValue(11, playerSlot) >= 10;
                         } else if (eventType == 19) {
                             animOn = true;
                             tieMatters = true;
@@ -2885,7 +2885,7 @@ public class RacerCanvas extends GameCanvasBase {
                     // A quick race (gameType 8) neither saves a new track nor adds to the score.
                     if (gameType != 8) {
                         saveValue(93 + mode, random(4));
-                        score += hud.getStat(4, playerSlot);
+                        score += hud.readValue(4, playerSlot);
                         saveValue(13, score);
                     }
                     // The finishing place becomes the start place next time in this mode.
@@ -2896,11 +2896,11 @@ public class RacerCanvas extends GameCanvasBase {
                     // Reorders the grid by finishing place. getStat(2, n) is the 1-based place of
                     // grid index n.
                     for (int n = 0; n < racers.length; n++) {
-                        int place = hud.getStat(2, n);
+                        int place = hud.readValue(2, n);
                         order[place - 1] = racers[n];
-                        scores[place - 1] = hud.getStat(4, n);
+                        scores[place - 1] = hud.readValue(4, n);
                     }
-                    int count = hud.getStat(20, 0);
+                    int count = hud.readValue(20, 0);
                     int extraIndex = 1;
                     for (int n = 0; n < count; n++) {
                         String line = new StringBuffer().append(text).append(String.valueOf(n + 1)).append(". ").toString();
@@ -2958,21 +2958,21 @@ public class RacerCanvas extends GameCanvasBase {
                     }
                     return;
                 }
-                menuScroll.update();
+                menuScroll.tick();
             } else if (screen == 62) {
                 if (animOn) {
                     spawnParticles(3 * (screenWidth >> 2), -20, random(15000), 3000 + random(2000));
                     spawnParticles(screenWidth >> 2, -20, random(15000), 3000 + random(2000));
                     updateParticles();
                 }
-                menuScroll.update();
+                menuScroll.tick();
                 if (this.keyLeftSoft) {
                     clearKeys();
                     pendingChange = true;
                     setScreen(gameType);
                 }
             } else if (screen == 59) {
-                menuScroll.update();
+                menuScroll.tick();
                 if (keyRightSoft) {
                     clearKeys();
                     // Restores the menu frame that startGoal overwrote, sized the same way setMenu
@@ -3391,7 +3391,7 @@ public class RacerCanvas extends GameCanvasBase {
         }
         if (screen != 52 && screen != 54) {
             if (screen == 53) {
-                bottomScroll.update();
+                bottomScroll.tick();
                 byte previous = this.selectedItem;
                 if (keyRightSoft) {
                     pendingChange = true;
@@ -3522,21 +3522,21 @@ public class RacerCanvas extends GameCanvasBase {
                     }
                 }
             } else if (screen == 13) {
-                menuScroll.update();
+                menuScroll.tick();
                 if (keyRightSoft) {
                     pendingChange = true;
                     menuSelection = screen;
                     setScreen(8);
                 }
             } else if (screen == 14) {
-                menuScroll.update();
+                menuScroll.tick();
                 if (keyRightSoft) {
                     pendingChange = true;
                     menuSelection = screen;
                     setScreen(8);
                 }
             } else if (screen == 30) {
-                menuScroll.update();
+                menuScroll.tick();
                 if (animOn) {
                     spawnParticles(3 * (screenWidth >> 2), -20, random(15000), 3000 + random(2000));
                     spawnParticles(screenWidth >> 2, -20, random(15000), 3000 + random(2000));
@@ -3561,7 +3561,7 @@ public class RacerCanvas extends GameCanvasBase {
                 }
             }
         } else {
-            bottomScroll.update();
+            bottomScroll.tick();
             byte previous = this.selectedItem;
             if (keyRightSoft) {
                 saveState();
@@ -3757,7 +3757,7 @@ public class RacerCanvas extends GameCanvasBase {
         } else if (screen == 19 || screen == 59 || screen == 61 || screen == 62) {
             graphics.setColor(panelColor);
             if (lastScreen == 50) {
-                barTop = miniGame.headerHeight;
+                barTop = miniGame.topMargin;
             }
             graphics.fillRect(0, 0, this.screenWidth, barTop);
         }
@@ -3987,7 +3987,7 @@ public class RacerCanvas extends GameCanvasBase {
                 hud.render(graphics);
             }
         } else {
-            miniGame.paint(graphics);
+            miniGame.render(graphics);
         }
         if (screen == 59) {
             paintTitle(graphics, getText(91));
@@ -3996,12 +3996,12 @@ public class RacerCanvas extends GameCanvasBase {
             if (goalText != "") {
                 drawText(graphics, goalText, 0, infoY, -1, 4, 1, screenWidth - measureText(goalText, -1, true));
                 if (goalIcon != -1) {
-                    int width = hud.gameState.rightY.width(0);
-                    int height = hud.gameState.rightY.height(0);
+                    int width = hud.gameState.kartSprite.frameWidth(0);
+                    int height = hud.gameState.kartSprite.frameHeight(0);
                     int x = screenWidth - width >> 1;
                     int y = infoY - menuScroll.overflow - height;
                     graphics.setClip(x, y, width, height);
-                    hud.gameState.rightY.drawDigit(graphics, x, y, goalIcon);
+                    hud.gameState.kartSprite.drawFrame(graphics, x, y, goalIcon);
                 }
             }
         } else if (screen == 62) {
@@ -4019,12 +4019,12 @@ public class RacerCanvas extends GameCanvasBase {
             if (goalText != "") {
                 if (stepCounter > 7) {
                     if (goalIcon != -1) {
-                        int width = hud.gameState.rightY.width(0);
-                        int height = hud.gameState.rightY.height(0);
+                        int width = hud.gameState.kartSprite.frameWidth(0);
+                        int height = hud.gameState.kartSprite.frameHeight(0);
                         int x = screenWidth - width >> 1;
                         int y = infoY - menuScroll.overflow - height;
                         graphics.setClip(x, y, width, height);
-                        hud.gameState.rightY.drawDigit(graphics, x, y, goalIcon);
+                        hud.gameState.kartSprite.drawFrame(graphics, x, y, goalIcon);
                     } else if (stepCounter < 14) {
                         stepCounter = 14;
                     }

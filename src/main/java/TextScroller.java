@@ -26,12 +26,12 @@ public class TextScroller {
 
 	public String[]			lines;
 
-	public int				lineSpan, visibleLines, startY, padding, targetLine;
+	public int				lineSpan, visibleLines, startY, padding, targetLine, overflow;
 
 	private RacerCanvas		renderer;
 
 	private int				mode, firstLine, lineHeight,
-							pixelOffset, overflow;
+							pixelOffset;
 
 	private boolean			scrolls, wrap, forward, layoutPending;
 
@@ -94,7 +94,7 @@ public class TextScroller {
 			forward = true;
 			overflow = 0;
 			pixelOffset = 0;
-			lines = renderer.wrapLines( text, width, fontSize, font, 0, ( char ) 0 );
+			lines = renderer.wrapText( text, width, fontSize, font, 0, ( char ) 0 );
 			targetLine = 0;
 		}
 		lineX = new int[lines.length];
@@ -264,14 +264,14 @@ public class TextScroller {
 			return;
 		}
 		// finger/controller pressed, so scroll up/down
-		if ( renderer.upHeld || renderer.downHeld ) {
+		if ( renderer.keyUp || renderer.keyNum2 ) {
 			pixelOffset -= scrollStep;
 			if ( pixelOffset < -lineSpan || firstLine == 0 ) {
 				pixelOffset = 0;
 				firstLine--;
 			}
 		}
-		else if ( renderer.rightHeld || renderer.leftHeld ) {
+		else if ( renderer.keyDown || renderer.keyNum8 ) {
 			pixelOffset += scrollStep;
 			if ( pixelOffset > lineSpan || firstLine + visibleLines == lines.length ) {
 				pixelOffset = 0;

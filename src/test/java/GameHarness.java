@@ -1,0 +1,164 @@
+import static org.junit.Assert.fail;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Starts the game's MIDlet in-process on MicroEmulator's headless device, set up as
+ * org.microemu.app.Headless does, and drives its frames and keys.
+ */
+public class GameHarness {
+
+    static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private static Common emulator;
+
+    private static RacerCanvas current;
+
+    /** Starts the MIDlet; fresh deletes the saved data first, as on a first run. */
+    static RacerCanvas start(boolean fresh) throws Exception {
+        if (emulator == null) {
+            emulator = new Common(new EmulatorContext() {
+                private final DisplayComponent display = new NoUiDisplayComponent();
+                private final InputMethod input = new J2SEInputMethod();
+                private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+                private final FontManager fonts = new J2SEFontManager();
+                public DisplayComponent getDisplayComponent() { return display; }
+                public InputMethod getDeviceInputMethod() { return input; }
+                public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+                public FontManager getDeviceFontManager() { return fonts; }
+                public InputStream getResourceAsStream(String name) { return GameHarness.class.getResourceAsStream(name); }
+                public boolean platformRequest(String url) { return false; }
+            });
+            List params = new ArrayList();
+            params.add("--usesystemclassloader");
+            params.add("--rms");
+            params.add("memory");
+            params.add("RacerMIDlet");
+            emulator.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
+                    J2SEDevice.class);
+        }
+        if (current != null) {
+            current.stop();
+        }
+        if (fresh) {
+            try {
+                RecordStore.deleteRecordStore("settings");
+            } catch (Exception ex) {
+            }
+        }
+        emulator.initMIDlet(true);
+        current = ((RacerMIDlet) MIDletBridge.getCurrentMIDlet()).canvas;
+        return current;
+    }
+
+    /** Starts the game and answers the start-up screens until the main menu. */
+    static RacerCanvas startToMenu(boolean fresh) throws Exception {
+        RacerCanvas c = start(fresh);
+        for (int n = 0; n < 3000 && c.screen != 8; n++) {
+            if (c.screen == 3 || c.screen == 2 || c.screen == 6 || c.screen == 5) {
+                press(c, FIRE);
+            } else {
+                frames(c, 1);
+            }
+        }
+        until(c, 8);
+        return c;
+    }
+
+    /** Runs n frames; while a screen is being built, waits for it instead. */
+    static void frames(RacerCanvas c, int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            while (!c.ready) {
+                Thread.sleep(5);
+            }
+            c.frame();
+        }
+    }
+
+    /** Runs frames until the screen shows, failing after max frames. */
+    static void until(RacerCanvas c, int screen) throws Exception {
+        for (int n = 0; n < 4000; n++) {
+            if (c.screen == screen && c.ready) {
+                return;
+            }
+            frames(c, 1);
+        }
+        fail("screen " + screen + " not reached, at " + c.screen);
+    }
+
+    /** A key pressed and released between two frames, as a player taps it. */
+    static void press(RacerCanvas c, int keyCode) throws Exception {
+        while (!c.ready) {
+            Thread.sleep(5);
+        }
+        c.keyPressed(keyCode);
+        c.keyReleased(keyCode);
+        frames(c, 1);
+    }
+
+    static void press(RacerCanvas c, int keyCode, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            press(c, keyCode);
+        }
+    }
+
+    /** Chooses the entry of the open menu whose action is given, then confirms it. */
+    static void choose(RacerCanvas c, int action) throws Exception {
+        int[] actions = (int[]) get(c, "menuActions");
+        int target = -1;
+        for (int i = 0; i < actions.length && target < 0; i++) {
+            if (actions[i] == action) {
+                target = i;
+            }
+        }
+        while (((Integer) get(c, "menuIndex")).intValue() < target) {
+            press(c, c.getKeyCode(Canvas.DOWN));
+        }
+        while (((Integer) get(c, "menuIndex")).intValue() > target) {
+            press(c, c.getKeyCode(Canvas.UP));
+        }
+        press(c, FIRE);
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        Field f = field(o.getClass(), name);
+        return f.get(o);
+    }
+
+    static void set(Object o, String name, Object value) throws Exception {
+        field(o.getClass(), name).set(o, value);
+    }
+
+    private static Field field(Class type, String name) throws Exception {
+        for (Class k = type; k != null; k = k.getSuperclass()) {
+            try {
+                Field f = k.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException ex) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
