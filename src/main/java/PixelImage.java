@@ -149,12 +149,15 @@ public class PixelImage {
 			return;
 		int w = width;
 		int h = height;
+		int offset = 0;
 		if ( x < 0 ) {
 			w += x;
+			offset -= x;
 			x = 0;
 		}
 		if ( y < 0 ) {
 			h += y;
+			offset -= y * width;
 			y = 0;
 		}
 		if ( x + w >= screen.screenWidth )
@@ -163,14 +166,15 @@ public class PixelImage {
 			h = screen.screenHeight - y;
 		if ( w <= 0 || h <= 0 )
 			return;
-		// The clip limits drawing to the on-screen part. The scan length stays the full width so
-		// rows keep their stride.
+		// The clip limits drawing to the on-screen part. The offset skips the columns and rows cut
+		// off at the left and top, and the scan length stays the full width so rows keep their
+		// stride.
 		g.setClip( x, y, w, h );
 		DirectGraphics dg = DirectUtils.getDirectGraphics( g );
 		if ( !alpha4444 )
-			dg.drawPixels( pixels, false, 0, width, x, y, w, h, flags, 444 );
+			dg.drawPixels( pixels, false, offset, width, x, y, w, h, flags, 444 );
 		else
-			dg.drawPixels( pixels, true, 0, width, x, y, w, h, flags, 4444 );
+			dg.drawPixels( pixels, true, offset, width, x, y, w, h, flags, 4444 );
 	}
 
 	public void draw( Graphics g ) {
