@@ -29,7 +29,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
  */
 public class GameHarness {
 
-    static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     private static Common emulator;
 
