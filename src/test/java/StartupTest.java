@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
@@ -35,11 +34,11 @@ public class StartupTest {
         GameHarness.until(c, 3);
         GameHarness.press(c, GameHarness.FIRE);
         GameHarness.until(c, 2);
-        String english = c.getText(0);
+        assertEquals("ENABLE SOUND?", c.getText(0));
         GameHarness.press(c, GameHarness.DOWN);
         GameHarness.press(c, GameHarness.FIRE);
         GameHarness.until(c, 6);
         assertEquals(1, c.loadValue(2));
-        assertFalse(english.equals(c.getText(0)));
+        assertEquals("ACTIVER LE SON?", c.getText(0));
     }
 }
