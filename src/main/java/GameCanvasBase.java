@@ -83,8 +83,10 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
 
     private final Object keyLock = new Object();
 
-    /** Keys pressed since the last tick, and those of them released already. */
+    /** Keys pressed since the current frame began, those the current frame sees, and early releases. */
     private Vector pressed = new Vector();
+
+    private Vector seen = new Vector();
 
     private Vector released = new Vector();
 
@@ -133,7 +135,10 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
         }
     }
 
-    /** One frame: tick() then one paint. Paused frames do nothing. */
+    /**
+     * One frame: tick() then one paint. Paused frames do nothing. A key released before the
+     * frame that first sees it has run is let go after that frame's paint.
+     */
     public synchronized void frame() {
         if (paused) {
             return;
@@ -142,19 +147,25 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
             resumed = false;
             onResume();
         }
+        synchronized (keyLock) {
+            seen = pressed;
+            pressed = new Vector();
+        }
         if (ready) {
             tick();
-            synchronized (keyLock) {
-                for (int i = 0; i < released.size(); i++) {
-                    setKey(((Integer) released.elementAt(i)).intValue(), false);
-                }
-                released.removeAllElements();
-                pressed.removeAllElements();
-            }
         }
         if (ready) {
             repaint();
             serviceRepaints();
+        }
+        synchronized (keyLock) {
+            for (int i = released.size() - 1; i >= 0; i--) {
+                Integer code = (Integer) released.elementAt(i);
+                if (!pressed.contains(code)) {
+                    setKey(code.intValue(), false);
+                    released.removeElementAt(i);
+                }
+            }
         }
     }
 
@@ -179,11 +190,11 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
         }
     }
 
-    /** A key pressed and released between two ticks stays down until the next tick has seen it. */
+    /** A key pressed and released between two frames stays down until the next frame has seen it. */
     protected void keyReleased(int keyCode) {
         synchronized (keyLock) {
             Integer code = new Integer(keyCode);
-            if (pressed.contains(code)) {
+            if (pressed.contains(code) || seen.contains(code)) {
                 released.addElement(code);
             } else {
                 setKey(keyCode, false);
