@@ -3145,7 +3145,7 @@ public class RacerCanvas extends GameCanvasBase {
                             setScreen(2);
                             return;
                         }
-                        languageIndex = loadValue(2);
+                        languageIndex = selectedLevel = loadValue(2);
                         loadTexts(false);
                         setScreen(6);
                     }
