@@ -67,9 +67,9 @@ public class MenusTest {
         c.accountWidget = fx;
         open(c, 9, 9);
         // Sound was switched on at start-up, in music mode: the menu music is asked for.
-        assertEquals("EN12", items(c)[0]);
+        assertEquals("SOUND: MUSIC", items(c)[0]);
         assertEquals(0, c.currentSound);
-        String[] labels = {"EN13", "EN11 EN14", "EN12"};
+        String[] labels = {"SOUND: EFFECTS", "SOUND: OFF", "SOUND: MUSIC"};
         int[] modes = {2, 1, 1};
         int[] music = {-1, -1, 0};
         for (int n = 0; n < 3; n++) {
@@ -92,10 +92,10 @@ public class MenusTest {
         assertEquals(3, items(c).length);
         GameHarness.choose(c, 57);
         assertEquals(1, c.loadValue(11));
-        assertEquals("EN56 EN14", items(c)[2]);
+        assertEquals("AUTO ACCELERATE: OFF", items(c)[2]);
         GameHarness.choose(c, 57);
         assertEquals(3, c.loadValue(11));
-        assertEquals("EN56 EN57", items(c)[2]);
+        assertEquals("AUTO ACCELERATE: ON", items(c)[2]);
         open(c, 2, 2);
         press(c, Canvas.DOWN);
         GameHarness.press(c, FIRE);
@@ -110,7 +110,7 @@ public class MenusTest {
         GameHarness.press(c, RS);
         GameHarness.until(c, 9);
         assertEquals(languages[4], items(c)[1]);
-        assertEquals("FR10", c.getText(10));
+        assertEquals("ACTIVER LE SON?", c.getText(0));
     }
 
     @Test
@@ -166,7 +166,7 @@ public class MenusTest {
         assertEquals(30, c.screen);
         GameHarness.press(c, LS);
         GameHarness.until(c, 30);
-        assertEquals("EN149", scroller(c).lines[0]);
+        assertEquals(c.getText(149), String.join(" ", scroller(c).lines));
         GameHarness.press(c, LS);
         GameHarness.until(c, 29);
         // The name starts as "A" with the cursor on the second letter. Blanking the first letter
@@ -254,7 +254,7 @@ public class MenusTest {
         RacerCanvas c = GameHarness.startToMenu(true);
         GameHarness.choose(c, 22);
         assertEquals(30, c.screen);
-        assertEquals("EN204", scroller(c).lines[0]);
+        assertEquals(c.getText(204), String.join(" ", scroller(c).lines));
         GameHarness.press(c, RS);
         assertEquals(8, c.screen);
         GameHarness.frames(c, 2);
