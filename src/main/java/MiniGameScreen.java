@@ -1692,9 +1692,9 @@ public class MiniGameScreen {
                 if (rockX[slot] != -1000000) {
                     int rockRight = rockX[slot] + rockWidth;
                     int rockBottom = rockY[slot] + rockHeight;
-                    // A rock touching the player box with any corner causes a failure; the inset
-                    // box checked covers 6 px less on the right and the bottom.
-                    if (rockX[slot] >= cameraX && rockX[slot] <= right && rockY[slot] >= cameraY && rockY[slot] <= bottom || rockRight >= cameraX && rockRight <= right && rockY[slot] >= cameraY && rockY[slot] <= bottom || rockX[slot] >= cameraX && rockX[slot] <= right && rockBottom >= cameraY && rockBottom <= bottom || rockRight >= cameraX && rockRight <= right && rockBottom >= cameraY && rockBottom <= bottom) {
+                    // A rock touching the player box with any corner causes a failure; the box is
+                    // inset 6 px on the left, top and bottom and 9 px on the right.
+                    if (rockX[slot] >= left && rockX[slot] <= right && rockY[slot] >= top && rockY[slot] <= bottom || rockRight >= left && rockRight <= right && rockY[slot] >= top && rockY[slot] <= bottom || rockX[slot] >= left && rockX[slot] <= right && rockBottom >= top && rockBottom <= bottom || rockRight >= left && rockRight <= right && rockBottom >= top && rockBottom <= bottom) {
                         rockX[slot] = -1000000;
                         hitFlash = 50;
                         state = WAITFOR_MODE;
