@@ -33,14 +33,6 @@ public class MenusTest {
         GameHarness.press(c, c.getKeyCode(action));
     }
 
-    /** A key held over one frame: the high-score list reads its keys while painting. */
-    static void hold(RacerCanvas c, int action) throws Exception {
-        int code = c.getKeyCode(action);
-        c.keyPressed(code);
-        GameHarness.frames(c, 1);
-        c.keyReleased(code);
-    }
-
     static String[] items(RacerCanvas c) throws Exception {
         return (String[]) GameHarness.get(c, "menuItems");
     }
@@ -147,10 +139,10 @@ public class MenusTest {
         }
         // Seven rows fit on 176x220: down scrolls until the tenth row shows, up comes back.
         for (int n = 0; n < 5; n++) {
-            hold(c, Canvas.DOWN);
+            press(c, Canvas.DOWN);
         }
         assertEquals(3, intField(c, "listScroll"));
-        hold(c, Canvas.UP);
+        press(c, Canvas.UP);
         assertEquals(2, intField(c, "listScroll"));
         GameHarness.press(c, RS);
         GameHarness.until(c, 8);
