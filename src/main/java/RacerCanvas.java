@@ -2591,8 +2591,8 @@ public class RacerCanvas extends GameCanvasBase {
         }
         // Equal indices are retried rather than counted, so exactly 40 real exchanges take place.
         for (byte n = 0; n < 40; n++) {
-            int first = random(19);
-            int second = random(19);
+            int first = random(count);
+            int second = random(count);
             if (first == second) {
                 n--;
             } else {
