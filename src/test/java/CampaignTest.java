@@ -2,9 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Random;
@@ -12,7 +9,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,46 +26,21 @@ public class CampaignTest {
 
     private static RacerCanvas c;
 
-    /** Exceptions thrown while painting are only printed by the emulator; they are caught here. */
-    private static PrintStream systemErr;
-
-    private static final ByteArrayOutputStream errors = new ByteArrayOutputStream();
 
     @BeforeClass
     public static void startGame() throws Exception {
-        systemErr = System.err;
-        System.setErr(new PrintStream(new OutputStream() {
-            public void write(int b) {
-                synchronized (errors) {
-                    errors.write(b);
-                }
-                systemErr.write(b);
-            }
-        }, true));
         c = GameHarness.startToMenu(true);
         c.stop();
     }
 
-    @AfterClass
-    public static void restoreErr() {
-        System.setErr(systemErr);
-    }
-
     @Before
     public void clearErrors() {
-        synchronized (errors) {
-            errors.reset();
-        }
+        GameHarness.paintErrors();
     }
 
     @After
     public void noPaintErrors() {
-        String log;
-        synchronized (errors) {
-            log = errors.toString();
-        }
-        int at = Math.max(log.indexOf("at RacerCanvas.paint("), log.indexOf("Exception in thread"));
-        assertTrue(at < 0 ? "" : log.substring(Math.max(0, at - 300), Math.min(log.length(), at + 300)), at < 0);
+        assertEquals("", GameHarness.paintErrors());
     }
 
     @Test

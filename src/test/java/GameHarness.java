@@ -1,6 +1,9 @@
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +37,33 @@ public class GameHarness {
     private static Common emulator;
 
     private static RacerCanvas current;
+
+    /** Exceptions thrown while painting are only printed by the emulator; they are kept here too. */
+    private static final ByteArrayOutputStream errors = new ByteArrayOutputStream();
+
+    static {
+        final PrintStream err = System.err;
+        System.setErr(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                synchronized (errors) {
+                    errors.write(b);
+                }
+                err.write(b);
+            }
+        }, true));
+    }
+
+    /** The part of the error output since the last call around a stack trace of painting, or "". */
+    static String paintErrors() {
+        String log;
+        synchronized (errors) {
+            log = errors.toString();
+            errors.reset();
+        }
+        int at = Math.max(log.indexOf("at MiniGameScreen."), Math.max(log.indexOf("at RacerCanvas.paint("),
+                log.indexOf("Exception in thread")));
+        return at < 0 ? "" : log.substring(Math.max(0, at - 300), Math.min(log.length(), at + 300));
+    }
 
     /** Starts the MIDlet; fresh deletes the saved data first, as on a first run. */
     static RacerCanvas start(boolean fresh) throws Exception {

@@ -2,9 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -14,7 +11,6 @@ import java.util.List;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,10 +34,6 @@ public class MiniGameTest {
 
     private static MiniGameScreen m;
 
-    /** Exceptions thrown while painting are only printed by the emulator; they are caught here. */
-    private static PrintStream systemErr;
-
-    private static final ByteArrayOutputStream errors = new ByteArrayOutputStream();
 
     private static Field[] fields;
 
@@ -54,15 +46,6 @@ public class MiniGameTest {
      */
     @BeforeClass
     public static void openBoard() throws Exception {
-        systemErr = System.err;
-        System.setErr(new PrintStream(new OutputStream() {
-            public void write(int b) {
-                synchronized (errors) {
-                    errors.write(b);
-                }
-                systemErr.write(b);
-            }
-        }, true));
         c = GameHarness.startToMenu(true);
         c.saveValue(14, 4);
         c.saveValue(16, -1);
@@ -85,26 +68,14 @@ public class MiniGameTest {
         fields = (Field[]) list.toArray(new Field[0]);
     }
 
-    @AfterClass
-    public static void restoreErr() {
-        System.setErr(systemErr);
-    }
-
     @Before
     public void clearErrors() {
-        synchronized (errors) {
-            errors.reset();
-        }
+        GameHarness.paintErrors();
     }
 
     @After
     public void noPaintErrors() {
-        String log;
-        synchronized (errors) {
-            log = errors.toString();
-        }
-        int at = Math.max(log.indexOf("at MiniGameScreen."), Math.max(log.indexOf("at RacerCanvas.paint("), log.indexOf("Exception in thread")));
-        assertTrue(at < 0 ? "" : log.substring(Math.max(0, at - 300), Math.min(log.length(), at + 300)), at < 0);
+        assertEquals("", GameHarness.paintErrors());
     }
 
     @Test
