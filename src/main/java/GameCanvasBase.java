@@ -65,8 +65,6 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
 
     private MIDlet midlet;
 
-    private Thread thread;
-
     private boolean running;
 
     private boolean paused;
@@ -111,8 +109,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
         loadData();
         onStart();
         running = true;
-        thread = new Thread(this);
-        thread.start();
+        new Thread(this).start();
     }
 
     /** Ends the loop; the MIDlet calls it from destroyApp. */
