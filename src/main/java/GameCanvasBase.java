@@ -180,10 +180,12 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
         }
     }
 
+    /** A press cancels a release of the same key still put off. */
     protected void keyPressed(int keyCode) {
         synchronized (keyLock) {
             setKey(keyCode, true);
             pressed.addElement(new Integer(keyCode));
+            released.removeElement(new Integer(keyCode));
         }
     }
 

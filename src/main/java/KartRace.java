@@ -1741,7 +1741,7 @@ public class KartRace {
 					}
 					// Karts leave the grid in turn: kart k keeps straight for its first 10 + 8k
 					// frames.
-					if (canvas.hud.font.frameCounter < 10 + kart * 8) {
+					if (canvas.hud.phaseTicks < 10 + kart * 8) {
 						wantLeft = false;
 						wantRight = false;
 					}
