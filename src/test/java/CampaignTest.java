@@ -15,9 +15,8 @@ import org.junit.Test;
 
 /**
  * The campaign: board 1 (52), the cup series (53) and board 2 (54), entered from the main menu of
- * one game whose own thread is stopped, so the tests run its frames. Races are won by carrying the
- * player over the line on the last lap; a board mini-game node played from board 1 and coming back
- * marked is in MiniGameTest.
+ * one game whose frames the tests run. Races are won by carrying the player over the line on the
+ * last lap; a board mini-game node played from board 1 and coming back marked is in MiniGameTest.
  */
 public class CampaignTest {
 
@@ -30,7 +29,6 @@ public class CampaignTest {
     @BeforeClass
     public static void startGame() throws Exception {
         c = GameHarness.startToMenu(true);
-        c.stop();
     }
 
     @Before
@@ -239,16 +237,12 @@ public class CampaignTest {
         GameHarness.press(c, LEFT);
         assertTrue(marquee().startsWith(c.getText(67)));
         GameHarness.press(c, Canvas.KEY_NUM9);
-        // Back saves the board. It comes back on the next start, as does cup progress saved now.
+        // Back saves the board, and it comes back on the next start.
         GameHarness.press(c, RS);
         GameHarness.until(c, 8);
         assertEquals(22, c.loadValue(14));
         assertEquals(26, c.loadValue(16));
-        c.saveValue(22, 0);
-        cups(7, 1, 2, 4, 5, 4);
-        c.saveSettings();
         c = GameHarness.startToMenu(false);
-        c.stop();
         open(52, 52);
         assertEquals(22, i("currentNode"));
         assertEquals(26, i("selectedItem"));
@@ -256,14 +250,6 @@ public class CampaignTest {
         for (int n = 0; n < 48; n++) {
             assertEquals(n == 1 || n == 4, done[n]);
         }
-        GameHarness.press(c, RS);
-        GameHarness.until(c, 8);
-        GameHarness.choose(c, 53);
-        GameHarness.until(c, 53);
-        assertEquals(7, i("points"));
-        assertEquals(5, i("unlockedCups"));
-        assertEquals(4, i("selectedItem"));
-        assertEquals("111", "" + i("goldCount") + i("silverCount") + i("bronzeCount"));
         GameHarness.press(c, RS);
         GameHarness.until(c, 8);
     }

@@ -7,6 +7,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
@@ -28,7 +29,9 @@ import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Starts the game's MIDlet in-process on MicroEmulator's headless device, set up as
- * org.microemu.app.Headless does, and drives its frames and keys.
+ * org.microemu.app.Headless does, and drives its frames and keys. The game's own loop is stopped
+ * at once, so every frame is one the test runs, and the waits give up with the screen they are
+ * stuck on.
  */
 public class GameHarness {
 
@@ -65,7 +68,11 @@ public class GameHarness {
         return at < 0 ? "" : log.substring(Math.max(0, at - 300), Math.min(log.length(), at + 300));
     }
 
-    /** Starts the MIDlet; fresh deletes the saved data first, as on a first run. */
+    /**
+     * Starts the MIDlet; fresh deletes the saved data first, as on a first run. The loop of the game
+     * before has ended first, so that nothing it runs, such as the launcher the emulator starts
+     * after a quit, can take the new MIDlet's place. The new game's loop ends after its init().
+     */
     static RacerCanvas start(boolean fresh) throws Exception {
         if (emulator == null) {
             emulator = new Common(new EmulatorContext() {
@@ -91,6 +98,7 @@ public class GameHarness {
         if (current != null) {
             current.stop();
         }
+        awaitLoopEnd();
         if (fresh) {
             try {
                 RecordStore.deleteRecordStore("settings");
@@ -98,8 +106,47 @@ public class GameHarness {
             }
         }
         emulator.initMIDlet(true);
-        current = ((RacerMIDlet) MIDletBridge.getCurrentMIDlet()).canvas;
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        if (!(midlet instanceof RacerMIDlet) || ((RacerMIDlet) midlet).canvas == current) {
+            fail("the game did not start, the MIDlet is " + midlet);
+        }
+        current = ((RacerMIDlet) midlet).canvas;
+        current.stop();
+        ready(current);
+        awaitLoopEnd();
         return current;
+    }
+
+    /** Waits until no thread runs the game's loop, failing after about 20 s. */
+    private static void awaitLoopEnd() throws Exception {
+        for (int n = 0; loopRunning(); n++) {
+            if (n == 2000) {
+                fail("the game's loop does not end, at screen " + (current == null ? -1 : current.screen));
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    private static boolean loopRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            StackTraceElement[] stack = thread.getValue();
+            for (int i = 0; i < stack.length; i++) {
+                if (stack[i].getClassName().equals("GameCanvasBase") && stack[i].getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Waits while a screen is being built, failing after about 20 s. */
+    static void ready(RacerCanvas c) throws Exception {
+        for (int n = 0; !c.ready; n++) {
+            if (n == 2000) {
+                fail("screen " + c.screen + " is not built");
+            }
+            Thread.sleep(10);
+        }
     }
 
     /** Starts the game and answers the start-up screens until the main menu. */
@@ -119,9 +166,7 @@ public class GameHarness {
     /** Runs n frames; while a screen is being built, waits for it instead. */
     static void frames(RacerCanvas c, int n) throws Exception {
         for (int i = 0; i < n; i++) {
-            while (!c.ready) {
-                Thread.sleep(5);
-            }
+            ready(c);
             c.frame();
         }
     }
@@ -139,9 +184,7 @@ public class GameHarness {
 
     /** A key pressed and released between two frames, as a player taps it. */
     static void press(RacerCanvas c, int keyCode) throws Exception {
-        while (!c.ready) {
-            Thread.sleep(5);
-        }
+        ready(c);
         c.keyPressed(keyCode);
         c.keyReleased(keyCode);
         frames(c, 1);
@@ -162,11 +205,14 @@ public class GameHarness {
                 target = i;
             }
         }
-        while (((Integer) get(c, "menuIndex")).intValue() < target) {
-            press(c, c.getKeyCode(Canvas.DOWN));
+        if (target < 0) {
+            fail("no entry " + action + " on screen " + c.screen);
         }
-        while (((Integer) get(c, "menuIndex")).intValue() > target) {
-            press(c, c.getKeyCode(Canvas.UP));
+        for (int n = 0, at; (at = ((Integer) get(c, "menuIndex")).intValue()) != target; n++) {
+            if (n == actions.length) {
+                fail("entry " + action + " not reached on screen " + c.screen + ", at " + at);
+            }
+            press(c, c.getKeyCode(at < target ? Canvas.DOWN : Canvas.UP));
         }
         press(c, FIRE);
     }

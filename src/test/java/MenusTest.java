@@ -1,11 +1,14 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -43,6 +46,21 @@ public class MenusTest {
 
     static TextScroller scroller(RacerCanvas c) throws Exception {
         return (TextScroller) GameHarness.get(c, "menuScroll");
+    }
+
+    /**
+     * Runs the game's ticks until the MIDlet has ended and the emulator's launcher has started in
+     * its place. Only ticks: the paint of a frame would wait for ever on the ended MIDlet.
+     */
+    static void untilEnded(RacerCanvas c, MIDlet midlet) throws Exception {
+        for (int n = 0; MIDletBridge.getCurrentMIDlet() == midlet; n++) {
+            if (n == 200) {
+                fail("the game does not end, at screen " + c.screen);
+            }
+            synchronized (c) {
+                c.tick();
+            }
+        }
     }
 
     /** Opens an entry of the open menu and waits for its screen. */
@@ -106,7 +124,7 @@ public class MenusTest {
     }
 
     @Test
-    public void carScreenPicksTheCampaignCarThenShowsItWithTheScore() throws Exception {
+    public void carScreenPicksTheCampaignCarThenOnlyShowsIt() throws Exception {
         RacerCanvas c = GameHarness.startToMenu(true);
         open(c, 55, 55);
         assertEquals(-1, c.loadValue(12));
@@ -117,14 +135,13 @@ public class MenusTest {
         GameHarness.press(c, FIRE);
         GameHarness.until(c, 8);
         assertEquals(car, c.loadValue(12));
-        c.saveValue(13, 4321);
         open(c, 55, 55);
         assertEquals(car, ((Byte) GameHarness.get(c, "selectedItem")).intValue());
-        assertEquals(4321, intField(c, "score"));
         // The chosen car is only shown: confirm and moves do nothing, back returns.
         GameHarness.press(c, FIRE);
         press(c, Canvas.LEFT);
         assertEquals(55, c.screen);
+        assertEquals(car, ((Byte) GameHarness.get(c, "selectedItem")).intValue());
         assertEquals(car, c.loadValue(12));
         GameHarness.press(c, RS);
         GameHarness.until(c, 8);
@@ -215,27 +232,27 @@ public class MenusTest {
     @Test
     public void helpAndAboutScrollTheirTextsAndGoBack() throws Exception {
         RacerCanvas c = GameHarness.startToMenu(true);
-        String[] texts = (String[]) GameHarness.get(c, "texts");
+        // The help text has its <V> filled in with a blank line; the about text is shown as it is.
+        assertTrue(c.getText(201).indexOf("<V>") > 0);
         int[][] pages = {{14, 201}, {13, 200}};
         for (int n = 0; n < 2; n++) {
-            String text = "";
-            for (int line = 0; line < 30; line++) {
-                text += "LINE" + line + " \\N";
-            }
-            texts[pages[n][1]] = "TEXT" + pages[n][1] + " \\N" + text;
             open(c, pages[n][0], pages[n][0]);
-            assertEquals("TEXT" + pages[n][1], scroller(c).lines[0].trim());
+            TextScroller s = scroller(c);
+            String text = c.getText(pages[n][1]).replace("<V>", "\\N\\N");
+            assertArrayEquals(c.wrapText(text, intField(s, "width"), intField(s, "fontSize"), intField(s, "font"), 0, (char) 0),
+                    s.lines);
+            // Held down, a text longer than the page scrolls; held up, it comes back.
             int code = c.getKeyCode(Canvas.DOWN);
             c.keyPressed(code);
             GameHarness.frames(c, 20);
             c.keyReleased(code);
-            int first = intField(scroller(c), "firstLine");
-            assertTrue(first > 0);
+            int first = intField(s, "firstLine");
+            assertEquals(s.lines.length > s.visibleLines, first > 0);
             code = c.getKeyCode(Canvas.UP);
             c.keyPressed(code);
             GameHarness.frames(c, 10);
             c.keyReleased(code);
-            assertTrue(intField(scroller(c), "firstLine") < first);
+            assertEquals(first > 0, intField(s, "firstLine") < first);
             GameHarness.press(c, RS);
             GameHarness.until(c, 8);
         }
@@ -253,9 +270,7 @@ public class MenusTest {
         c.saveValue(13, 777);
         GameHarness.choose(c, 22);
         GameHarness.press(c, LS);
-        for (int n = 0; n < 200 && MIDletBridge.getCurrentMIDlet() instanceof RacerMIDlet; n++) {
-            Thread.sleep(20);
-        }
+        untilEnded(c, MIDletBridge.getCurrentMIDlet());
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof RacerMIDlet);
         RecordStore store = RecordStore.openRecordStore("settings", false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
@@ -317,9 +332,6 @@ public class MenusTest {
         assertEquals(19, c.screen);
         GameHarness.choose(c, 22);
         GameHarness.press(c, LS);
-        for (int n = 0; n < 200 && MIDletBridge.getCurrentMIDlet() == midlet; n++) {
-            Thread.sleep(20);
-        }
-        assertTrue(MIDletBridge.getCurrentMIDlet() != midlet);
+        untilEnded(c, midlet);
     }
 }

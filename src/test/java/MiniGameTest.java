@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -20,7 +21,8 @@ import org.junit.Test;
  * shows the result (62) and its left soft key returns to the board. Each test plays its game at
  * level 1 to a loss and at level 0 to a win, pressing keys as a player does and reading the
  * screen's state as a player sees it. One game runs for all tests, on board 1 of a new campaign;
- * the board's node table and selection are set by reflection to open the game wanted.
+ * the board's node table and selection are set by reflection to open the game wanted. The test
+ * runs every frame, and each game starts from a known random seed.
  */
 public class MiniGameTest {
 
@@ -49,13 +51,13 @@ public class MiniGameTest {
         c = GameHarness.startToMenu(true);
         c.saveValue(14, 4);
         c.saveValue(16, -1);
-        choose(52);
+        GameHarness.choose(c, 52);
         GameHarness.until(c, 9);
-        press(GameHarness.FIRE);
+        GameHarness.press(c, GameHarness.FIRE);
         GameHarness.until(c, 55);
-        press(GameHarness.FIRE);
+        GameHarness.press(c, GameHarness.FIRE);
         GameHarness.until(c, 52);
-        press(LEFT);
+        GameHarness.press(c, LEFT);
         assertEquals(3, ((Byte) GameHarness.get(c, "selectedItem")).intValue());
         List list = new ArrayList();
         Field[] all = MiniGameScreen.class.getDeclaredFields();
@@ -84,9 +86,9 @@ public class MiniGameTest {
         // The pause menu's restart replays the game from its start.
         play(20, () -> tap(Canvas.KEY_NUM0 + (get("selectedIndex") + 1) % 10));
         assertTrue(get("timer") < 800 - 40);
-        press(GameHarness.RIGHT_SOFT);
+        GameHarness.press(c, GameHarness.RIGHT_SOFT);
         GameHarness.until(c, 19);
-        choose(63);
+        GameHarness.choose(c, 63);
         GameHarness.until(c, 50);
         assertEquals(0, ((Byte) GameHarness.get(c, "miniGameType")).intValue());
         assertTrue(get("timer") > 800 - 40);
@@ -110,14 +112,14 @@ public class MiniGameTest {
     public void repeatTune() throws Exception {
         start(1, 1);
         // The pause menu's goal screen shows the score against the target.
-        press(GameHarness.RIGHT_SOFT);
+        GameHarness.press(c, GameHarness.RIGHT_SOFT);
         GameHarness.until(c, 19);
-        choose(59);
+        GameHarness.choose(c, 59);
         assertEquals(59, c.screen);
         String goal = (String) GameHarness.get(c, "goalText");
         assertTrue(goal, goal.startsWith("0 / " + m.targetCount));
-        press(GameHarness.RIGHT_SOFT);
-        press(GameHarness.RIGHT_SOFT);
+        GameHarness.press(c, GameHarness.RIGHT_SOFT);
+        GameHarness.press(c, GameHarness.RIGHT_SOFT);
         assertEquals(50, c.screen);
         // The first lane's digit starts the tune; a wrong digit then fails each lane at once.
         play(() -> {
@@ -364,17 +366,25 @@ public class MiniGameTest {
 
     // ---------------------------------------------------------------------------------------
 
-    /** From the board, or from a result back to it, opens game type at level on a board node. */
+    /**
+     * From the board, or from a result back to it, opens game type at level on a board node. For
+     * a win, the saved board has node 4 current and node 3 not done, as at the start.
+     */
     private static void start(int type, int level) throws Exception {
         if (c.screen == 62) {
-            press(GameHarness.LEFT_SOFT);
+            GameHarness.press(c, GameHarness.LEFT_SOFT);
             GameHarness.until(c, 52);
         }
         assertEquals(52, c.screen);
+        if (level == 0) {
+            c.saveValue(14, 4);
+            c.saveValue(18, c.loadValue(18) & ~(1 << NODES[0]));
+        }
         ((byte[]) GameHarness.get(c, "miniGameIds"))[7 * level] = (byte) type;
         GameHarness.set(c, "selectedItem", new Byte((byte) NODES[level]));
         points = c.loadValue(13);
-        press(GameHarness.FIRE);
+        rng().setSeed(2 * type + level);
+        GameHarness.press(c, GameHarness.FIRE);
         GameHarness.until(c, 50);
         m = (MiniGameScreen) GameHarness.get(c, "miniGame");
         assertEquals(type, ((Byte) GameHarness.get(c, "miniGameType")).intValue());
@@ -387,21 +397,21 @@ public class MiniGameTest {
         assertEquals(62, c.screen);
         assertEquals(MiniGameScreen.FADEOUT_MODE, m.state);
         assertEquals(points, c.loadValue(13));
-        press(GameHarness.LEFT_SOFT);
+        GameHarness.press(c, GameHarness.LEFT_SOFT);
         GameHarness.until(c, 52);
         assertFalse(((boolean[]) GameHarness.get(c, "completedNodes"))[NODES[1]]);
         assertEquals(NODES[1], ((Byte) GameHarness.get(c, "selectedItem")).intValue());
     }
 
     /**
-     * A win shows the result and adds 1000 points; back on the board the node is done and node 9,
-     * its only way on, is selected.
+     * A win shows the result and adds 1000 points; back on the board the node is done and current,
+     * and node 9, its only way on, is selected.
      */
     private static void won() throws Exception {
         assertEquals(62, c.screen);
         assertEquals(MiniGameScreen.ANIMATION_MODE, m.state);
         assertEquals(points + 1000, c.loadValue(13));
-        press(GameHarness.LEFT_SOFT);
+        GameHarness.press(c, GameHarness.LEFT_SOFT);
         GameHarness.until(c, 52);
         assertTrue(((boolean[]) GameHarness.get(c, "completedNodes"))[NODES[0]]);
         assertEquals(NODES[0], ((Byte) GameHarness.get(c, "currentNode")).intValue());
@@ -428,33 +438,6 @@ public class MiniGameTest {
         }
     }
 
-    /**
-     * A key tapped and one frame run, holding the canvas so that the game's own thread cannot run
-     * a frame between the tap and the tick that should see it.
-     */
-    private static void press(int code) throws Exception {
-        while (!c.ready) {
-            Thread.sleep(5);
-        }
-        synchronized (c) {
-            tap(code);
-            c.frame();
-        }
-    }
-
-    /** As GameHarness.choose, with press. */
-    private static void choose(int action) throws Exception {
-        int[] actions = (int[]) GameHarness.get(c, "menuActions");
-        int target = 0;
-        while (actions[target] != action) {
-            target++;
-        }
-        while (((Integer) GameHarness.get(c, "menuIndex")).intValue() != target) {
-            press(((Integer) GameHarness.get(c, "menuIndex")).intValue() < target ? DOWN : UP);
-        }
-        press(GameHarness.FIRE);
-    }
-
     private static int get(String field) throws Exception {
         return ((Number) GameHarness.get(m, field)).intValue();
     }
@@ -474,12 +457,20 @@ public class MiniGameTest {
         }
     }
 
-    /** The mini-game's fields, arrays copied, so a player can try moves ahead and go back. */
+    private static Random rng() throws Exception {
+        return (Random) GameHarness.get(c, "rng");
+    }
+
+    /**
+     * The mini-game's fields, arrays copied, and a new seed for the game's random numbers, so a
+     * player can try moves ahead and go back to the same state and the same random numbers.
+     */
     private static Object[] save() throws Exception {
-        Object[] values = new Object[fields.length];
+        Object[] values = new Object[fields.length + 1];
         for (int i = 0; i < fields.length; i++) {
             values[i] = copy(fields[i].get(m));
         }
+        values[fields.length] = Long.valueOf(rng().nextLong());
         return values;
     }
 
@@ -487,6 +478,7 @@ public class MiniGameTest {
         for (int i = 0; i < fields.length; i++) {
             fields[i].set(m, copy(values[i]));
         }
+        rng().setSeed(((Long) values[fields.length]).longValue());
     }
 
     private static Object copy(Object value) {

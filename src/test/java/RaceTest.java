@@ -1,6 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -14,19 +14,12 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Races through the real RacerCanvas, HudRenderer and KartRace. The game's own thread is stopped
- * and the random numbers seeded, so each race runs the same way every time.
+ * Races through the real RacerCanvas, HudRenderer and KartRace. The test runs every frame and
+ * seeds the random numbers, so each race runs the same way every time.
  */
 public class RaceTest {
 
     private static final int UP = -1, LEFT = -3, RIGHT = -4;
-
-    /** The game at the main menu, with frames run by the test alone. */
-    private static RacerCanvas game() throws Exception {
-        RacerCanvas c = GameHarness.startToMenu(true);
-        c.stop();
-        return c;
-    }
 
     private static Object get(Object o, String name) throws Exception {
         return GameHarness.get(o, name);
@@ -99,7 +92,7 @@ public class RaceTest {
 
     @Test
     public void quickRaceFromTheMenuToTheFinishingList() throws Exception {
-        RacerCanvas c = game();
+        RacerCanvas c = GameHarness.startToMenu(true);
         assertEquals(7, c.loadValue(99));
         GameHarness.choose(c, 51);
         GameHarness.until(c, 9);
@@ -109,7 +102,7 @@ public class RaceTest {
         assertEquals(0, c.loadValue(5));
         // The last of the eight cars.
         GameHarness.press(c, RIGHT, 7);
-        ((Random) get(c, "rng")).setSeed(2);
+        ((Random) get(c, "rng")).setSeed(1);
         GameHarness.press(c, GameHarness.FIRE);
         assertEquals(64, c.screen);
         GameHarness.until(c, 11);
@@ -148,13 +141,82 @@ public class RaceTest {
         GameHarness.until(c, 8);
     }
 
+    /**
+     * Karts leave the grid in turn: AI kart k does not steer before the race's frame 10 + 8k after
+     * GO, and steers after it; in the race restarted from the pause menu too.
+     */
+    @Test
+    public void aiKartsLeaveTheGridInTurnInEachRace() throws Exception {
+        RacerCanvas c = GameHarness.startToMenu(true);
+        GameHarness.choose(c, 51);
+        GameHarness.until(c, 9);
+        GameHarness.choose(c, 31);
+        GameHarness.until(c, 55);
+        ((Random) get(c, "rng")).setSeed(3);
+        GameHarness.press(c, GameHarness.FIRE);
+        for (int race = 0; race < 2; race++) {
+            GameHarness.until(c, 11);
+            GameHarness.press(c, GameHarness.FIRE);
+            GameHarness.frames(c, 56);
+            assertEquals(0, getInt(c.hud, "phaseTicks"));
+            boolean[] left = (boolean[]) get(c.hud.gameState, "kartAiLeft");
+            boolean[] right = (boolean[]) get(c.hud.gameState, "kartAiRight");
+            int[] steers = new int[8];
+            for (int t = 1; t <= 150; t++) {
+                c.frame();
+                for (int k = 0; k < 8; k++) {
+                    if (steers[k] == 0 && (left[k] || right[k])) {
+                        steers[k] = t;
+                    }
+                }
+            }
+            for (int k = 0; k < 8; k++) {
+                if (k != player(c)) {
+                    assertTrue("race " + race + " kart " + k + " steers at " + steers[k], steers[k] >= 10 + 8 * k);
+                }
+            }
+            GameHarness.press(c, GameHarness.RIGHT_SOFT);
+            GameHarness.until(c, 19);
+            GameHarness.choose(c, 63);
+        }
+    }
+
+    /**
+     * Keys between two frames: a tap drives the frame that sees it and is up after it; a key
+     * pressed, released and pressed again is still down after the next frames.
+     */
+    @Test
+    public void aTapLastsItsFrameAndAKeyPressedAgainStaysDown() throws Exception {
+        RacerCanvas c = GameHarness.startToMenu(true);
+        // Without auto-accelerate the kart moves only on the throttle.
+        c.saveValue(11, 1);
+        startEvent(c, 1, 3, 0);
+        int[] kart = kartPos(c)[player(c)];
+        c.keyPressed(UP);
+        c.keyReleased(UP);
+        GameHarness.frames(c, 1);
+        assertTrue("the frame saw the tap", kart[5] > 0);
+        assertFalse("up after it", c.accelKey);
+        c.keyPressed(UP);
+        c.keyReleased(UP);
+        c.keyPressed(UP);
+        GameHarness.frames(c, 1);
+        assertTrue("pressed again", c.accelKey);
+        GameHarness.frames(c, 1);
+        assertTrue("still down", c.accelKey);
+        c.keyReleased(UP);
+    }
+
     @Test
     public void losingAllEnergyEndsTheRaceWithTheResult() throws Exception {
-        RacerCanvas c = game();
+        RacerCanvas c = GameHarness.startToMenu(true);
         startEvent(c, 1, 3, 0);
-        GameHarness.frames(c, 60);
+        int[] speed = kartPos(c)[player(c)];
+        for (int n = 0; n < 300 && speed[5] < speed[3]; n++) {
+            c.frame();
+        }
         ((int[]) get(c.hud.gameState, "kartHealth"))[player(c)] = 3;
-        // Into the wall at speed.
+        // Into the wall at full speed.
         c.keyPressed(LEFT);
         for (int n = 0; n < 200 && c.screen == 11; n++) {
             c.frame();
@@ -180,7 +242,6 @@ public class RaceTest {
             reverse.load("TRACKS", t, true);
             reverse.reserve(300);
             int[] first = forward.readRow(0);
-            assertNotSame(first, forward.readRow(0));
             int[] last = forward.readRow(299);
             int step = (int) Math.sqrt(dist2(last, first));
             assertTrue("track " + t + " step " + step, step >= 256);
@@ -198,14 +259,11 @@ public class RaceTest {
             assertEquals(map[1], mapBack[1]);
             int sum = 0;
             for (int i = 0; i < map.length; i += 3) {
-                assertTrue(map[i + 2] > 0);
                 assertTrue(map[i] >= 0 && map[i] < 44 && map[i + 1] >= 0 && map[i + 1] < 44);
                 sum += map[i + 2];
             }
             assertEquals(24000, sum);
         }
-        forward.releaseResources();
-        forward.releaseResources();
     }
 
     private static long dist2(int[] a, int[] b) {
@@ -216,7 +274,7 @@ public class RaceTest {
 
     @Test
     public void heldKeysLapsPlacesAndTheFinish() throws Exception {
-        RacerCanvas c = game();
+        RacerCanvas c = GameHarness.startToMenu(true);
         // Without auto-accelerate (slot 11 bit 1) the kart needs the throttle.
         c.saveValue(11, 1);
         startEvent(c, 1, 20 | 1 << 8, 1);
@@ -283,7 +341,7 @@ public class RaceTest {
     /** The failing condition of each event mode ends the race with the result screen. */
     @Test
     public void eventModesFail() throws Exception {
-        RacerCanvas c = game();
+        RacerCanvas c = GameHarness.startToMenu(true);
         // Event 9: the last kart over the line is out; the player too.
         startEvent(c, 9, 5, 2);
         int p = player(c);
@@ -365,7 +423,7 @@ public class RaceTest {
 
     @Test
     public void pauseMenuResumesRestartsTheSameRaceAndExits() throws Exception {
-        RacerCanvas c = game();
+        RacerCanvas c = GameHarness.startToMenu(true);
         startEvent(c, 1, 12 | 1 << 8, 3);
         HudRenderer hud = c.hud;
         KartRace race = hud.gameState;

@@ -8,7 +8,7 @@ public class StartupTest {
     private static String startUp(RacerCanvas c) throws Exception {
         StringBuffer seen = new StringBuffer();
         int last = -1;
-        while (!(c.screen == 8 && c.ready) && seen.length() < 40) {
+        for (int n = 0; !(c.screen == 8 && c.ready) && n < 3000; n++) {
             if (c.ready && c.screen != last) {
                 last = c.screen;
                 seen.append(last).append(' ');
