@@ -8,10 +8,10 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /**
  * The campaign: board 1 (52), the cup series (53) and board 2 (54), entered from the main menu of
@@ -31,15 +31,8 @@ public class CampaignTest {
         c = GameHarness.startToMenu(true);
     }
 
-    @Before
-    public void clearErrors() {
-        GameHarness.paintErrors();
-    }
-
-    @After
-    public void noPaintErrors() {
-        assertEquals("", GameHarness.paintErrors());
-    }
+    @Rule
+    public final TestRule noPaintErrors = GameHarness.noPaintErrors();
 
     @Test
     public void boardOneRaceNodeIsMarkedAndTheLastNodeDoneUnlocksTheCups() throws Exception {

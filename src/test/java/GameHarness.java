@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
@@ -12,6 +13,8 @@ import java.util.Map;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -66,6 +69,19 @@ public class GameHarness {
         int at = Math.max(log.indexOf("at MiniGameScreen."), Math.max(log.indexOf("at RacerCanvas.paint("),
                 log.indexOf("Exception in thread")));
         return at < 0 ? "" : log.substring(Math.max(0, at - 300), Math.min(log.length(), at + 300));
+    }
+
+    /** Fails a test after which painting threw; errors from before the test do not count. */
+    static TestRule noPaintErrors() {
+        return new ExternalResource() {
+            protected void before() {
+                paintErrors();
+            }
+
+            protected void after() {
+                assertEquals("", paintErrors());
+            }
+        };
     }
 
     /**

@@ -11,10 +11,10 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /**
  * The seven mini-games as the game joins them. A board node opens screen 50, a win or a loss
@@ -70,15 +70,8 @@ public class MiniGameTest {
         fields = (Field[]) list.toArray(new Field[0]);
     }
 
-    @Before
-    public void clearErrors() {
-        GameHarness.paintErrors();
-    }
-
-    @After
-    public void noPaintErrors() {
-        assertEquals("", GameHarness.paintErrors());
-    }
+    @Rule
+    public final TestRule noPaintErrors = GameHarness.noPaintErrors();
 
     @Test
     public void flipJoin() throws Exception {
