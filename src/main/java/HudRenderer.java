@@ -273,7 +273,7 @@ public class HudRenderer {
     // indicator and banner loading
     if (this.initStep == 3 && !isBluetooth) {
       // load the player postion indicator
-      this.indicator= font.loadImage("PI0" + Integer.toString(this.lanes[this.laneIndex] + 1));
+      this.indicator= font.loadImage("PI0" + Integer.toString(this.lanes[this.laneIndex] % 8 + 1));
 
       this.banner= null;
       this.banner= font.createImage("ATG");

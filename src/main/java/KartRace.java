@@ -977,8 +977,8 @@ public class KartRace {
 			// small turn and fits the signed byte.
 			if (yawDelta < -180) yawDelta += 360;
 			if (yawDelta > 180) yawDelta -= 360;
-			int slope = 0;
-			// slope is always 0 here, so the pitch value computed above never reaches byte 1.
+			int slope = pitchDelta;
+			// A turn-over of 180 degrees or a row as high as the last one stores no pitch change.
 			if (pitchDelta == 180 || pitchDelta == -180 || row[2] == prevRow[2]) slope = 0;
 			trackData[offset + 0] = ((byte) yawDelta);
 			trackData[offset + 1] = ((byte) slope);
@@ -2226,7 +2226,10 @@ public class KartRace {
 					canvas.hud.phase = 3;
 					canvas.hud.phaseTicks = 0;
 				}
-				if (playerRankPrev > kartPlace[playerIndex]) kartScore[playerIndex] += 50;
+				if (playerRankPrev > kartPlace[playerIndex]) {
+					kartScore[playerIndex] += 50;
+					playerRankPrev--;
+				}
 			}
 		}
 	}
@@ -2925,7 +2928,7 @@ public class KartRace {
 								}
 							}
 							if (kartVel[kart][0] > 0 && kartState[kart] == 1) pose = 5;
-							if (kartStunTimer[kart] == 0 || (kartStunTimer[kart] & 7) < 4) sprite.drawFrame(graphics, drawX, drawY, 0);
+							if (kartStunTimer[kart] == 0 || (kartStunTimer[kart] & 7) < 4) sprite.drawFrame(graphics, drawX, drawY, pose);
 							if (kartTarget[playerIndex] == kart) {
 								graphics.setClip(0, 0, viewWidth, viewHeight);
 								hudSprite.prepare(0, 256);
@@ -2983,10 +2986,10 @@ public class KartRace {
 									smokeY /= size;
 								}
 								int puffX = drawX + smokeX;
-								drawY += smokeY;
-								spriteH = smokeImage.getHeight() / 3;
-								graphics.setClip(puffX, drawY, smokeImage.getWidth(), spriteH);
-								graphics.drawImage(smokeImage, puffX, drawY - ((frameCount >> 1) % 3) * spriteH, 20);
+								int puffY = drawY + smokeY;
+								int puffH = smokeImage.getHeight() / 3;
+								graphics.setClip(puffX, puffY, smokeImage.getWidth(), puffH);
+								graphics.drawImage(smokeImage, puffX, puffY - ((frameCount >> 1) % 3) * puffH, 20);
 							}
 							// A spin wave lifting a row by more than a quarter of its range knocks
 							// grounded karts on it into state 1.
@@ -3026,11 +3029,11 @@ public class KartRace {
 			graphics.setClip(x - spread, y - spread, halfW, halfH);
 			kartSprite.drawFrame(graphics, x - spread, y - spread, frame);
 			graphics.setClip((x + halfW) + spread, y - spread, halfW, halfH);
-			kartSprite.drawFrame(graphics, (x + halfW) + spread, y - spread, frame);
+			kartSprite.drawFrame(graphics, x + spread, y - spread, frame);
 			graphics.setClip(x - spread, (y + halfH) + spread, halfW, halfH);
 			kartSprite.drawFrame(graphics, x - spread, y + spread, frame);
 			graphics.setClip((x + halfW) + spread, (y + halfH) + spread, halfW, halfH);
-			kartSprite.drawFrame(graphics, (x + halfW) + spread, (y + halfH) + spread, frame);
+			kartSprite.drawFrame(graphics, x + spread, y + spread, frame);
 		}
 		for (int slot = 0; slot < pickupCount; slot++) if (pickupAge[slot] < 50) {
 			int x = pickupWorldX[slot];

@@ -358,7 +358,7 @@ public class MiniGameScreen {
         laneState = null;
         rewardImage = null;
         rockX = null;
-        rockX = null;
+        rockY = null;
         rockVx = null;
         rockPhase = null;
         rockSpeed = null;

@@ -882,7 +882,7 @@ public class RacerCanvas extends GameCanvasBase {
                     goalIcon = 1;
                     value = hud.readValue(8, playerSlot);
                     if (gameType != 53) {
-                        target = 10;
+                        target = eventType == 22 ? 18 : 10;
                     }
                 }
             } else {
@@ -2033,8 +2033,8 @@ public class RacerCanvas extends GameCanvasBase {
                 statBarY = screenHeight - bottomBarHeight - (frameSize == 16 ? 7 : 6) - (statStep << 2);
                 int titleHeight = lineHeight + 2;
                 int gridSpace = frameHeight - (frameSize == 2 ? -2 : frameSize >> 1) - rowPad - titleHeight - (statStep << 2);
-                itemHeight = carImages[car].getWidth();
-                itemWidth = carImages[car].getHeight();
+                itemWidth = carImages[car].getWidth();
+                itemHeight = carImages[car].getHeight();
                 portraitWidth = carPortraits != null ? carPortraits.getWidth() / 8 : itemWidth;
                 portraitHeight = carPortraits != null ? carPortraits.getHeight() : itemHeight;
                 int labelWidth = 0;

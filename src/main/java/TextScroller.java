@@ -234,7 +234,7 @@ public class TextScroller {
 						pauseCounter = visibleLines + 1;
 					}
 				}
-				firstLine = firstLine < 0 ? 0 : firstLine;
+				firstLine = firstLine < 0 && forward ? 0 : firstLine;
 			}
 			else {
 				pixelOffset += scrollStep;

@@ -8,6 +8,8 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -256,6 +258,22 @@ public class MenusTest {
             GameHarness.press(c, RS);
             GameHarness.until(c, 8);
         }
+        // Bouncing, three of five lines show; they hide one by one at the bottom, then the text
+        // comes back from its first line.
+        TextScroller s = scroller(c);
+        int lines = 2 * c.lineHeight + 3 * (c.lineHeight + 6);
+        s.start("A\\NB\\NC\\ND\\NE", 0, 0, 176, lines, 0, -1, 0, TextScroller.MODE_BOUNCE);
+        Graphics g = Image.createImage(176, 220).getGraphics();
+        boolean back = false;
+        for (int n = 0; n < 500 && !(back && ((Boolean) GameHarness.get(s, "forward")).booleanValue()); n++) {
+            s.tick();
+            s.paint(g);
+            if (!((Boolean) GameHarness.get(s, "forward")).booleanValue()) {
+                back = true;
+                assertEquals(0, intField(s, "firstLine") + s.overflow);
+            }
+        }
+        assertTrue(back);
     }
 
     @Test

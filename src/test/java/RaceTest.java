@@ -294,11 +294,23 @@ public class RaceTest {
         assertEquals("braked", 0, pos[p][5]);
         c.saveValue(11, 3);
         int z = side[p][0];
+        // The kart is drawn in the pose of its steering: frame 0 straight, 1 to 4 turning.
+        final int[] pose = {-1};
+        Sprite kart = new Sprite(c) {
+            public void drawFrame(Graphics g, int x, int y, int f) {
+                pose[0] = f;
+            }
+        };
+        kart.load("P1_LOW1", null);
+        ((Sprite[][]) get(race, "kartFrames"))[p][0] = kart;
+        GameHarness.frames(c, 1);
+        assertEquals(0, pose[0]);
         c.keyPressed(Canvas.KEY_NUM4);
         GameHarness.frames(c, 5);
         c.keyReleased(Canvas.KEY_NUM4);
         assertTrue("moves without throttle", pos[p][5] > 0);
         assertTrue("steered left", side[p][0] > z);
+        assertTrue("pose " + pose[0], pose[0] >= 1 && pose[0] <= 4);
         int span = 300 * 80 << 8;
         int[] lap = (int[]) get(race, "kartLap");
         // Everyone behind the player but kart q, then the player ahead of all.
