@@ -261,16 +261,18 @@ public class MenusTest {
         // Bouncing, three of five lines show; they hide one by one at the bottom, then the text
         // comes back from its first line.
         TextScroller s = scroller(c);
-        int lines = 2 * c.lineHeight + 3 * (c.lineHeight + 6);
-        s.start("A\\NB\\NC\\ND\\NE", 0, 0, 176, lines, 0, -1, 0, TextScroller.MODE_BOUNCE);
+        int height = 2 * c.lineHeight + 3 * (c.lineHeight + 6);
+        s.start("A\\NB\\NC\\ND\\NE", 0, 0, 176, height, 0, -1, 0, TextScroller.MODE_BOUNCE);
         Graphics g = Image.createImage(176, 220).getGraphics();
         boolean back = false;
-        for (int n = 0; n < 500 && !(back && ((Boolean) GameHarness.get(s, "forward")).booleanValue()); n++) {
+        for (int n = 0; n < 500; n++) {
             s.tick();
             s.paint(g);
             if (!((Boolean) GameHarness.get(s, "forward")).booleanValue()) {
                 back = true;
                 assertEquals(0, intField(s, "firstLine") + s.overflow);
+            } else if (back) {
+                break;
             }
         }
         assertTrue(back);
