@@ -341,8 +341,8 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
     }
 
     /** The sound effect /name.bin; the second argument is unused. */
-    public Widget loadSound(String name, int unused) {
-        return new Widget(loadResource(name));
+    public SoundEffect loadSound(String name, int unused) {
+        return new SoundEffect(loadResource(name));
     }
 
     /** A saved slot, 0 when never written. */

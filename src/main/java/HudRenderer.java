@@ -149,7 +149,7 @@ public class HudRenderer {
 
   /**
    * Loads the race one step per call and starts it with {@link KartRace#startRace}.
-   * @param isBluetooth when set, no images are loaded.
+   * @param reuse when set, no images are loaded.
    * @param playerCount
    * @param is3D
    * @param playerByteId
@@ -164,7 +164,7 @@ public class HudRenderer {
    * @param height Height for the game view.
    * @return true once all steps are done.
    */
-  public boolean loadStep(boolean isBluetooth, int playerCount, boolean is3D, int playerByteId,
+  public boolean loadStep(boolean reuse, int playerCount, boolean is3D, int playerByteId,
       int energy, int control, int speed, int laneIndex, int[] lanes, int theme, int stage,
       int width, int height) {
     // Loading is spread over seven calls (steps 0 to 6), one step per call. Step 0 resets the race
@@ -188,7 +188,7 @@ public class HudRenderer {
 
       this.speed= speed;
 
-      if (!isBluetooth) {
+      if (!reuse) {
         this.explosionSprites= new Sprite[2];
         Image exp1SS= font.loadImage("EXP_1");
         Image exp2SS= font.loadImage("EXP_2");
@@ -209,7 +209,7 @@ public class HudRenderer {
     }
 
     // init images
-    if (this.initStep == 1 && !isBluetooth) {
+    if (this.initStep == 1 && !reuse) {
       // kart sprites (ids 8 and above reuse the sprites of id % 8)
       this.lowSprites= new Sprite[this.laneCount][4];
 
@@ -244,7 +244,7 @@ public class HudRenderer {
     }
 
     // kart sprites loading
-    if (this.initStep == 2 && !isBluetooth) {
+    if (this.initStep == 2 && !reuse) {
       // load the animation sequence
       for (int i= 0; i < this.laneCount; i++) {
         // Frames 2 to 4 are optional. A missing frame reuses the previous slot, so all four slots
@@ -271,7 +271,7 @@ public class HudRenderer {
     }
 
     // indicator and banner loading
-    if (this.initStep == 3 && !isBluetooth) {
+    if (this.initStep == 3 && !reuse) {
       // load the player postion indicator
       this.indicator= font.loadImage("PI0" + Integer.toString(this.lanes[this.laneIndex] % 8 + 1));
 
@@ -280,7 +280,7 @@ public class HudRenderer {
     }
 
     // item sprite loading
-    if (this.initStep == 4 && !isBluetooth) {
+    if (this.initStep == 4 && !reuse) {
       this.itemSprites= new Sprite(font);
       this.itemSprites.load("ITEMS", font.loadImage("ITEMS"));
 
@@ -305,9 +305,9 @@ public class HudRenderer {
 
     // start the race with the loaded assets
     if (this.initStep == 5) {
-      // Step 5 hands over everything loaded in steps 0 to 4. When isBluetooth is set, those sprite
+      // Step 5 hands over everything loaded in steps 0 to 4. When reuse is set, those sprite
       // and image fields were never loaded in these steps.
-      this.gameState.startRace(isBluetooth, stage, this.theme, playerCount, is3D, this.width,
+      this.gameState.startRace(reuse, stage, this.theme, playerCount, is3D, this.width,
         this.height, playerByteId, energy, control, this.laneIndex, this.lanes, this.speed,
         this.itemSprites, this.lowSprites, this.stars, this.spikeSprites,
         this.explosionSprites, this.brockSprites, this.missileSprites,
@@ -315,7 +315,7 @@ public class HudRenderer {
 
     }
     if (this.initStep == 6) {
-      if (!isBluetooth) {
+      if (!reuse) {
         this.energyBar= font.loadImage("EBAR");
 
         // themed background tile
@@ -381,7 +381,7 @@ public class HudRenderer {
       this.lastLevel= 1;
       this.levelFlashTimer= 0;
 
-      if (!isBluetooth) {
+      if (!reuse) {
         this.countdownSprites.load("321GO", null);
       }
     }

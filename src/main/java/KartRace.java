@@ -2235,11 +2235,11 @@ public class KartRace {
 	}
 
 	private void playCue(int cue) {
-		if (canvas.multiplayer && canvas.playMode == 2) {
-			if (cue == 0) canvas.expWidget.play();
-			if (cue == 1) canvas.hitWidget.play();
-			if (cue == 2) canvas.ppWidget.play();
-			if (cue == 3) canvas.puWidget.play();
+		if (canvas.soundOn && canvas.soundMode == 2) {
+			if (cue == 0) canvas.explosionSound.play();
+			if (cue == 1) canvas.hitSound.play();
+			if (cue == 2) canvas.pickupSound.play();
+			if (cue == 3) canvas.powerUpSound.play();
 		}
 	}
 

@@ -960,8 +960,8 @@ public class MiniGameScreen {
                 if (hitState == 0) {
                     energy += 100;
                     drainTimer = 300;
-                    if (game.multiplayer && game.playMode == 2) {
-                        game.mpWidget.play();
+                    if (game.soundOn && game.soundMode == 2) {
+                        game.successSound.play();
                     }
                     if (energy > energyMax) {
                         energy = energyMax;
@@ -969,8 +969,8 @@ public class MiniGameScreen {
                 } else if (hitState == 2) {
                     energy -= 40;
                     pulseTimer = 21;
-                    if (game.multiplayer && game.playMode == 2) {
-                        game.mnWidget.play();
+                    if (game.soundOn && game.soundMode == 2) {
+                        game.failSound.play();
                     }
                 }
             }
@@ -1086,8 +1086,8 @@ public class MiniGameScreen {
                                 }
                                 if (matches) {
                                     score++;
-                                    if (game.multiplayer && game.playMode == 2) {
-                                        game.mpWidget.play();
+                                    if (game.soundOn && game.soundMode == 2) {
+                                        game.successSound.play();
                                     }
                                 } else {
                                     failed = true;
@@ -1101,8 +1101,8 @@ public class MiniGameScreen {
                         // A wrong catch ends the round at once, even partway through the slot
                         // loop.
                         if (failed) {
-                            if (game.multiplayer && game.playMode == 2) {
-                                game.mnWidget.play();
+                            if (game.soundOn && game.soundMode == 2) {
+                                game.failSound.play();
                             }
                             state = WAITFOR_MODE;
                             stateTimer = 80;
@@ -1263,8 +1263,8 @@ public class MiniGameScreen {
                         hitFlash = 50;
                         state = WAITFOR_MODE;
                         stateTimer = 60;
-                        if (game.multiplayer && game.playMode == 2) {
-                            game.mnWidget.play();
+                        if (game.soundOn && game.soundMode == 2) {
+                            game.failSound.play();
                         }
                         return true;
                     }
@@ -1332,13 +1332,13 @@ public class MiniGameScreen {
                     activeFoe = -1;
                     hitState = 6;
                     if (caught) {
-                        if (game.multiplayer && game.playMode == 2) {
-                            game.mpWidget.play();
+                        if (game.soundOn && game.soundMode == 2) {
+                            game.successSound.play();
                         }
                         caught = false;
                     } else {
-                        if (game.multiplayer && game.playMode == 2) {
-                            game.mnWidget.play();
+                        if (game.soundOn && game.soundMode == 2) {
+                            game.failSound.play();
                         }
                         idleTimer = 0;
                     }
@@ -1411,8 +1411,8 @@ public class MiniGameScreen {
                                             state = EVENT_MODE;
                                             stateTimer = 80;
                                         }
-                                        if (game.multiplayer && game.playMode == 2) {
-                                            game.mpWidget.play();
+                                        if (game.soundOn && game.soundMode == 2) {
+                                            game.successSound.play();
                                         }
                                     }
                                 } else {
@@ -1438,8 +1438,8 @@ public class MiniGameScreen {
                         score = 0;
                     }
                     stripPending = false;
-                    if (game.multiplayer && game.playMode == 2) {
-                        game.mnWidget.play();
+                    if (game.soundOn && game.soundMode == 2) {
+                        game.failSound.play();
                     }
                 }
             } else if (phaseIndex == 1) {
@@ -1502,8 +1502,8 @@ public class MiniGameScreen {
                     activeLane = 0;
                     score++;
                     pulseTimer = 10;
-                    if (game.multiplayer && game.playMode == 2) {
-                        game.mpWidget.play();
+                    if (game.soundOn && game.soundMode == 2) {
+                        game.successSound.play();
                     }
                 }
             } else {
@@ -1527,16 +1527,16 @@ public class MiniGameScreen {
                         score++;
                         keyHandled = true;
                         pulseTimer = 10;
-                        if (game.multiplayer && game.playMode == 2) {
-                            game.mpWidget.play();
+                        if (game.soundOn && game.soundMode == 2) {
+                            game.successSound.play();
                         }
                     } else if (result == -1) {
                         // A wrong key pushes the sweep past the lane's end, so the lane fails at
                         // once.
                         sweepTick = laneHeights[activeLane] + 1;
                         keyHandled = true;
-                        if (game.multiplayer && game.playMode == 2) {
-                            game.mnWidget.play();
+                        if (game.soundOn && game.soundMode == 2) {
+                            game.failSound.play();
                         }
                     }
                 }
@@ -1596,12 +1596,12 @@ public class MiniGameScreen {
                             }
                             hoverIndex = slot;
                             actionTimer = 10;
-                            if (game.multiplayer && game.playMode == 2) {
-                                game.mpWidget.play();
+                            if (game.soundOn && game.soundMode == 2) {
+                                game.successSound.play();
                             }
                         } else {
-                            if (game.multiplayer && game.playMode == 2) {
-                                game.mnWidget.play();
+                            if (game.soundOn && game.soundMode == 2) {
+                                game.failSound.play();
                             }
                             flashPhase = 4;
                             // A wrong key costs 40 ticks and triggers the flash.
@@ -1699,8 +1699,8 @@ public class MiniGameScreen {
                         hitFlash = 50;
                         state = WAITFOR_MODE;
                         stateTimer = 80;
-                        if (game.multiplayer && game.playMode == 2) {
-                            game.mnWidget.play();
+                        if (game.soundOn && game.soundMode == 2) {
+                            game.failSound.play();
                         }
                     }
                 }

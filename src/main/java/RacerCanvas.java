@@ -2,18 +2,18 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class RacerCanvas extends GameCanvasBase {
-    public boolean multiplayer;
-    public int playMode;
+    public boolean soundOn;
+    public int soundMode;
     public int currentSound;
-    private MidiPlayer[] menus;
-    public Widget selectWidget;
-    public Widget accountWidget;
-    public Widget hitWidget;
-    public Widget expWidget;
-    public Widget ppWidget;
-    public Widget puWidget;
-    public Widget mpWidget;
-    public Widget mnWidget;
+    private MidiPlayer[] songs;
+    public SoundEffect selectSound;
+    public SoundEffect acceptSound;
+    public SoundEffect hitSound;
+    public SoundEffect explosionSound;
+    public SoundEffect pickupSound;
+    public SoundEffect powerUpSound;
+    public SoundEffect successSound;
+    public SoundEffect failSound;
     /**
      * Screen to build once the loading screen 7 has been shown.
      */
@@ -1669,12 +1669,12 @@ public class RacerCanvas extends GameCanvasBase {
                 this.particleStart[n][0] = random(screenWidth);
                 this.particleStart[n][1] = random(screenHeight);
             }
-            // playMode 0 in slot 3 means unset; 1 is the default.
+            // soundMode 0 in slot 3 means unset; 1 is the default.
             if (loadValue(3) == 0) {
-                playMode = 1;
-                saveValue(3, playMode);
+                soundMode = 1;
+                saveValue(3, soundMode);
             } else {
-                playMode = loadValue(3);
+                soundMode = loadValue(3);
             }
             menuScroll.start(getText(0), 0, 0, screenWidth, screenHeight, 0, -1, 1, 0);
             setDialog(1, 2, -1, false);
@@ -1797,10 +1797,10 @@ public class RacerCanvas extends GameCanvasBase {
                 items[index] = getText(26);
                 menuActions[index++] = 31;
             } else {
-                if (!multiplayer) {
+                if (!soundOn) {
                     items[index] = new StringBuffer().append(getText(11)).append(" ").append(getText(14)).toString();
                 } else {
-                    items[index] = playMode == 1 ? getText(12) : getText(13);
+                    items[index] = soundMode == 1 ? getText(12) : getText(13);
                 }
                 menuActions[index++] = 6;
                 items[index] = labels[languageIndex << 2];
@@ -2303,13 +2303,13 @@ public class RacerCanvas extends GameCanvasBase {
 
     public void stopSound() {
         if (currentSound != -1) {
-            menus[currentSound].stop();
+            songs[currentSound].stop();
             currentSound = -1;
         }
     }
 
     /**
-     * Tracks play only when multiplayer is set and playMode is 1. Asking for the track already
+     * Tracks play only when soundOn is set and soundMode is 1. Asking for the track already
      * playing keeps it running, so screens can request it on every entry. Tracks 0, 3 and 4 loop
      * (-1); the others play once.
      */
@@ -2318,11 +2318,11 @@ public class RacerCanvas extends GameCanvasBase {
             return;
         }
         stopSound();
-        if (this.currentSound == -1 && playMode == 1 && soundId != -1 && multiplayer) {
+        if (this.currentSound == -1 && soundMode == 1 && soundId != -1 && soundOn) {
             if (soundId != 0 && soundId != 3 && soundId != 4) {
-                menus[soundId].play(1);
+                songs[soundId].play(1);
             } else {
-                menus[soundId].play(-1);
+                songs[soundId].play(-1);
             }
             this.currentSound = soundId;
         }
@@ -2996,8 +2996,8 @@ public class RacerCanvas extends GameCanvasBase {
                 }
                 if (this.keyLeftSoft || keyFire || keySelect) {
                     clearKeys();
-                    if (multiplayer && playMode == 2) {
-                        this.accountWidget.play();
+                    if (soundOn && soundMode == 2) {
+                        this.acceptSound.play();
                     }
                     // Actions 11 and 50 resume by switching the screen id, without a reload.
                     // Action 63 goes back through screen 64 with resumeRace set, so setScreen
@@ -3114,22 +3114,22 @@ public class RacerCanvas extends GameCanvasBase {
                         }
                     }
                     if (stepCounter == 5) {
-                        menus = new MidiPlayer[5];
-                        menus[0] = loadMusic("MMENU");
-                        menus[1] = loadMusic("MWON");
-                        menus[2] = loadMusic("MLOST");
-                        menus[3] = loadMusic("MMINI");
-                        menus[4] = loadMusic("MGAME");
+                        songs = new MidiPlayer[5];
+                        songs[0] = loadMusic("MMENU");
+                        songs[1] = loadMusic("MWON");
+                        songs[2] = loadMusic("MLOST");
+                        songs[3] = loadMusic("MMINI");
+                        songs[4] = loadMusic("MGAME");
                     }
                     if (stepCounter == 6) {
-                        selectWidget = loadSound("WSEL", 0);
-                        this.accountWidget = loadSound("WACC", 0);
-                        hitWidget = loadSound("WHIT", 0);
-                        expWidget = loadSound("WEXP", 0);
-                        ppWidget = loadSound("WPP", 0);
-                        puWidget = loadSound("WPU", 0);
-                        mpWidget = loadSound("WMP", 0);
-                        mnWidget = loadSound("WMN", 0);
+                        selectSound = loadSound("WSEL", 0);
+                        this.acceptSound = loadSound("WACC", 0);
+                        hitSound = loadSound("WHIT", 0);
+                        explosionSound = loadSound("WEXP", 0);
+                        pickupSound = loadSound("WPP", 0);
+                        powerUpSound = loadSound("WPU", 0);
+                        successSound = loadSound("WMP", 0);
+                        failSound = loadSound("WMN", 0);
                     }
                     if (stepCounter == 7) {}
                     if (stepCounter == 8) {}
@@ -3154,8 +3154,8 @@ public class RacerCanvas extends GameCanvasBase {
             } else if (screen == 2) {
                 updateMenu();
                 if (this.keyLeftSoft || keyFire || keySelect) {
-                    if (multiplayer && playMode == 2) {
-                        this.accountWidget.play();
+                    if (soundOn && soundMode == 2) {
+                        this.acceptSound.play();
                     }
                     keySelect = false;
                     keyFire = false;
@@ -3204,10 +3204,10 @@ public class RacerCanvas extends GameCanvasBase {
                 }
             } else if (screen == 6) {
                 if (keyRightSoft) {
-                    multiplayer = false;
+                    soundOn = false;
                     setScreen(5);
                 } else if (this.keyLeftSoft | keySelect | keyFire) {
-                    multiplayer = true;
+                    soundOn = true;
                     setScreen(5);
                 }
             } else if (screen == 5) {
@@ -3253,8 +3253,8 @@ public class RacerCanvas extends GameCanvasBase {
                 updateMenu();
                 if (this.keyLeftSoft || keyFire || keySelect) {
                     clearKeys();
-                    if (multiplayer && playMode == 2) {
-                        this.accountWidget.play();
+                    if (soundOn && soundMode == 2) {
+                        this.acceptSound.play();
                     }
                     // Actions 52-55 fall through to the shared code below, which records the mode
                     // in gameType and opens the screen.
@@ -3326,26 +3326,26 @@ public class RacerCanvas extends GameCanvasBase {
                             setScreen(2);
                             break;
                         case 6:
-                            // The entry cycles three states: multiplayer off, on with playMode 1,
-                            // and on with playMode 2. playMode 1 lets playSound start tracks, and
-                            // playMode 2 lets the Widget sounds play.
-                            if (!multiplayer) {
-                                multiplayer = true;
-                                playMode = 1;
+                            // The entry cycles three states: sound off, on with soundMode 1,
+                            // and on with soundMode 2. soundMode 1 lets playSound start tracks, and
+                            // soundMode 2 lets the sound effects play.
+                            if (!soundOn) {
+                                soundOn = true;
+                                soundMode = 1;
                                 playSound(0);
-                            } else if (playMode == 1) {
+                            } else if (soundMode == 1) {
                                 stopSound();
-                                playMode = 2;
+                                soundMode = 2;
                             } else {
-                                multiplayer = false;
-                                playMode = 1;
+                                soundOn = false;
+                                soundMode = 1;
                                 playSound(0);
                             }
-                            saveValue(3, playMode);
-                            if (!multiplayer) {
+                            saveValue(3, soundMode);
+                            if (!soundOn) {
                                 s = new StringBuffer().append(getText(11)).append(" ").append(getText(14)).toString();
                             } else {
-                                s = playMode == 1 ? getText(12) : getText(13);
+                                s = soundMode == 1 ? getText(12) : getText(13);
                             }
                             changed = 1;
                             break;
@@ -3383,8 +3383,8 @@ public class RacerCanvas extends GameCanvasBase {
                     if (changed != 0) {
                         setMenuItem(menuIndex, s);
                     }
-                    if (multiplayer && playMode == 2 && highlightWidth == 0) {
-                        this.accountWidget.play();
+                    if (soundOn && soundMode == 2 && highlightWidth == 0) {
+                        this.acceptSound.play();
                     }
                 }
             }
@@ -3403,8 +3403,8 @@ public class RacerCanvas extends GameCanvasBase {
                 // | binds tighter than &&, so a confirm key starts the cup only while it is
                 // unlocked.
                 if (keyFire | keySelect | this.keyLeftSoft && this.selectedItem < this.unlockedCups) {
-                    if (multiplayer && playMode == 2) {
-                        this.accountWidget.play();
+                    if (soundOn && soundMode == 2) {
+                        this.acceptSound.play();
                     }
                     gameType = screen;
                     animOn = false;
@@ -3453,8 +3453,8 @@ public class RacerCanvas extends GameCanvasBase {
                         s = new String();
                     }
                     bottomScroll.setText(s);
-                    if (multiplayer && playMode == 2) {
-                        selectWidget.play();
+                    if (soundOn && soundMode == 2) {
+                        selectSound.play();
                     }
                 }
             } else if (screen == 55) {
@@ -3465,8 +3465,8 @@ public class RacerCanvas extends GameCanvasBase {
                 }
                 if (selectedCar == -1 || lastScreen == 64) {
                     if (keyFire | this.keyLeftSoft | keySelect) {
-                        if (multiplayer && playMode == 2) {
-                            this.accountWidget.play();
+                        if (soundOn && soundMode == 2) {
+                            this.acceptSound.play();
                         }
                         // A quick race (lastScreen 64) starts at once with eventType 1 on the
                         // picked car. Otherwise the pick is saved as the campaign car.
@@ -3505,8 +3505,8 @@ public class RacerCanvas extends GameCanvasBase {
                     if (previous != this.selectedItem) {
                         clearKeys();
                         barReveal = 0;
-                        if (multiplayer && playMode == 2) {
-                            selectWidget.play();
+                        if (soundOn && soundMode == 2) {
+                            selectSound.play();
                         }
                     }
                     int row = this.selectedItem / carsPerRow;
@@ -3576,8 +3576,8 @@ public class RacerCanvas extends GameCanvasBase {
             // | binds tighter than &&, so a confirm key does nothing while no node is selected
             // (-1).
             if (keyFire | keySelect | this.keyLeftSoft && this.selectedItem != -1) {
-                if (multiplayer && playMode == 2) {
-                    this.accountWidget.play();
+                if (soundOn && soundMode == 2) {
+                    this.acceptSound.play();
                 }
                 gameType = screen;
                 animOn = false;
@@ -3683,8 +3683,8 @@ public class RacerCanvas extends GameCanvasBase {
                     shakeTimer <<= 1;
                 }
                 bottomScroll.setText(getHintText(boardIds[this.selectedItem / 3][this.selectedItem % 3], false, false));
-                if (multiplayer && playMode == 2) {
-                    selectWidget.play();
+                if (soundOn && soundMode == 2) {
+                    selectSound.play();
                 }
             }
         }
@@ -4876,8 +4876,8 @@ public class RacerCanvas extends GameCanvasBase {
                 menuIndex = menuTop;
             }
         }
-        if (multiplayer && playMode == 2 && highlightWidth == 0) {
-            selectWidget.play();
+        if (soundOn && soundMode == 2 && highlightWidth == 0) {
+            selectSound.play();
         }
         // The selected item, if too wide, scrolls after scrollPause ticks and reverses at either
         // end.

@@ -22,7 +22,7 @@ public class MenusTest {
     static final int LS = GameHarness.LEFT_SOFT, RS = GameHarness.RIGHT_SOFT, FIRE = GameHarness.FIRE;
 
     /** Counts the effects the game asks for instead of playing them. */
-    static class Fx extends Widget {
+    static class Fx extends SoundEffect {
         int plays;
 
         Fx() {
@@ -75,8 +75,8 @@ public class MenusTest {
     public void soundEntryCyclesOffMusicEffectsAndPlaysEachOnlyInItsMode() throws Exception {
         RacerCanvas c = GameHarness.startToMenu(true);
         Fx fx = new Fx();
-        c.selectWidget = fx;
-        c.accountWidget = fx;
+        c.selectSound = fx;
+        c.acceptSound = fx;
         open(c, 9, 9);
         // Sound was switched on at start-up, in music mode: the menu music is asked for.
         assertEquals("SOUND: MUSIC", items(c)[0]);

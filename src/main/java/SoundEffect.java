@@ -7,13 +7,13 @@ import javax.microedition.media.Player;
  * One short sound effect, a WAV resource. play() starts it from the beginning, also while it is
  * still playing; it stays silent when the resource is missing or the device cannot play it.
  */
-public class Widget {
+public class SoundEffect {
 
     private DataReader sound;
 
     private Player player;
 
-    public Widget(DataReader sound) {
+    public SoundEffect(DataReader sound) {
         this.sound = sound;
     }
 
