@@ -25,7 +25,7 @@ public class KartRace {
 
 	private int difficulty;
 
-	private int minScreenX;
+	private int minScreenY;
 
 	private int maxLaps;
 
@@ -37,19 +37,19 @@ public class KartRace {
 
 	protected boolean reverseFlag;
 
-	private int segmentCount;
+	private int groundCount;
 
-	private int segmentWidth;
+	private int groundWidth;
 
 	private int imageHeight;
 
-	private int segmentMargin;
+	private int groundMargin;
 
-	private int segmentMaxX;
+	private int groundMaxX;
 
-	private int[][] segmentColors;
+	private int[][] groundFog;
 
-	private Image[][] segmentImages;
+	private Image[][] groundImages;
 
 	private int trackLength;
 
@@ -63,29 +63,29 @@ public class KartRace {
 
 	private int[] segmentStarts;
 
-	private int leaderPos;
+	private int cameraPitch;
 
 	private int cameraHeightCur;
 
 	private int cameraHeightTarget;
 
-	private int horizonScale;
+	private int cameraLateral;
 
 	private int cameraX;
 
 	private int cameraY;
 
-	private int[] trackSoundIds;
+	private int[] trackColors;
 
-	private boolean spinActive;
+	private boolean waveActive;
 
-	private int spinAngle;
+	private int wavePhase;
 
-	private int spinRange;
+	private int waveHeight;
 
-	private int spinStep;
+	private int waveRowStep;
 
-	private int spinSpeed;
+	private int waveSpeed;
 
 	private int effectHead;
 
@@ -101,32 +101,32 @@ public class KartRace {
 
 	protected TrackLoader trackLoader;
 
-	private Sprite itemSprites;
+	private Sprite scenerySprites;
 	private int lineColor;
 
 	public Sprite kartSprite;
 
-	private Sprite coinSprite;
+	private Sprite spikeSprite;
 
-	private Sprite hazardSprite;
+	private Sprite shellSprite;
 
 	private Sprite[][] kartFrames;
 
-	private Sprite[] itemFrames;
+	private Sprite[] explosionSprites;
 
-	private Image smokeImage;
+	private Image starsImage;
 
-	private Image ringImage;
+	private Image markerImage;
 
-	private int ringWidth;
+	private int markerWidth;
 
-	private int ringFrameHeight;
+	private int markerFrameHeight;
 
-	private Sprite roadSprite;
+	private Sprite missileSprite;
 
 	private Image edgeImage;
 
-	private boolean[] kartActive;
+	private boolean[] kartHasItem;
 
 	private int[] itemState;
 
@@ -156,13 +156,13 @@ public class KartRace {
 
 	private int[][] kartZ;
 
-	private int[][] kartVel;
+	private int[][] kartJump;
 
 	private int[][] kartPos;
 
 	private int[] kartSegment;
 
-	private int[] kartSteer;
+	private int[] kartDrift;
 
 	private int[] kartMass;
 
@@ -178,27 +178,27 @@ public class KartRace {
 
 	private int[] kartHitFlash;
 
-	private int[] kartMaxSpeed;
+	private int[] kartDamageScale;
 
-	private int[] kartStunTimer;
+	private int[] kartImmuneTimer;
 
 	private int[] kartBoostTimer;
 
-	private int[] kartShieldTimer;
+	private int[] kartReverseTimer;
 
-	private int[] kartBoostTime;
+	private int[] kartRamTimer;
 
 	private int[] kartAmmo;
 
 	private int[] kartPickups;
 
-	private int[] kartWins;
+	private int[] kartLeftFrames;
 
-	private int[] kartLosses;
+	private int[] kartRightFrames;
 
-	private int[] kartInvulnTimer;
+	private int[] kartAutopilotTimer;
 
-	private int[] kartAiDelay;
+	private int[] kartAiSkill;
 
 	private int[] kartAiTimer;
 
@@ -210,7 +210,7 @@ public class KartRace {
 
 	private boolean[] kartAiRight;
 
-	private boolean[] kartAiBlock;
+	private boolean[] kartAiJump;
 
 	private boolean[] kartAiItem;
 
@@ -222,17 +222,17 @@ public class KartRace {
 
 	private int[] kartFrame;
 
-	private int[] kartHitTimer;
+	private int[] kartDeathTimer;
 
-	private int projectileHead;
+	private int pickupBurstHead;
 
-	private int projectileCount;
+	private int pickupBurstCount;
 
-	private int[] projectileX;
+	private int[] pickupBurstX;
 
-	private int[] projectileY;
+	private int[] pickupBurstY;
 
-	private int[] projectileKind;
+	private int[] pickupBurstSize;
 
 	private int[] pickupScreenX;
 
@@ -240,27 +240,27 @@ public class KartRace {
 
 	private int[] pickupFrame;
 
-	private int[] projectileType;
+	private int[] pickupBurstKind;
 
-	private int[] projectileAge;
+	private int[] pickupBurstAge;
 
-	private int pickupCount;
+	private int mineBurstCount;
 
-	private int[] pickupX;
+	private int[] mineScreenX;
 
-	private int[] pickupY;
+	private int[] mineScreenY;
 
-	private int[] pickupKind;
+	private int[] mineSize;
 
-	private int pickupHead;
+	private int mineBurstHead;
 
-	private int[] pickupWorldX;
+	private int[] mineBurstX;
 
-	private int[] pickupWorldY;
+	private int[] mineBurstY;
 
-	private int[] pickupWorldK;
+	private int[] mineBurstSize;
 
-	private int[] pickupAge;
+	private int[] mineBurstAge;
 
 	private int shellIndex;
 
@@ -304,31 +304,31 @@ public class KartRace {
 
 	private int[] hazardScreenY;
 
-	private int[] hazardScale;
+	private int[] hazardFrame;
 
-	private Sprite hudSprite;
+	private Sprite targetSprite;
 
-	private int[] scoreboardData;
+	private int[] mapOutline;
 
-	private int scoreboardSum;
+	private int mapLength;
 
-	private int hazardMinX;
+	private int speedBandMin;
 
-	private int hazardMaxX;
+	private int speedBandMax;
 
 	protected int bonusTimer;
 
-	private boolean doubleSpeed;
+	private boolean heavyDamage;
 
-	private boolean firstFrame;
+	private boolean startBoostReady;
 
-	private int minY;
+	private int minDepth;
 
 	public KartRace(RacerCanvas canvas) {
 
 		this.canvas = canvas;
 
-		minY = 40;
+		minDepth = 40;
 
 		bonusTicksA = 0;
 		bonusTicksB = 0;
@@ -338,14 +338,14 @@ public class KartRace {
 		tileSize = 80;
 		projectionScale = 300;
 
-		itemSprites = new Sprite(this.canvas);
-		hudSprite = new Sprite(this.canvas);
+		scenerySprites = new Sprite(this.canvas);
+		targetSprite = new Sprite(this.canvas);
 		trackLoader = new TrackLoader(this.canvas);
 	}
 
 	public boolean startRace(boolean reuse, int mode, int course, int trackIdx, boolean reverse, int viewW, int viewH,
 			int diff, int fade, int ammo, int playerIdx, int[] ids, int laps, Sprite kSprite, Sprite[][] kFrames,
-			Image smoke, Sprite coin, Sprite[] iFrames, Sprite hazard, Sprite road, Image ring, Image edge) {
+			Image stars, Sprite spikes, Sprite[] explosions, Sprite shells, Sprite missiles, Image marker, Image edge) {
 
 		viewWidth = viewW;
 		viewHeight = viewH;
@@ -356,10 +356,10 @@ public class KartRace {
 		maxLaps = laps;
 		difficulty = diff;
 
-		firstFrame = true;
-		doubleSpeed = false;
+		startBoostReady = true;
+		heavyDamage = false;
 
-		if (raceMode == 4) doubleSpeed = true;
+		if (raceMode == 4) heavyDamage = true;
 		hazardHead = 0;
 
 		hazardCount = 9;
@@ -374,25 +374,25 @@ public class KartRace {
 			hazardSegment = new int[hazardCount];
 			hazardScreenX = new int[14];
 			hazardScreenY = new int[14];
-			hazardScale = new int[14];
+			hazardFrame = new int[14];
 		}
 
 		for (int idx = 0; idx < hazardCount; idx++) hazardTimer[idx] = 0;
 
 		if (!reuse) {
-			coinSprite = coin;
+			spikeSprite = spikes;
 			kartSprite = kSprite;
-			hazardSprite = hazard;
+			shellSprite = shells;
 			kartFrames = kFrames;
-			smokeImage = smoke;
-			itemFrames = iFrames;
+			starsImage = stars;
+			explosionSprites = explosions;
 			edgeImage = edge;
-			ringImage = ring;
+			markerImage = marker;
 
-			ringWidth = ringImage.getWidth();
-			ringFrameHeight = ringImage.getHeight() / 9;
+			markerWidth = markerImage.getWidth();
+			markerFrameHeight = markerImage.getHeight() / 9;
 
-			roadSprite = road;
+			missileSprite = missiles;
 		}
 
 		kartCount = ids.length;
@@ -405,10 +405,10 @@ public class KartRace {
 		if (!reuse) {
 
 			kartZ = new int[kartCount][6];
-			kartVel = new int[kartCount][6];
+			kartJump = new int[kartCount][6];
 			kartPos = new int[kartCount][6];
 			kartSegment = new int[kartCount];
-			kartSteer = new int[kartCount];
+			kartDrift = new int[kartCount];
 			kartMass = new int[kartCount];
 			kartState = new int[kartCount];
 			kartStateTimer = new int[kartCount];
@@ -417,35 +417,35 @@ public class KartRace {
 			kartLap = new int[kartCount];
 			kartScore = new int[kartCount];
 			kartHealth = new int[kartCount];
-			kartMaxSpeed = new int[kartCount];
+			kartDamageScale = new int[kartCount];
 			kartBoostTimer = new int[kartCount];
-			kartStunTimer = new int[kartCount];
+			kartImmuneTimer = new int[kartCount];
 			kartAmmo = new int[kartCount];
 			kartPickups = new int[kartCount];
-			kartAiDelay = new int[kartCount];
+			kartAiSkill = new int[kartCount];
 			kartAiTimer = new int[kartCount];
 			kartAiAccel = new boolean[kartCount];
 			kartAiBrake = new boolean[kartCount];
 			kartAiLeft = new boolean[kartCount];
 			kartAiRight = new boolean[kartCount];
-			kartAiBlock = new boolean[kartCount];
+			kartAiJump = new boolean[kartCount];
 			kartAiItem = new boolean[kartCount];
 			kartHitFlash = new int[kartCount];
-			kartInvulnTimer = new int[kartCount];
+			kartAutopilotTimer = new int[kartCount];
 			kartTarget = new int[kartCount];
 			kartLastTarget = new int[kartCount];
 			kartPlace = new int[kartCount];
-			kartShieldTimer = new int[kartCount];
-			kartBoostTime = new int[kartCount];
-			kartWins = new int[kartCount];
-			kartLosses = new int[kartCount];
-			kartActive = new boolean[kartCount];
+			kartReverseTimer = new int[kartCount];
+			kartRamTimer = new int[kartCount];
+			kartLeftFrames = new int[kartCount];
+			kartRightFrames = new int[kartCount];
+			kartHasItem = new boolean[kartCount];
 			itemState = new int[kartCount];
 			itemType = new int[kartCount];
 			kartScreenX = new int[kartCount];
 			kartScreenY = new int[kartCount];
 			kartFrame = new int[kartCount];
-			kartHitTimer = new int[kartCount];
+			kartDeathTimer = new int[kartCount];
 		}
 
 		int span = 1024;
@@ -472,17 +472,17 @@ public class KartRace {
 			startX += slotGap;
 
 			kartState[idx] = 0;
-			kartActive[idx] = false;
+			kartHasItem[idx] = false;
 			kartAiTimer[idx] = this.canvas.random(2);
 			kartAiAccel[idx] = false;
 			kartAiBrake[idx] = false;
 			kartAiLeft[idx] = false;
 			kartAiRight[idx] = false;
-			kartAiBlock[idx] = false;
+			kartAiJump[idx] = false;
 			kartAiItem[idx] = false;
 			kartStateTimer[idx] = this.canvas.random(1024);
-			kartWins[idx] = 0;
-			kartLosses[idx] = 0;
+			kartLeftFrames[idx] = 0;
+			kartRightFrames[idx] = 0;
 
 			kartTarget[idx] = -1;
 			kartLastTarget[idx] = -1;
@@ -491,20 +491,20 @@ public class KartRace {
 			kartHealth[idx] = 100;
 			kartHitFlash[idx] = 0;
 			kartBoostTimer[idx] = 0;
-			kartStunTimer[idx] = 0;
-			kartShieldTimer[idx] = 0;
-			kartBoostTime[idx] = 0;
-			kartInvulnTimer[idx] = 0;
+			kartImmuneTimer[idx] = 0;
+			kartReverseTimer[idx] = 0;
+			kartRamTimer[idx] = 0;
+			kartAutopilotTimer[idx] = 0;
 			kartAmmo[idx] = ammo;
 			kartPickups[idx] = 0;
 			kartLap[idx] = 1;
 			kartPlace[idx] = idx + 1;
 
-			kartSteer[idx] = 0;
+			kartDrift[idx] = 0;
 			kartSegment[idx] = 0;
 
 			kartFrame[idx] = -1;
-			kartHitTimer[idx] = 0;
+			kartDeathTimer[idx] = 0;
 
 			kartZ[idx][0] = startX;
 
@@ -520,11 +520,11 @@ public class KartRace {
 			kartZ[idx][3] = 48;
 			kartZ[idx][5] = 0;
 
-			kartVel[idx][0] = 0;
-			kartVel[idx][1] = 0;
-			kartVel[idx][2] = 0;
-			kartVel[idx][3] = 0;
-			kartVel[idx][5] = 46080;
+			kartJump[idx][0] = 0;
+			kartJump[idx][1] = 0;
+			kartJump[idx][2] = 0;
+			kartJump[idx][3] = 0;
+			kartJump[idx][5] = 46080;
 
 			int carType = (kartIds[idx] % 8) + 1;
 			int pid = 0;
@@ -560,7 +560,7 @@ public class KartRace {
 				baseBrake = brakeAdj >> 8;
 			}
 
-			int maxSpeed = (baseSpeed * 15) / 16 + baseSpeed * RacerCanvas.CAR_TOP_SPEED[carType % 8] * 1 / 12 / 16;
+			int maxSpeed = (baseSpeed * 15) / 16 + baseSpeed * RacerCanvas.CAR_TOP_SPEED[carType % 8] / 12 / 16;
 			int accel = baseAccel * RacerCanvas.CAR_ACCELERATION[carType % 8];
 			int grip = baseGrip * RacerCanvas.CAR_HANDLING[carType % 8];
 			int brake = baseBrake * RacerCanvas.CAR_BRAKING[carType % 8];
@@ -582,49 +582,49 @@ public class KartRace {
 			kartPos[idx][5] = 0;
 			kartMass[idx] = gripStep;
 
-			int maxPerf = 255 - brakeStep;
-			if (maxPerf < 64) maxPerf = 64;
-			if (maxPerf > 512) maxPerf = 512;
+			int damageScale = 255 - brakeStep;
+			if (damageScale < 64) damageScale = 64;
+			if (damageScale > 512) damageScale = 512;
 
-			kartMaxSpeed[idx] = maxPerf;
+			kartDamageScale[idx] = damageScale;
 
 			int skill = 128 + this.canvas.random(difficulty >> 1);
 			if (skill > 256) skill = 256;
 
-			kartAiDelay[idx] = skill;
+			kartAiSkill[idx] = skill;
 
 			spacing--;
 		}
 
-		hazardMinX = (kartPos[playerIndex][3] * 40) / 100;
-		hazardMaxX = (kartPos[playerIndex][3] * 70) / 100;
+		speedBandMin = (kartPos[playerIndex][3] * 40) / 100;
+		speedBandMax = (kartPos[playerIndex][3] * 70) / 100;
 
 		segmentStarts = new int[14];
 		cameraPos = -1;
 
-		leaderPos = -2;
+		cameraPitch = -2;
 		cameraHeightCur = 70;
 		cameraHeightTarget = 70;
-		horizonScale = 0;
+		cameraLateral = 0;
 		cameraX = 0;
 		cameraY = 0;
 		offsetX = 0;
 		offsetY = 0;
 		lineColor = 0xff0000;
 
-		spinActive = false;
-		spinAngle = 0;
-		spinStep = 32;
-		spinRange = 100;
-		spinSpeed = 32;
-		minScreenX = 0;
+		waveActive = false;
+		wavePhase = 0;
+		waveRowStep = 32;
+		waveHeight = 100;
+		waveSpeed = 32;
+		minScreenY = 0;
 
 		DataReader reader = this.canvas.openReader("TRC" + Integer.toString(course + 1));
 		int colorCount = reader.readInt();
 
-		trackSoundIds = new int[colorCount];
+		trackColors = new int[colorCount];
 
-		for (int idx = 0; idx < colorCount; idx++) trackSoundIds[idx] = reader.readColor();
+		for (int idx = 0; idx < colorCount; idx++) trackColors[idx] = reader.readColor();
 
 		if (!reuse) {
 
@@ -632,10 +632,10 @@ public class KartRace {
 			int dim = 70;
 			int tileDim = viewWidth * 2 + viewWidth * 2 / 3;
 
-			initSegmentGrid(segs, tileDim, tileDim);
+			initGround(segs, tileDim, tileDim);
 
 			for (int idx = 0; idx < segs; idx++)
-				loadSegmentImages("GN" + Integer.toString(course + 1) + "_", idx);
+				loadGroundImages("GN" + Integer.toString(course + 1) + "_", idx);
 		}
 
 		trackIndex = trackIdx;
@@ -643,40 +643,40 @@ public class KartRace {
 
 		loadTrack(trackIndex, reverseFlag);
 
-		if (!reuse) hudSprite.load("HMC", null);
+		if (!reuse) targetSprite.load("HMC", null);
 
-		pickupCount = segmentStarts.length;
-		projectileHead = 0;
-		projectileCount = segmentStarts.length;
+		mineBurstCount = segmentStarts.length;
+		pickupBurstHead = 0;
+		pickupBurstCount = segmentStarts.length;
 
 		if (!reuse) {
-			projectileX = new int[projectileCount];
-			projectileY = new int[projectileCount];
-			projectileKind = new int[projectileCount];
-			pickupScreenX = new int[projectileCount];
-			pickupScreenY = new int[projectileCount];
-			pickupFrame = new int[projectileCount];
-			projectileType = new int[projectileCount];
-			projectileAge = new int[projectileCount];
+			pickupBurstX = new int[pickupBurstCount];
+			pickupBurstY = new int[pickupBurstCount];
+			pickupBurstSize = new int[pickupBurstCount];
+			pickupScreenX = new int[pickupBurstCount];
+			pickupScreenY = new int[pickupBurstCount];
+			pickupFrame = new int[pickupBurstCount];
+			pickupBurstKind = new int[pickupBurstCount];
+			pickupBurstAge = new int[pickupBurstCount];
 		}
 
-		for (int idx = 0; idx < projectileCount; idx++) projectileAge[idx] = 50;
+		for (int idx = 0; idx < pickupBurstCount; idx++) pickupBurstAge[idx] = 50;
 
-		pickupHead = 0;
+		mineBurstHead = 0;
 
 		if (!reuse) {
-			pickupWorldX = new int[pickupCount];
-			pickupWorldY = new int[pickupCount];
-			pickupWorldK = new int[pickupCount];
-			pickupAge = new int[pickupCount];
+			mineBurstX = new int[mineBurstCount];
+			mineBurstY = new int[mineBurstCount];
+			mineBurstSize = new int[mineBurstCount];
+			mineBurstAge = new int[mineBurstCount];
 		}
 
-		for (int idx = 0; idx < pickupCount; idx++) pickupAge[idx] = 50;
+		for (int idx = 0; idx < mineBurstCount; idx++) mineBurstAge[idx] = 50;
 
 		if (!reuse) {
-			pickupX = new int[pickupCount];
-			pickupY = new int[pickupCount];
-			pickupKind = new int[pickupCount];
+			mineScreenX = new int[mineBurstCount];
+			mineScreenY = new int[mineBurstCount];
+			mineSize = new int[mineBurstCount];
 		}
 
 		effectHead = 0;
@@ -701,9 +701,9 @@ public class KartRace {
 			shellDX = new int[shellCount];
 			shellDY = new int[shellCount];
 			shellSegment = new int[shellCount];
-			shellScreenX = new int[pickupCount];
-			shellScreenY = new int[pickupCount];
-			shellFrame = new int[pickupCount];
+			shellScreenX = new int[mineBurstCount];
+			shellScreenY = new int[mineBurstCount];
+			shellFrame = new int[mineBurstCount];
 		}
 
 		for (int idx = 0; idx < shellCount; idx++) shellTimer[idx] = 0;
@@ -712,15 +712,15 @@ public class KartRace {
 		int scrollMax = 1024;
 
 		updateProjectiles(scrollMax, scrollLen);
-		updateKartAi(scrollMax, scrollLen, true);
+		updateKarts(scrollMax, scrollLen, true);
 
-		horizonScale = kartZ[playerIndex][0];
+		cameraLateral = kartZ[playerIndex][0];
 
 		for (int idx = 0; idx < 16; idx++)
-			horizonScale = ((horizonScale * 10) >> 4) + ((kartZ[playerIndex][0] * 8) >> 4);
+			cameraLateral = ((cameraLateral * 10) >> 4) + ((kartZ[playerIndex][0] * 8) >> 4);
 
 		cameraPos = (kartPos[playerIndex][0] >> 8) - ((3 * tileSize) >> 2);
-		cameraHeightCur = cameraHeightTarget + (kartVel[playerIndex][0] >> 1);
+		cameraHeightCur = cameraHeightTarget + (kartJump[playerIndex][0] >> 1);
 
 		int wrapLen = tileSize * trackLength;
 
@@ -729,17 +729,17 @@ public class KartRace {
 
 		setCameraPos(cameraPos);
 
-		scoreboardData = trackLoader.buildScoreboard(viewWidth >> 2, 70);
-		scoreboardSum = 0;
+		mapOutline = trackLoader.buildScoreboard(viewWidth >> 2, 70);
+		mapLength = 0;
 
-		for (int idx = 2; idx < scoreboardData.length; idx += 3) scoreboardSum += scoreboardData[idx];
+		for (int idx = 2; idx < mapOutline.length; idx += 3) mapLength += mapOutline[idx];
 
 		bonusTimer = 0;
 
 		if (raceMode == 8) bonusTimer = 100 + this.canvas.random(200);
 
 		if (!reuse)
-			itemSprites.load("EL" + Integer.toString(course + 1),
+			scenerySprites.load("EL" + Integer.toString(course + 1),
 					this.canvas.loadImage("ELB" + Integer.toString(course + 1)));
 
 		return true;
@@ -748,25 +748,25 @@ public class KartRace {
 	public void releaseRace() {
 
 		segmentStarts = null;
-		trackSoundIds = null;
+		trackColors = null;
 		kartSprite = null;
 		kartFrames = null;
-		hazardSprite = null;
-		coinSprite = null;
-		smokeImage = null;
-		ringImage = null;
+		shellSprite = null;
+		spikeSprite = null;
+		starsImage = null;
+		markerImage = null;
 		edgeImage = null;
-		roadSprite = null;
+		missileSprite = null;
 
-		kartActive = null;
+		kartHasItem = null;
 		itemState = null;
 		itemType = null;
 		kartIds = null;
 		kartZ = null;
-		kartVel = null;
+		kartJump = null;
 		kartPos = null;
 		kartSegment = null;
-		kartSteer = null;
+		kartDrift = null;
 		kartMass = null;
 		kartState = null;
 		kartStateTimer = null;
@@ -775,27 +775,27 @@ public class KartRace {
 		kartLap = null;
 		kartScore = null;
 		kartHealth = null;
-		kartMaxSpeed = null;
+		kartDamageScale = null;
 		kartBoostTimer = null;
-		kartStunTimer = null;
+		kartImmuneTimer = null;
 		kartAmmo = null;
 		kartPickups = null;
 		kartHitFlash = null;
-		kartInvulnTimer = null;
-		kartShieldTimer = null;
-		kartBoostTime = null;
+		kartAutopilotTimer = null;
+		kartReverseTimer = null;
+		kartRamTimer = null;
 		kartPlace = null;
 		kartTarget = null;
 		kartLastTarget = null;
-		kartWins = null;
-		kartLosses = null;
-		kartAiDelay = null;
+		kartLeftFrames = null;
+		kartRightFrames = null;
+		kartAiSkill = null;
 		kartAiTimer = null;
 		kartAiAccel = null;
 		kartAiBrake = null;
 		kartAiLeft = null;
 		kartAiRight = null;
-		kartAiBlock = null;
+		kartAiJump = null;
 		kartAiItem = null;
 
 		effectX = null;
@@ -807,22 +807,22 @@ public class KartRace {
 		kartScreenY = null;
 		kartFrame = null;
 
-		projectileX = null;
-		projectileY = null;
+		pickupBurstX = null;
+		pickupBurstY = null;
 		pickupScreenX = null;
 		pickupScreenY = null;
 		pickupFrame = null;
-		projectileType = null;
-		projectileKind = null;
-		projectileAge = null;
+		pickupBurstKind = null;
+		pickupBurstSize = null;
+		pickupBurstAge = null;
 
-		pickupWorldX = null;
-		pickupWorldY = null;
-		pickupWorldK = null;
-		pickupAge = null;
-		pickupX = null;
-		pickupY = null;
-		pickupKind = null;
+		mineBurstX = null;
+		mineBurstY = null;
+		mineBurstSize = null;
+		mineBurstAge = null;
+		mineScreenX = null;
+		mineScreenY = null;
+		mineSize = null;
 
 		shellTimer = null;
 		shellX = null;
@@ -843,13 +843,13 @@ public class KartRace {
 		hazardSegment = null;
 		hazardScreenX = null;
 		hazardScreenY = null;
-		hazardScale = null;
+		hazardFrame = null;
 
-		scoreboardData = null;
+		mapOutline = null;
 
 		trackLoader.releaseResources();
-		itemSprites.release();
-		hudSprite.release();
+		scenerySprites.release();
+		targetSprite.release();
 	}
 
 	// approximate atan2 in degrees
@@ -908,13 +908,13 @@ public class KartRace {
 		// Sum the curve and slope bytes of every whole segment before the camera, then add the
 		// part of the current one in proportion to its distance into it.
 		for (offset = 0; offset < end; offset += 13) {
-			offsetX -= ((int) (trackData[offset + 0]));
-			offsetY -= ((int) (trackData[offset + 1]));
+			offsetX -= trackData[offset];
+			offsetY -= trackData[offset + 1];
 		}
 		int partial = cameraPos - seg * tileSize;
 		// Partial segment example: tileSize 80, partial 40, curve byte 10 subtracts 5 more.
-		offsetX -= ((partial * ((int) (trackData[offset + 0]))) / tileSize);
-		offsetY -= ((partial * ((int) (trackData[offset + 1]))) / tileSize);
+		offsetX -= ((partial * trackData[offset]) / tileSize);
+		offsetY -= ((partial * trackData[offset + 1]) / tileSize);
 		int length = segmentStarts.length;
 		int lookEnd = (seg + length) * 13;
 		int dataLength = trackData.length;
@@ -922,8 +922,8 @@ public class KartRace {
 		// wraps to 0 past the last segment so the sum follows the loop.
 		for (int idx = 0; idx < length; idx++) {
 			if (offset >= dataLength) offset = 0;
-			cameraX += ((int) (trackData[offset + 0]));
-			cameraY += ((int) (trackData[offset + 1]));
+			cameraX += trackData[offset];
+			cameraY += trackData[offset + 1];
 			offset += 13;
 		}
 		// segmentStarts holds byte offsets (segment * 13) of the visible rows, nearest first,
@@ -980,7 +980,7 @@ public class KartRace {
 			int slope = pitchDelta;
 			// A turn-over of 180 degrees or a row as high as the last one stores no pitch change.
 			if (pitchDelta == 180 || pitchDelta == -180 || row[2] == prevRow[2]) slope = 0;
-			trackData[offset + 0] = ((byte) yawDelta);
+			trackData[offset] = ((byte) yawDelta);
 			trackData[offset + 1] = ((byte) slope);
 			trackData[offset + 2] = ((byte) (seg & 1));
 			trackData[offset + 3] = ((byte) (seg & 1));
@@ -1092,47 +1092,47 @@ public class KartRace {
 		int dataLength = 13 * trackLength;
 		for (int pass = 0; pass < passes; pass++) {
 			int pos = 0;
-			byte prev = trackData[dataLength - 13 + 0];
+			byte prev = trackData[dataLength - 13];
 			for (int seg = 0; seg < trackLength; seg++) {
-				byte cur = trackData[pos + 0];
+				byte cur = trackData[pos];
 				int next = pos + 13;
 				if (next >= dataLength) next -= dataLength;
-				int smoothed = (cur * 3 + prev + trackData[next + 0]) / 5;
-				trackData[pos + 0] = ((byte) smoothed);
+				int smoothed = (cur * 3 + prev + trackData[next]) / 5;
+				trackData[pos] = ((byte) smoothed);
 				prev = cur;
 				pos += 13;
 			}
 		}
 	}
 
-	private void initSegmentGrid(int count, int width, int height) {
-		segmentCount = count;
+	private void initGround(int count, int width, int height) {
+		groundCount = count;
 		// Width is rounded up to the next multiple of 8 above width/8: 170 gives 176. Height
 		// becomes a multiple of 16.
-		segmentWidth = (width / 8 + 1) * 8;
+		groundWidth = (width / 8 + 1) * 8;
 		imageHeight = (height / 16 + 1) * 8 * 2;
-		// segmentMargin is the surplus width over height and is taken off a row's width before
+		// groundMargin is the surplus width over height and is taken off a row's width before
 		// mapping it to a ground-image row.
-		segmentMargin = segmentWidth - imageHeight;
-		segmentMaxX = segmentWidth - 1;
-		segmentColors = new int[segmentCount][imageHeight];
-		segmentImages = new Image[segmentCount][8];
+		groundMargin = groundWidth - imageHeight;
+		groundMaxX = groundWidth - 1;
+		groundFog = new int[groundCount][imageHeight];
+		groundImages = new Image[groundCount][8];
 	}
 
 	/**
 	 * Renders one ground palette into 8 strips. Each strip is widthStep wider than the one before,
 	 * and each row halves toward the horizon with fog mixed in from the gradient.
 	 */
-	private void loadSegmentImages(String prefix, int index) {
-		int rowColor[] = new int[segmentWidth];
-		int red[] = new int[segmentWidth];
-		int green[] = new int[segmentWidth];
-		int blue[] = new int[segmentWidth];
-		int blurRed[] = new int[segmentWidth];
-		int blurGreen[] = new int[segmentWidth];
-		int blurBlue[] = new int[segmentWidth];
+	private void loadGroundImages(String prefix, int index) {
+		int rowColor[] = new int[groundWidth];
+		int red[] = new int[groundWidth];
+		int green[] = new int[groundWidth];
+		int blue[] = new int[groundWidth];
+		int blurRed[] = new int[groundWidth];
+		int blurGreen[] = new int[groundWidth];
+		int blurBlue[] = new int[groundWidth];
 		int slot = index;
-		if (slot < 0 || slot >= segmentCount) return;
+		if (slot < 0 || slot >= groundCount) return;
 		String name = prefix + Integer.toString(slot);
 		DataReader reader = canvas.openReader(name);
 		int background = reader.readColor();
@@ -1144,9 +1144,9 @@ public class KartRace {
 		// upper to lower, lower to bottom.
 		int split1 = (imageHeight * reader.readByte()) / 100;
 		int split2 = imageHeight - (imageHeight * reader.readByte()) / 100;
-		fillColorRamp(segmentColors[slot], 0, split1, gradientTop, gradientUpper);
-		fillColorRamp(segmentColors[slot], split1, split2, gradientUpper, gradientLower);
-		fillColorRamp(segmentColors[slot], split2, imageHeight, gradientLower, gradientBottom);
+		fillColorRamp(groundFog[slot], 0, split1, gradientTop, gradientUpper);
+		fillColorRamp(groundFog[slot], split1, split2, gradientUpper, gradientLower);
+		fillColorRamp(groundFog[slot], split2, imageHeight, gradientLower, gradientBottom);
 		int baseRed = reader.readInt();
 		int baseGreen = reader.readInt();
 		int baseBlue = reader.readInt();
@@ -1156,7 +1156,7 @@ public class KartRace {
 		int fogGreen[] = new int[imageHeight];
 		int fogBlue[] = new int[imageHeight];
 		for (int row = 0; row < imageHeight; row++) {
-			int color = segmentColors[slot][row];
+			int color = groundFog[slot][row];
 			fogAlpha[row] = (color >> 24) & 0xff;
 			fogRed[row] = (color >> 16) & 0xff;
 			fogGreen[row] = (color >> 8) & 0xff;
@@ -1164,8 +1164,8 @@ public class KartRace {
 		}
 		int halfHeight = imageHeight >> 1;
 		int stripHeight = (imageHeight / 8) >> 1;
-		int usableWidth = segmentWidth;
-		int extraWidth = segmentWidth - imageHeight;
+		int usableWidth = groundWidth;
+		int extraWidth = groundWidth - imageHeight;
 		// When the width exceeds the height, the extra goes to every strip so the widest rows fit.
 		if (extraWidth > 0) {
 			usableWidth -= extraWidth;
@@ -1178,7 +1178,7 @@ public class KartRace {
 		for (int strip = 0; strip < 8; strip++) {
 			totalPixels += stripWidth * stripHeight;
 			Image image = canvas.createImage(stripWidth, stripHeight, "GR" + slot + "S" + strip);
-			segmentImages[slot][strip] = image;
+			groundImages[slot][strip] = image;
 			Graphics graphics = image.getGraphics();
 			graphics.setClip(0, 0, image.getWidth(), image.getHeight());
 			graphics.setColor(background);
@@ -1202,7 +1202,7 @@ public class KartRace {
 			if (b > 255) b = 255;
 			int color = (r << 16) | (g << 8) | b;
 			if (percent == 0) prevColor = color;
-			fillColorRamp(rowColor, (percent * segmentWidth) / 100, ((percent + step) * segmentWidth) / 100, prevColor,
+			fillColorRamp(rowColor, (percent * groundWidth) / 100, ((percent + step) * groundWidth) / 100, prevColor,
 					color);
 			prevColor = color;
 		}
@@ -1212,24 +1212,24 @@ public class KartRace {
 			byte from = reader.readByte();
 			if (from == -1) break;
 			byte to = reader.readByte();
-			fillColorRamp(rowColor, (from * segmentWidth) / 100, (to * segmentWidth) / 100, reader.readColor(),
+			fillColorRamp(rowColor, (from * groundWidth) / 100, (to * groundWidth) / 100, reader.readColor(),
 					reader.readColor());
 		}
-		for (int col = 0; col < segmentWidth; col++) {
+		for (int col = 0; col < groundWidth; col++) {
 			int color = rowColor[col];
 			red[col] = (color >> 16) & 0xff;
 			green[col] = (color >> 8) & 0xff;
 			blue[col] = color & 0xff;
 		}
-		int rowWidth = segmentWidth;
-		int maxIndex = segmentWidth - 1;
+		int rowWidth = groundWidth;
+		int maxIndex = groundWidth - 1;
 		// Every blurInterval rows the row is smoothed once by averaging each pixel's neighbours,
 		// so the texture softens toward the horizon.
 		int blurInterval = halfHeight / 12;
 		int blurCounter = blurInterval;
 		int stripIndex = 7;
 		int stripTop = stripHeight * stripIndex;
-		Graphics graphics = segmentImages[slot][stripIndex].getGraphics();
+		Graphics graphics = groundImages[slot][stripIndex].getGraphics();
 		int row = halfHeight - 1;
 		// Rows run upward from mid-height, losing 2 pixels of width each time; rowWidth > 1 keeps
 		// rowWidth - 1 in srcStep from being zero.
@@ -1238,16 +1238,16 @@ public class KartRace {
 			if (rowStrip != stripIndex) {
 				stripIndex = rowStrip;
 				stripTop = stripHeight * stripIndex;
-				graphics = segmentImages[slot][stripIndex].getGraphics();
+				graphics = groundImages[slot][stripIndex].getGraphics();
 			}
 			if (++blurCounter >= blurInterval) {
 				blurCounter = 0;
-				for (int col = 1; col < segmentWidth - 1; col++) {
+				for (int col = 1; col < groundWidth - 1; col++) {
 					blurRed[col] = (red[col - 1] + red[col + 1]) >> 1;
 					blurGreen[col] = (green[col - 1] + green[col + 1]) >> 1;
 					blurBlue[col] = (blue[col - 1] + blue[col + 1]) >> 1;
 				}
-				for (int col = 1; col < segmentWidth - 1; col++) {
+				for (int col = 1; col < groundWidth - 1; col++) {
 					red[col] = blurRed[col];
 					green[col] = blurGreen[col];
 					blue[col] = blurBlue[col];
@@ -1256,7 +1256,7 @@ public class KartRace {
 			int srcPos = 0;
 			// 16.16 fixed-point step that stretches the full source row across rowWidth output
 			// pixels.
-			int srcStep = (segmentWidth << 16) / (rowWidth - 1);
+			int srcStep = (groundWidth << 16) / (rowWidth - 1);
 			int fogIndex = row << 1;
 			if (fogIndex < 0) fogIndex = 0;
 			if (fogIndex >= fogAlpha.length) fogIndex = fogAlpha.length - 1;
@@ -1403,7 +1403,7 @@ public class KartRace {
 		if (stat == 5) result = kartBoostTimer[kart];
 		if (stat == 6) result = kartHealth[kart];
 		if (stat == 7) {
-			if (kartActive[kart]) {
+			if (kartHasItem[kart]) {
 				result = itemType[kart];
 				// A negative itemState means the item is spent; the low 3 bits blink the icon on
 				// and off while the fade-out runs.
@@ -1414,27 +1414,27 @@ public class KartRace {
 		if (stat == 11) result = kartAmmo[kart];
 		if (stat == 9) result = kartPickups[kart];
 		if (stat == 10) {
-			// Share of steering frames spent right of centre, in percent; returns 0 before any
-			// right-side frame.
-			if (kartWins[kart] == 0) result = 0;
-			else result = 100 * kartWins[kart] / (kartWins[kart] + kartLosses[kart]);
+			// Share of steering frames spent left of centre (kartZ > 0), in percent; returns 0 before
+			// any left-side frame.
+			if (kartLeftFrames[kart] == 0) result = 0;
+			else result = 100 * kartLeftFrames[kart] / (kartLeftFrames[kart] + kartRightFrames[kart]);
 		}
 		// Reports 1 when the kart's speed lies outside the band checked in mode 16.
 		if (stat == 12 && raceMode == 16) {
 			int speed = kartPos[kart][5];
-			if (speed < hazardMinX || speed > hazardMaxX) result = 1;
+			if (speed < speedBandMin || speed > speedBandMax) result = 1;
 		}
 		if (stat == 20) result = kartsLeft;
 		return result;
 	}
 
-	private boolean spawnRing(int x, int y, int frameSet, int count) {
+	private boolean spawnExplosion(int x, int y, int frameSet, int count) {
 		int kind = frameSet >> 1;
 		// Only frame sets 0..3 map to an effect sprite, and no effect is spawned at non-positive
 		// screen coordinates such as the -1 off-screen marker.
 		if (kind > 1 || y <= 0 || x <= 0) return false;
 		playCue(0);
-		int size = itemFrames[kind].frameWidth(0);
+		int size = explosionSprites[kind].frameWidth(0);
 		int left = x - (size >> 1);
 		int top = y - (size >> 1);
 		for (; count > 0; count--) {
@@ -1453,26 +1453,26 @@ public class KartRace {
 	}
 
 	private boolean damageKart(int kart, int amount) {
-		// The doubleSpeed mode adds a quarter to all damage.
-		if (doubleSpeed) amount += (amount >> 2);
+		// With heavyDamage set, all damage rises by a quarter.
+		if (heavyDamage) amount += (amount >> 2);
 		// In mode 15 the player's ammo is used up first, about every 4th frame for 1-point damage,
 		// and a loss effect is shown. Damage still follows.
 		if (raceMode == 15 && kart == playerIndex && (amount > 1 || amount == 1 && (frameCount & 3) == 0)
 				&& kartAmmo[kart] > 0) {
 			kartAmmo[kart]--;
 			if (kartScreenX[kart] != -1) {
-				projectileX[projectileHead] = kartScreenX[kart];
-				projectileY[projectileHead] = kartScreenY[kart];
-				projectileKind[projectileHead] = 1;
-				projectileType[projectileHead] = 1;
-				projectileAge[projectileHead] = 0;
-				projectileHead++;
-				if (projectileHead >= projectileCount) projectileHead = 0;
+				pickupBurstX[pickupBurstHead] = kartScreenX[kart];
+				pickupBurstY[pickupBurstHead] = kartScreenY[kart];
+				pickupBurstSize[pickupBurstHead] = 1;
+				pickupBurstKind[pickupBurstHead] = 1;
+				pickupBurstAge[pickupBurstHead] = 0;
+				pickupBurstHead++;
+				if (pickupBurstHead >= pickupBurstCount) pickupBurstHead = 0;
 			}
 		}
-		// Damage above 2 is scaled by kartMaxSpeed/256, which ranges from 64 to 512 (x0.25 to x2).
+		// Damage above 2 is scaled by kartDamageScale/256, which ranges from 64 to 512 (x0.25 to x2).
 		// Negative amounts count as positive.
-		if (amount > 2) amount = (amount * kartMaxSpeed[kart]) >> 8;
+		if (amount > 2) amount = (amount * kartDamageScale[kart]) >> 8;
 		if (amount < 0) amount = -amount;
 		if (amount == 0) return false;
 		if (kartHealth[kart] > 100) kartHealth[kart] = 100;
@@ -1485,11 +1485,11 @@ public class KartRace {
 		kartHitFlash[kart] = 40;
 		if (kartHealth[kart] <= 0) {
 			kartHealth[kart] = 0;
-			// A kart reaching 0 health is counted out just once, because updateKartAi skips dead
+			// A kart reaching 0 health is counted out just once, because updateKarts skips dead
 			// karts from then on.
 			kartsLeft--;
-			kartHitTimer[kart] = 1;
-			if (kartFrame[kart] != -1) spawnRing(kartScreenX[kart], kartScreenY[kart], kartFrame[kart], 8);
+			kartDeathTimer[kart] = 1;
+			if (kartFrame[kart] != -1) spawnExplosion(kartScreenX[kart], kartScreenY[kart], kartFrame[kart], 8);
 			if (kart == playerIndex) {
 				canvas.hud.phase = 3;
 				canvas.hud.phaseTicks = 0;
@@ -1501,8 +1501,8 @@ public class KartRace {
 
 	private void updateProjectiles(int halfWidth, int trackSpan) {
 		// Ages stop at 50, which marks the slot as free or not drawn.
-		for (int slot = 0; slot < projectileCount; slot++) if (projectileAge[slot] < 50) projectileAge[slot]++;
-		for (int slot = 0; slot < pickupCount; slot++) if (pickupAge[slot] < 50) pickupAge[slot]++;
+		for (int slot = 0; slot < pickupBurstCount; slot++) if (pickupBurstAge[slot] < 50) pickupBurstAge[slot]++;
+		for (int slot = 0; slot < mineBurstCount; slot++) if (mineBurstAge[slot] < 50) mineBurstAge[slot]++;
 		for (int slot = 0; slot < effectCount; slot++) {
 			if (effectFrame[slot] != -255 && (frameCount & 1) == 0) {
 				effectFrame[slot]++;
@@ -1511,10 +1511,8 @@ public class KartRace {
 		}
 		for (int shell = 0; shell < shellCount; shell++) if (shellTimer[shell] > 0) {
 			shellTimer[shell]--;
-			int oldX = shellX[shell];
-			int oldY = shellY[shell];
-			int newX = oldX + shellDX[shell];
-			int newY = oldY + shellDY[shell];
+			int newX = shellX[shell] + shellDX[shell];
+			int newY = shellY[shell] + shellDY[shell];
 			// World Y wraps at trackSpan, the track length in 8.8 units.
 			if (newY >= trackSpan) newY -= trackSpan;
 			if (newY < 0) newY += trackSpan;
@@ -1533,10 +1531,10 @@ public class KartRace {
 			shellY[shell] = newY;
 			int hitWidth = halfWidth / 5;
 			int hitRange = tileSize << 8;
-			// Only karts on the ground (height <= 120), alive, still racing and not stunned can be
+			// Only karts on the ground (height <= 120), alive, still racing and not immune can be
 			// hit.
-			for (int kart = 0; kart < kartCount; kart++) if (kartVel[kart][0] <= 120 && kartHealth[kart] > 0
-					&& kartState[kart] != 2 && kartStunTimer[kart] <= 0) {
+			for (int kart = 0; kart < kartCount; kart++) if (kartJump[kart][0] <= 120 && kartHealth[kart] > 0
+					&& kartState[kart] != 2 && kartImmuneTimer[kart] <= 0) {
 				int gap = newY - kartPos[kart][0];
 				if (gap < hitRange && gap > 0) {
 					int sideGap = kartZ[kart][0] - newX;
@@ -1545,10 +1543,10 @@ public class KartRace {
 						damageKart(kart, 20);
 						shellTimer[shell] = 0;
 						// The screen slot is the row relative to the camera; screen positions come
-						// from the last drawScene, so the ring may lag one frame.
+						// from the last drawScene, so the explosion may lag one frame.
 						int row = seg - cameraPos / tileSize;
 						if (row >= 0 && row < shellScreenX.length)
-							spawnRing(shellScreenX[row], shellScreenY[row], shellFrame[row], 3);
+							spawnExplosion(shellScreenX[row], shellScreenY[row], shellFrame[row], 3);
 					}
 				}
 			}
@@ -1565,7 +1563,7 @@ public class KartRace {
 			// Untargeted hazards drift along with the road curve and die when they leave the road.
 			// Targeted ones close half the gap to their target's lateral position each frame.
 			if (hazardTarget[hazard] == -1) {
-				int bend = (((newY >> 8) % tileSize) * ((int) (trackData[hazardSegment[hazard] + 0]))) / tileSize;
+				int bend = (((newY >> 8) % tileSize) * trackData[hazardSegment[hazard]]) / tileSize;
 				newX = oldX - ((RacerCanvas.sine(bend) * hazardSpeed[hazard]) / 128);
 				hazardX[hazard] = newX;
 			} else {
@@ -1576,14 +1574,14 @@ public class KartRace {
 				hazardTimer[hazard] = 0;
 				int row = seg - cameraPos / tileSize;
 				if (row >= 0 && row < hazardScreenX.length)
-					spawnRing(hazardScreenX[row], hazardScreenY[row], hazardScale[row], 3);
+					spawnExplosion(hazardScreenX[row], hazardScreenY[row], hazardFrame[row], 3);
 			} else {
 				hazardY[hazard] = newY;
 				int hitWidth = halfWidth / 4;
 				if (hazardTarget[hazard] == -1) hitWidth = halfWidth / 3;
 				int hitRange = (tileSize << 1) << 8;
-				for (int kart = 0; kart < kartCount; kart++) if (kartVel[kart][0] <= 120 && kartHealth[kart] > 0
-						&& kartState[kart] != 2 && kartStunTimer[kart] <= 0) {
+				for (int kart = 0; kart < kartCount; kart++) if (kartJump[kart][0] <= 120 && kartHealth[kart] > 0
+						&& kartState[kart] != 2 && kartImmuneTimer[kart] <= 0) {
 					int gap = kartPos[kart][0] - newY;
 					if (gap < hitRange && gap > 0) {
 						int sideGap = kartZ[kart][0] - newX;
@@ -1594,7 +1592,7 @@ public class KartRace {
 							hazardTimer[hazard] = 0;
 							int row = seg - cameraPos / tileSize;
 							if (row >= 0 && row < hazardScreenX.length)
-								spawnRing(hazardScreenX[row], hazardScreenY[row], hazardScale[row], 3);
+								spawnExplosion(hazardScreenX[row], hazardScreenY[row], hazardFrame[row], 3);
 						}
 					}
 				}
@@ -1606,9 +1604,9 @@ public class KartRace {
 	 * Per kart: collects input from keys or AI, moves, handles collisions, pickups and items, then
 	 * ranks. With frozen set, all input is off; startRace uses it for a single setup step.
 	 */
-	private void updateKartAi(int halfWidth, int trackSpan, boolean frozen) {
+	private void updateKarts(int halfWidth, int trackSpan, boolean frozen) {
 		for (int kart = 0; kart < kartCount; kart++) {
-			if (kartHitTimer[kart] > 0 && kartHitTimer[kart] < 50) kartHitTimer[kart]++;
+			if (kartDeathTimer[kart] > 0 && kartDeathTimer[kart] < 50) kartDeathTimer[kart]++;
 			if (kartHealth[kart] <= 0) continue;
 			boolean coasting = false;
 			boolean accel;
@@ -1624,12 +1622,12 @@ public class KartRace {
 				right = false;
 				jump = false;
 				useItem = false;
-			} else if (kart == playerIndex && kartInvulnTimer[kart] == 0) {
+			} else if (kart == playerIndex && kartAutopilotTimer[kart] == 0) {
 				accel = canvas.accelKey;
 				brake = canvas.brakeKey;
 				if (raceMode == 16) {
 					int speed = kartPos[kart][5];
-					if ((speed < hazardMinX || speed > hazardMaxX) && (frameCount & 3) == 0 && kartStunTimer[kart] <= 0)
+					if ((speed < speedBandMin || speed > speedBandMax) && (frameCount & 3) == 0 && kartImmuneTimer[kart] <= 0)
 						damageKart(kart, 1);
 				} else if ((canvas.loadValue(11) & 2) != 0) {
 					if (!brake) accel = true;
@@ -1637,7 +1635,7 @@ public class KartRace {
 				}
 				jump = canvas.fireKey;
 				useItem = canvas.drift;
-				if (kartShieldTimer[kart] == 0) {
+				if (kartReverseTimer[kart] == 0) {
 					left = canvas.turnLeftKey;
 					right = canvas.turnRightKey;
 				} else {
@@ -1652,7 +1650,7 @@ public class KartRace {
 			} else {
 				kartAiTimer[kart]--;
 				if (kartAiTimer[kart] < 0) {
-					int skill = kartAiDelay[kart];
+					int skill = kartAiSkill[kart];
 					// AI rethinks every 8 - 6*skill/256 frames: skill 256 gives 2, skill 128 gives
 					// 5.
 					kartAiTimer[kart] = 8 + ((-6 * skill) >> 8);
@@ -1662,7 +1660,7 @@ public class KartRace {
 					boolean wantRight = false;
 					boolean wantJump = false;
 					boolean wantItem = false;
-					byte curve = trackData[kartSegment[kart] + 0];
+					byte curve = trackData[kartSegment[kart]];
 					int lateral = kartZ[kart][0];
 					if (curve == 0) {
 						int wander = 0;
@@ -1692,11 +1690,11 @@ public class KartRace {
 						sharpScaled >>= 8;
 						midScaled >>= 8;
 						softScaled >>= 8;
-						if (Math.abs(((int) (curve))) > 35) {
+						if (Math.abs(curve) > 35) {
 							if (kartPos[kart][5] > ((kartPos[kart][3] * 5) / 10)) wantAccel = false;
-						} else if (Math.abs(((int) (curve))) > 20) {
+						} else if (Math.abs(curve) > 20) {
 							if (kartPos[kart][5] > ((kartPos[kart][3] * 7) / 10)) wantAccel = false;
-						} else if (Math.abs(((int) (curve))) > 8 && kartPos[kart][5] > ((kartPos[kart][3] * 9) / 10)) {
+						} else if (Math.abs(curve) > 8 && kartPos[kart][5] > ((kartPos[kart][3] * 9) / 10)) {
 							wantAccel = false;
 						}
 					}
@@ -1729,13 +1727,13 @@ public class KartRace {
 						}
 						break;
 					}
-					if (canvas.random(100) < 30 || kartInvulnTimer[kart] > 0) {
+					if (canvas.random(100) < 30 || kartAutopilotTimer[kart] > 0) {
 						int pos = kartPos[kart][0];
 						int range = (tileSize << 9);
 						for (int other = 0; other < kartCount; other++) {
-							if (other != kart && kartHealth[other] > 0 && kartState[other] != 2 && kartBoostTime[other] > 0) {
+							if (other != kart && kartHealth[other] > 0 && kartState[other] != 2 && kartRamTimer[other] > 0) {
 								int gap = kartPos[other][0] - pos;
-								if (gap > 0 && gap < range && !kartAiBlock[kart]) wantJump = true;
+								if (gap > 0 && gap < range && !kartAiJump[kart]) wantJump = true;
 							}
 						}
 					}
@@ -1779,14 +1777,14 @@ public class KartRace {
 					kartAiBrake[kart] = wantBrake;
 					kartAiLeft[kart] = wantLeft;
 					kartAiRight[kart] = wantRight;
-					kartAiBlock[kart] = wantJump;
+					kartAiJump[kart] = wantJump;
 					kartAiItem[kart] = wantItem;
 				}
 				accel = kartAiAccel[kart];
 				brake = kartAiBrake[kart];
 				left = kartAiLeft[kart];
 				right = kartAiRight[kart];
-				jump = kartAiBlock[kart];
+				jump = kartAiJump[kart];
 				useItem = kartAiItem[kart];
 			}
 			boolean throttle = false;
@@ -1799,38 +1797,38 @@ public class KartRace {
 			}
 			if (kartState[kart] != 2) {
 				if (raceMode == 14 && kart != playerIndex && canvas.hud.phase == 2 && canvas.hud.phaseTicks > 30
-						&& canvas.random(100) < 5 && kartBoostTime[kart] == 0) {
-					kartBoostTime[kart] = 200;
+						&& canvas.random(100) < 5 && kartRamTimer[kart] == 0) {
+					kartRamTimer[kart] = 200;
 				}
-				// While kartBoostTime runs it rams every grounded kart up to one tile ahead,
-				// stunning it and stopping it dead.
-				if (kartBoostTime[kart] > 0) {
-					if (raceMode == 14 && kart != playerIndex && kartBoostTime[kart] < 100) kartBoostTime[kart] = 100;
-					kartBoostTime[kart]--;
+				// While kartRamTimer runs it rams every grounded kart up to one tile ahead,
+				// making it briefly immune and stopping it dead.
+				if (kartRamTimer[kart] > 0) {
+					if (raceMode == 14 && kart != playerIndex && kartRamTimer[kart] < 100) kartRamTimer[kart] = 100;
+					kartRamTimer[kart]--;
 					int pos = kartPos[kart][0];
 					int range = tileSize << 8;
 					for (int other = 0; other < kartCount; other++) {
-						if (other != kart && kartHealth[other] > 0 && kartState[other] != 2 && kartVel[other][0] <= 120
-								&& kartStunTimer[other] <= 0) {
+						if (other != kart && kartHealth[other] > 0 && kartState[other] != 2 && kartJump[other][0] <= 120
+								&& kartImmuneTimer[other] <= 0) {
 							int gap = kartPos[other][0] - pos;
 							if (gap < range && gap > 0) {
-								kartStunTimer[other] = 50;
+								kartImmuneTimer[other] = 50;
 								kartPos[other][5] = 0;
 								damageKart(other, 30);
 							}
 						}
 					}
 				}
-				if (kartShieldTimer[kart] > 0) kartShieldTimer[kart]--;
-				if (kartStunTimer[kart] > 0) kartStunTimer[kart]--;
-				if (kartInvulnTimer[kart] > 0) kartInvulnTimer[kart]--;
+				if (kartReverseTimer[kart] > 0) kartReverseTimer[kart]--;
+				if (kartImmuneTimer[kart] > 0) kartImmuneTimer[kart]--;
+				if (kartAutopilotTimer[kart] > 0) kartAutopilotTimer[kart]--;
 				if (kartHitFlash[kart] > 0) kartHitFlash[kart]--;
 			}
 			int boost = 0;
 			if (kartBoostTimer[kart] > 0) {
 				boost = (kartPos[kart][3] * 4) / 10;
 				kartBoostTimer[kart]--;
-				if (kart == playerIndex && kartFrame[kart] != -1 && kartVel[kart][0] <= 0
+				if (kart == playerIndex && kartFrame[kart] != -1 && kartJump[kart][0] <= 0
 						&& kartPos[kart][5] > (kartPos[kart][3] >> 1)) {
 					canvas.spawnParticles(kartScreenX[kart] + kartFrames[kart][0].frameWidth(0) / 2,
 							kartScreenY[kart] + 3 * kartFrames[kart][0].frameHeight(0) / 4, (viewWidth << 4),
@@ -1864,26 +1862,26 @@ public class KartRace {
 				} else if (kartLap[kart] < maxLaps) kartLap[kart]++;
 				else {
 					kartState[kart] = 2;
-					kartBoostTime[kart] = 0;
+					kartRamTimer[kart] = 0;
 					if (kart == playerIndex) {
 						canvas.hud.phase = 4;
 						canvas.hud.phaseTicks = 0;
-						kartShieldTimer[kart] = 0;
-						kartStunTimer[kart] = 0;
-						kartInvulnTimer[kart] = 0;
+						kartReverseTimer[kart] = 0;
+						kartImmuneTimer[kart] = 0;
+						kartAutopilotTimer[kart] = 0;
 						kartHitFlash[kart] = 40;
 					}
 				}
 			} else if (kartPos[kart][5] > 0 && kartState[kart] != 2) {
 				int range = tileSize << 8;
 				int lateral = kartZ[kart][0];
-				int height = kartVel[kart][0];
+				int height = kartJump[kart][0];
 				int pos = kartPos[kart][0];
 				for (int other = 0; other < kartCount; other++) {
 					if (other != kart && kartHealth[other] > 0 && kartState[other] != 2) {
 						int sameLevel = 0;
-						if (height <= 120 && kartVel[other][0] <= 120) sameLevel = 1;
-						if (height > 120 && kartVel[other][0] > 120) sameLevel = 1;
+						if (height <= 120 && kartJump[other][0] <= 120) sameLevel = 1;
+						if (height > 120 && kartJump[other][0] > 120) sameLevel = 1;
 						if (sameLevel == 1) {
 							int sideGap = Math.abs(kartZ[other][0] - lateral);
 							int reach;
@@ -1898,7 +1896,7 @@ public class KartRace {
 									if (kart == playerIndex || other == playerIndex) playCue(1);
 									if (kartBoostTimer[kart] > 0) {
 										if (kart == playerIndex) canvas.hud.boostTimer = 20;
-										if (kartStunTimer[other] <= 0) damageKart(other, 1);
+										if (kartImmuneTimer[other] <= 0) damageKart(other, 1);
 										kartPos[other][5] = (kartPos[kart][5] * 7) >> 4;
 										break;
 									}
@@ -1909,7 +1907,7 @@ public class KartRace {
 									if (pushed < 0) pushed = 0;
 									kartPos[kart][0] = pushed;
 									kartPos[kart][5] = (kartPos[kart][5] * 7) >> 4;
-									if (kartStunTimer[kart] <= 0 && kartPos[kart][5] - kartPos[other][5] >= 0) damageKart(kart, 1);
+									if (kartImmuneTimer[kart] <= 0 && kartPos[kart][5] - kartPos[other][5] >= 0) damageKart(kart, 1);
 									int bumped = kartPos[other][5] + kartPos[other][1];
 									int cap = kartPos[other][3];
 									if (bumped >= cap) bumped = cap - 1;
@@ -1927,7 +1925,7 @@ public class KartRace {
 			int offset = segment * 13;
 			kartSegment[kart] = offset;
 			if (kartState[kart] != 2) {
-				if (kartActive[kart]) {
+				if (kartHasItem[kart]) {
 					if (itemState[kart] > 0) {
 						int rate = 1;
 						// The item roulette slows as it nears 0; each tick chooses a new random
@@ -1948,16 +1946,16 @@ public class KartRace {
 								if (kart == playerIndex) canvas.hud.boostTimer = 20;
 							}
 							if (itemType[kart] == 8) {
-								if (kartShieldTimer[kart] == 0) kartShieldTimer[kart] += 200;
-								else kartShieldTimer[kart] = 0;
+								if (kartReverseTimer[kart] == 0) kartReverseTimer[kart] += 200;
+								else kartReverseTimer[kart] = 0;
 							}
 							if (itemType[kart] == 1) {
-								kartStunTimer[kart] += 300;
+								kartImmuneTimer[kart] += 300;
 								if (kart == playerIndex) canvas.hud.boostTimer = 20;
 							}
 							if (itemType[kart] == 9) {
-								kartInvulnTimer[kart] = 300;
-								kartStunTimer[kart] = 300;
+								kartAutopilotTimer[kart] = 300;
+								kartImmuneTimer[kart] = 300;
 								if (kart == playerIndex) canvas.hud.boostTimer = 20;
 							}
 							if (itemType[kart] == 5) {
@@ -1971,12 +1969,12 @@ public class KartRace {
 								trackData[previous * 13 + 11] = ((byte) lane);
 							}
 							if (itemType[kart] == 4) {
-								spinActive = true;
-								spinAngle = -360;
+								waveActive = true;
+								wavePhase = -360;
 								if (kart == playerIndex) canvas.hud.boostTimer = 20;
 							}
 							if (itemType[kart] == 6) {
-								kartBoostTime[kart] = 200;
+								kartRamTimer[kart] = 200;
 								if (kart == playerIndex) canvas.hud.boostTimer = 20;
 							}
 							if (itemType[kart] == 7) {
@@ -2019,7 +2017,7 @@ public class KartRace {
 						}
 					} else {
 						itemState[kart]--;
-						if (itemState[kart] < -31) kartActive[kart] = false;
+						if (itemState[kart] < -31) kartHasItem[kart] = false;
 					}
 				}
 				// Pickups and mines are checked only in the last third of a segment. A grounded
@@ -2029,24 +2027,24 @@ public class KartRace {
 					int kindSlot = 8;
 					int laneSlot = 9;
 					int reachable = 0;
-					if (kartVel[kart][0] <= 20) {
+					if (kartJump[kart][0] <= 20) {
 						if (trackData[offset + 12] == 0) reachable = 1;
 						byte mine = trackData[offset + 11];
 						if (mine != -1 && Math.abs(mine - (62 - kartZ[kart][0] * 127 / (halfWidth << 1))) <= 20) {
-							if (kartStunTimer[kart] <= 0) damageKart(kart, 40);
+							if (kartImmuneTimer[kart] <= 0) damageKart(kart, 40);
 							kartPos[kart][5] >>= 2;
 							int row = segment - cameraPos / tileSize;
-							if (row >= 0 && row < pickupCount) {
-								int mineX = pickupX[row];
-								int mineY = pickupY[row];
-								int mineFrame = pickupKind[row];
-								if (spawnRing(mineX, mineY, mineFrame, 3)) {
-									pickupWorldX[pickupHead] = mineX;
-									pickupWorldY[pickupHead] = mineY;
-									pickupWorldK[pickupHead] = mineFrame;
-									pickupAge[pickupHead] = 0;
-									pickupHead++;
-									if (pickupHead >= pickupCount) pickupHead = 0;
+							if (row >= 0 && row < mineBurstCount) {
+								int mineX = mineScreenX[row];
+								int mineY = mineScreenY[row];
+								int mineFrame = mineSize[row];
+								if (spawnExplosion(mineX, mineY, mineFrame, 3)) {
+									mineBurstX[mineBurstHead] = mineX;
+									mineBurstY[mineBurstHead] = mineY;
+									mineBurstSize[mineBurstHead] = mineFrame;
+									mineBurstAge[mineBurstHead] = 0;
+									mineBurstHead++;
+									if (mineBurstHead >= mineBurstCount) mineBurstHead = 0;
 								}
 							}
 							trackData[offset + 11] = ((byte) -1);
@@ -2059,16 +2057,16 @@ public class KartRace {
 							byte pickupLane = trackData[offset + laneSlot];
 							int lane = 62 - ((kartZ[kart][0] * 127) / (halfWidth << 1));
 							if (kind == 6 && raceMode == 9 && kart != playerIndex) lane = 100000;
-							if (Math.abs(((int) (pickupLane)) - lane) <= 15) {
+							if (Math.abs(pickupLane - lane) <= 15) {
 								int row = segment - cameraPos / tileSize;
 								if (row >= 0 && row < pickupScreenX.length) {
-									projectileX[projectileHead] = pickupScreenX[row];
-									projectileY[projectileHead] = pickupScreenY[row];
-									projectileKind[projectileHead] = pickupFrame[row];
-									projectileType[projectileHead] = kind;
-									projectileAge[projectileHead] = 0;
-									projectileHead++;
-									if (projectileHead >= projectileCount) projectileHead = 0;
+									pickupBurstX[pickupBurstHead] = pickupScreenX[row];
+									pickupBurstY[pickupBurstHead] = pickupScreenY[row];
+									pickupBurstSize[pickupBurstHead] = pickupFrame[row];
+									pickupBurstKind[pickupBurstHead] = kind;
+									pickupBurstAge[pickupBurstHead] = 0;
+									pickupBurstHead++;
+									if (pickupBurstHead >= pickupBurstCount) pickupBurstHead = 0;
 								}
 								if (kind == 5) kartAmmo[kart]++;
 								if (kind == 1) {
@@ -2092,10 +2090,10 @@ public class KartRace {
 								}
 								if (kind == 4) {
 									kartPos[kart][5] = 0;
-									if (kartStunTimer[kart] <= 0) damageKart(kart, 30);
+									if (kartImmuneTimer[kart] <= 0) damageKart(kart, 30);
 								}
 								if (kind == 0) {
-									kartActive[kart] = true;
+									kartHasItem[kart] = true;
 									itemState[kart] = 25;
 									itemType[kart] = canvas.random(10);
 									kartPickups[kart]++;
@@ -2135,20 +2133,20 @@ public class KartRace {
 			}
 			boolean jumping = false;
 			int grounded = 1;
-			if (kartVel[kart][0] != 0 || kartState[kart] == 2) grounded = 0;
+			if (kartJump[kart][0] != 0 || kartState[kart] == 2) grounded = 0;
 			// Hitting a structure segment while airborne bounces the kart into state 1, mirrors
 			// its arc phase, and stops it.
-			if (trackData[offset + 5] != -1 && kartState[kart] != 2 && kartVel[kart][0] >= 120) {
+			if (trackData[offset + 5] != -1 && kartState[kart] != 2 && kartJump[kart][0] >= 120) {
 				kartState[kart] = 1;
 				kartStateTimer[kart] = 60;
 				kartPos[kart][5] = 0;
-				if (kartVel[kart][5] < 23040) kartVel[kart][5] = 46080 - kartVel[kart][5];
-				if (kartStunTimer[kart] <= 0) damageKart(kart, 2);
+				if (kartJump[kart][5] < 23040) kartJump[kart][5] = 46080 - kartJump[kart][5];
+				if (kartImmuneTimer[kart] <= 0) damageKart(kart, 2);
 				if (kart == playerIndex) canvas.onPlayerHit();
 			}
 			if (kartState[kart] == 1) {
-				moveKart(kartVel[kart], 2, false, false, false, 0, 0, 0);
-				if (kartVel[kart][0] == 0) {
+				moveKart(kartJump[kart], 2, false, false, false, 0, 0, 0);
+				if (kartJump[kart][0] == 0) {
 					kartStateTimer[kart]--;
 					if (kartStateTimer[kart] <= 0) kartState[kart] = 0;
 				}
@@ -2166,26 +2164,26 @@ public class KartRace {
 				int jumpHeight = (baseJump * kartPos[kart][5]) / kartPos[kart][3];
 				jumpHeight += 10;
 				int arcStep = baseArc - ((768 * kartPos[kart][5]) / kartPos[kart][3]);
-				moveKart(kartVel[kart], 2, jumping, false, false, jumpHeight, arcStep, 0);
+				moveKart(kartJump[kart], 2, jumping, false, false, jumpHeight, arcStep, 0);
 				boolean steerLeft = false;
 				boolean steerRight = false;
 				if (left) steerLeft = true;
 				else if (right) steerRight = true;
-				int bendAngle = (segmentPos * trackData[offset + 0]) / tileSize;
+				int bendAngle = (segmentPos * trackData[offset]) / tileSize;
 				int pull = (RacerCanvas.sine(bendAngle) * kartPos[kart][5]) / kartMass[kart];
 				// Lateral drift holds 12/16 of last frame's drift and adds 4/16 of the curve's
 				// pull, which grows with speed and falls with mass.
-				int drift = ((kartSteer[kart] * 12) >> 4) + ((pull * 4) >> 4);
+				int drift = ((kartDrift[kart] * 12) >> 4) + ((pull * 4) >> 4);
 				if (kartPos[kart][5] == 0) drift = 0;
-				kartSteer[kart] = drift;
+				kartDrift[kart] = drift;
 				if (moveKart(kartZ[kart], 1, steerLeft, steerRight, false, halfWidth, drift, 0)) {
-					if (kartPos[kart][5] > (kartPos[kart][3] / 2) && kartStunTimer[kart] <= 0) damageKart(kart, 1);
+					if (kartPos[kart][5] > (kartPos[kart][3] / 2) && kartImmuneTimer[kart] <= 0) damageKart(kart, 1);
 					if (kartPos[kart][5] > (kartPos[kart][3] / 3)) kartPos[kart][5] = (kartPos[kart][5] * 14) >> 4;
 				}
 			}
 			if (kartState[kart] != 2) {
-				if (kartZ[kart][0] > 0) kartWins[kart]++;
-				else kartLosses[kart]++;
+				if (kartZ[kart][0] > 0) kartLeftFrames[kart]++;
+				else kartRightFrames[kart]++;
 			}
 		}
 		if (canvas.hud.phase == 2) {
@@ -2245,7 +2243,7 @@ public class KartRace {
 
 	public static int barHeight(boolean low, int type) {
 		int base = 4 * 1344;
-		int speed = (base * 15) / 16 + base * RacerCanvas.CAR_TOP_SPEED[type] * 1 / 12 / 16;
+		int speed = (base * 15) / 16 + base * RacerCanvas.CAR_TOP_SPEED[type] / 12 / 16;
 		if (low) return ((speed * 40) / 100) >> 5;
 		else return ((speed * 70) / 100) >> 5;
 	}
@@ -2254,10 +2252,10 @@ public class KartRace {
 		// A rolling start: holding accel before the count begins, or letting go during frames
 		// 5..10, cancels the boost given at frame 9.
 		if (canvas.hud.phaseTicks < 2) {
-			if (canvas.accelKey) firstFrame = false;
+			if (canvas.accelKey) startBoostReady = false;
 		} else if (canvas.hud.phaseTicks >= 5 && canvas.hud.phaseTicks <= 10) {
-			if (!canvas.accelKey) firstFrame = false;
-			if (canvas.hud.phaseTicks == 9 && firstFrame) {
+			if (!canvas.accelKey) startBoostReady = false;
+			if (canvas.hud.phaseTicks == 9 && startBoostReady) {
 				kartBoostTimer[playerIndex] = 120;
 				canvas.hud.boostTimer = 20;
 			}
@@ -2266,16 +2264,16 @@ public class KartRace {
 		int trackSpan = tileSize * trackLength << 8;
 		int halfWidth = 1024;
 		updateProjectiles(halfWidth, trackSpan);
-		updateKartAi(halfWidth, trackSpan, false);
-		horizonScale = ((horizonScale * 10) >> 4) + ((kartZ[playerIndex][0] * 8) >> 4);
+		updateKarts(halfWidth, trackSpan, false);
+		cameraLateral = ((cameraLateral * 10) >> 4) + ((kartZ[playerIndex][0] * 8) >> 4);
 		cameraPos = (kartPos[playerIndex][0] >> 8) - ((3 * tileSize) >> 2);
-		cameraHeightCur = ((cameraHeightCur * 10) >> 4) + (((cameraHeightTarget + (kartVel[playerIndex][0] >> 1)) * 6) >> 4);
+		cameraHeightCur = ((cameraHeightCur * 10) >> 4) + (((cameraHeightTarget + (kartJump[playerIndex][0] >> 1)) * 6) >> 4);
 		int wrapLen = tileSize * trackLength;
 		if (cameraPos < 0) cameraPos += wrapLen;
 		if (cameraPos >= wrapLen) cameraPos -= wrapLen;
-		if (spinActive) {
-			spinAngle += spinSpeed;
-			if (spinAngle > (tileSize * 14)) spinActive = false;
+		if (waveActive) {
+			wavePhase += waveSpeed;
+			if (wavePhase > (tileSize * 14)) waveActive = false;
 		}
 		setCameraPos(cameraPos);
 		canvas.updateParticles();
@@ -2307,7 +2305,7 @@ public class KartRace {
 		if (raceMode == 8 && canvas.hud.phase == 2) {
 			bonusTimer--;
 			if (bonusTimer < 0) {
-				if (kartVel[playerIndex][0] == 0 && kartStunTimer[playerIndex] <= 0) damageKart(playerIndex, 2);
+				if (kartJump[playerIndex][0] == 0 && kartImmuneTimer[playerIndex] <= 0) damageKart(playerIndex, 2);
 				if (bonusTimer < -8) bonusTimer = 100 + canvas.random(200);
 			}
 		}
@@ -2392,7 +2390,7 @@ public class KartRace {
 		}
 	}
 
-	private void drawBoost(Graphics graphics, int x, int y, int width, int height, int scale, boolean rising,
+	private void drawBolt(Graphics graphics, int x, int y, int width, int height, int scale, boolean rising,
 			boolean withEdges) {
 		// Bolt segment length shrinks as the sprite size grows; the zig-zag amplitude rises across
 		// the bolt or falls across it.
@@ -2443,13 +2441,12 @@ public class KartRace {
 			posX += stepX;
 			segments--;
 			int nextX = (posX + canvas.random(stepX >> 4)) >> 8;
-			int baseY = y;
 			int nextY;
 			if (segments == 0) {
-				nextY = baseY - (height >> 1);
+				nextY = y - (height >> 1);
 				nextX = posX >> 8;
 			} else {
-				nextY = baseY - canvas.random((height * amplitude) >> 16);
+				nextY = y - canvas.random((height * amplitude) >> 16);
 			}
 			graphics.drawLine(lastX, lastY, nextX, nextY);
 			lastX = nextX;
@@ -2483,7 +2480,7 @@ public class KartRace {
 			// The homing item (type 2) aims at the kart just ahead by track position; the last
 			// target is kept for the launch.
 			int target = -1;
-			if (kartHealth[kart] > 0 && kartState[kart] != 2 && kartActive[kart] && itemState[kart] == 0
+			if (kartHealth[kart] > 0 && kartState[kart] != 2 && kartHasItem[kart] && itemState[kart] == 0
 					&& itemType[kart] == 2) {
 				for (int idx = 0; idx < visible; idx++) if (rankOrder[idx] == kart) {
 					if (idx > 0) target = rankOrder[idx - 1];
@@ -2497,7 +2494,7 @@ public class KartRace {
 		int stripHeight = (imageHeight / 8) >> 1;
 		graphics.setClip(0, 0, viewWidth, viewHeight);
 		int scroll = -(cameraPos % tileSize);
-		int bendOffset = scroll * trackData[segmentStarts[0] + 0];
+		int bendOffset = scroll * trackData[segmentStarts[0]];
 		int pitchOffset = scroll * trackData[segmentStarts[0] + 1];
 		int bend = bendOffset / tileSize;
 		int pitch = pitchOffset / tileSize;
@@ -2509,45 +2506,44 @@ public class KartRace {
 		int prevX = 0;
 		int prevScale = 0;
 		int depth = scroll + tileSize * segmentStarts.length;
-		int wave = spinAngle;
+		int wave = wavePhase;
 		int length = segmentStarts.length;
 		int stripe = (frameCount >> 1) % length;
 		// Rows run far to near, so nearer road and sprites draw over farther ones. The top row
 		// only sets the previous edge.
 		for (int row = length; row >= 0; row--) {
 			int distance = depth;
-			if (distance < minY) distance = minY;
-			int pitchSin = RacerCanvas.sine(180 + leaderPos - curPitch);
-			int pitchCos = RacerCanvas.sine(90 + leaderPos - curPitch);
+			if (distance < minDepth) distance = minDepth;
+			int pitchSin = RacerCanvas.sine(180 + cameraPitch - curPitch);
+			int pitchCos = RacerCanvas.sine(90 + cameraPitch - curPitch);
 			int lift = 0;
 			int overWave = 0;
-			if (spinActive) {
+			if (waveActive) {
 				if (wave > 0 && wave < 360) {
 					int waveRow = row - 1;
 					if (waveRow < 0) waveRow = 0;
 					int waveIndex = waveRow << 1;
 					if (waveIndex >= length) waveIndex = length * 2 - waveIndex;
-					int amplitude = waveIndex * spinRange;
+					int amplitude = waveIndex * waveHeight;
 					lift = ((RacerCanvas.sine(wave) * amplitude) >> 8) / length;
 				}
-				if (lift > (spinRange >> 2)) overWave = 1;
+				if (lift > (waveHeight >> 2)) overWave = 1;
 			}
 			int height = lift - cameraHeightCur;
 			int viewZ = distance * pitchCos - height * pitchSin;
 			int viewY = distance * pitchSin + height * pitchCos;
 			int divisor = viewZ >> 4;
 			if (divisor == 0) divisor = 1;
-			// Perspective scale 409600/(z/16); depth stops at minY so the divisor stays large.
+			// Perspective scale 409600/(z/16); depth stops at minDepth so the divisor stays large.
 			int scale = 409600 / divisor;
 			int screenY = (viewHeight >> 1) - ((viewY * scale) >> 16);
 			int bendSin = RacerCanvas.sine(curBend);
 			int roadWidth = projectionScale * scale;
-			int roadX = centerX + ((horizonScale * scale) >> 4) + ((distance * bendSin) >> 2);
+			int roadX = centerX + ((cameraLateral * scale) >> 4) + ((distance * bendSin) >> 2);
 			if (row != segmentStarts.length) {
 				int seg = segmentStarts[row];
 				int lineY = prevY;
 				int width = prevWidth;
-				int left = prevX;
 				int widthStep = screenY - lineY;
 				int xStep = roadX - prevX;
 				if (widthStep > 0) {
@@ -2557,37 +2553,35 @@ public class KartRace {
 				int bottom = screenY;
 				if (bottom >= viewHeight) bottom = viewHeight;
 				byte palette = trackData[seg + 2];
-				int edge = left - (prevWidth >> 1);
+				int edge = prevX - (prevWidth >> 1);
 				int edgeStep = xStep - (widthStep >> 1);
-				// Rows above minScreenX are skipped; width and edge move forward to match.
-				if (lineY < minScreenX) {
-					int skip = minScreenX - lineY;
+				// Rows above minScreenY are skipped; width and edge move forward to match.
+				if (lineY < minScreenY) {
+					int skip = minScreenY - lineY;
 					width += (skip * widthStep);
 					edge += (skip * edgeStep);
-					lineY = minScreenX;
+					lineY = minScreenY;
 				}
 				int colorIndex = width >> 8;
-				if (colorIndex > segmentMaxX) colorIndex = segmentMaxX;
-				int fogRow = colorIndex - segmentMargin;
+				if (colorIndex > groundMaxX) colorIndex = groundMaxX;
+				int fogRow = colorIndex - groundMargin;
 				if (fogRow < 0) fogRow = 0;
 				byte leftScenery = trackData[seg + 6];
 				if (leftScenery != -1) {
 					int size = (512 * prevScale) >> 8;
 					graphics.setClip(0, 0, viewWidth, viewHeight);
-					itemSprites.prepare(leftScenery, size);
-					int baseY = prevY;
-					int sceneryX = (edge >> 8) - itemSprites.frameWidth(leftScenery);
-					int sceneryY = baseY - (itemSprites.frameHeight(leftScenery) >> 1);
-					itemSprites.drawFrameTransformed(graphics, sceneryX, sceneryY, leftScenery, 1);
+					scenerySprites.prepare(leftScenery, size);
+					int sceneryX = (edge >> 8) - scenerySprites.frameWidth(leftScenery);
+					int sceneryY = prevY - (scenerySprites.frameHeight(leftScenery) >> 1);
+					scenerySprites.drawFrameTransformed(graphics, sceneryX, sceneryY, leftScenery, 1);
 				}
 				byte rightScenery = trackData[seg + 7];
 				if (rightScenery != -1) {
 					int size = (512 * prevScale) >> 8;
 					graphics.setClip(0, 0, viewWidth, viewHeight);
-					itemSprites.prepare(rightScenery, size);
-					int baseY = prevY;
-					int sceneryY = baseY - (itemSprites.frameHeight(rightScenery) >> 1);
-					itemSprites.drawFrameTransformed(graphics, (edge + width) >> 8, sceneryY, rightScenery, 0);
+					scenerySprites.prepare(rightScenery, size);
+					int sceneryY = prevY - (scenerySprites.frameHeight(rightScenery) >> 1);
+					scenerySprites.drawFrameTransformed(graphics, (edge + width) >> 8, sceneryY, rightScenery, 0);
 				}
 				byte pickup = trackData[seg + 8];
 				if ((pickup & 128) == 0) {
@@ -2617,8 +2611,8 @@ public class KartRace {
 				if (mine != -1) {
 					int edgeX = edge >> 8;
 					int roadW = width >> 8;
-					int spriteW = coinSprite.frameWidth(0);
-					int spriteH = coinSprite.frameHeight(0);
+					int spriteW = spikeSprite.frameWidth(0);
+					int spriteH = spikeSprite.frameHeight(0);
 					int mineX = edgeX + (((roadW - spriteW) * mine) >> 7);
 					int mineY = prevY - spriteH;
 					int size;
@@ -2628,12 +2622,12 @@ public class KartRace {
 					else size = 3;
 					graphics.setClip(mineX, mineY, spriteW, spriteH);
 					graphics.setClip(mineX, mineY, spriteW, spriteH);
-					coinSprite.drawFrame(graphics, mineX, mineY, size);
-					pickupX[row] = mineX;
-					pickupY[row] = mineY;
-					pickupKind[row] = size;
-				} else pickupX[row] = -1;
-				int fog = segmentColors[palette][fogRow];
+					spikeSprite.drawFrame(graphics, mineX, mineY, size);
+					mineScreenX[row] = mineX;
+					mineScreenY[row] = mineY;
+					mineSize[row] = size;
+				} else mineScreenX[row] = -1;
+				int fog = groundFog[palette][fogRow];
 				int fogAlpha = (fog >> 24) & 0xff;
 				int fogRed = (fog >> 16) & 0xff;
 				int fogGreen = (fog >> 8) & 0xff;
@@ -2668,7 +2662,7 @@ public class KartRace {
 				if (structure == 0) {
 					int postWidth = (80 * prevScale) >> 8;
 					int postHeight = (160 * prevScale) >> 8;
-					int base = trackSoundIds[trackData[seg + 3]];
+					int base = trackColors[trackData[seg + 3]];
 					int baseRed = (base >> 16) & 0xff;
 					int baseGreen = (base >> 8) & 0xff;
 					int baseBlue = base & 0xff;
@@ -2689,7 +2683,7 @@ public class KartRace {
 					int wallFar = (80 * scale) >> 8;
 					int tallNear = (160 * prevScale) >> 8;
 					int tallFar = (160 * scale) >> 8;
-					int base = trackSoundIds[trackData[seg + 3]];
+					int base = trackColors[trackData[seg + 3]];
 					int baseRed = (base >> 16) & 0xff;
 					int baseGreen = (base >> 8) & 0xff;
 					int baseBlue = base & 0xff;
@@ -2709,7 +2703,7 @@ public class KartRace {
 					}
 					if ((leftX - farLeft) >= 0) graphics.fillRect(farLeft, screenY - tallFar, leftX - farLeft, tallFar);
 					if ((farRight - rightX) >= 0) graphics.fillRect(rightX, screenY - tallFar, farRight - rightX, tallFar);
-					int roof = trackSoundIds[trackData[seg + 4]];
+					int roof = trackColors[trackData[seg + 4]];
 					int roofRed = (roof >> 16) & 0xff;
 					int roofGreen = (roof >> 8) & 0xff;
 					int roofBlue = roof & 0xff;
@@ -2734,7 +2728,7 @@ public class KartRace {
 					int farPostWidth = (20 * scale) >> 8;
 					int postHeight = (160 * prevScale) >> 8;
 					int farPostHeight = (160 * scale) >> 8;
-					int base = trackSoundIds[trackData[seg + 3]];
+					int base = trackColors[trackData[seg + 3]];
 					int baseRed = (base >> 16) & 0xff;
 					int baseGreen = (base >> 8) & 0xff;
 					int baseBlue = base & 0xff;
@@ -2755,7 +2749,7 @@ public class KartRace {
 					graphics.setClip(0, 0, viewWidth, viewHeight);
 					int curbNear = (30 * prevScale) >> 8;
 					int curbFar = (30 * scale) >> 8;
-					int base = trackSoundIds[trackData[seg + 3]];
+					int base = trackColors[trackData[seg + 3]];
 					int baseRed = (base >> 16) & 0xff;
 					int baseGreen = (base >> 8) & 0xff;
 					int baseBlue = base & 0xff;
@@ -2771,7 +2765,7 @@ public class KartRace {
 						graphics.setColor(lineColor);
 						fillTriangle(graphics, leftX - (curbNear >> 1), prevY - (curbNear >> 1), farLeft - curbFar, screenY - curbFar, farLeft, screenY);
 					}
-					int other = trackSoundIds[trackData[seg + 4]];
+					int other = trackColors[trackData[seg + 4]];
 					int otherRed = (other >> 16) & 0xff;
 					int otherGreen = (other >> 8) & 0xff;
 					int otherBlue = other & 0xff;
@@ -2793,16 +2787,16 @@ public class KartRace {
 						int lineWidth = width >> 8;
 						int lineX = edge >> 8;
 						int clipped = lineWidth;
-						if (clipped > segmentMaxX) {
-							lineX += (clipped - segmentMaxX) >> 1;
-							clipped = segmentMaxX;
+						if (clipped > groundMaxX) {
+							lineX += (clipped - groundMaxX) >> 1;
+							clipped = groundMaxX;
 						}
-						int visibleRow = clipped - segmentMargin;
+						int visibleRow = clipped - groundMargin;
 						if (visibleRow > 0) {
 							int imageRow = visibleRow >> 1;
 							int strip = imageRow / stripHeight;
 							graphics.setClip(lineX, lineY, lineWidth, 1);
-							graphics.drawImage(segmentImages[palette][strip], lineX, lineY - imageRow + strip * stripHeight, anchor);
+							graphics.drawImage(groundImages[palette][strip], lineX, lineY - imageRow + strip * stripHeight, anchor);
 						}
 						width += widthStep;
 						edge += edgeStep;
@@ -2810,7 +2804,7 @@ public class KartRace {
 				}
 				for (int shell = 0; shell < shellCount; shell++) if (shellSegment[shell] == seg && shellTimer[shell] > 0) {
 					int shellDepth = depth + ((shellY[shell] >> 8) % tileSize);
-					if (shellDepth >= minY) {
+					if (shellDepth >= minDepth) {
 						int shellZ = shellDepth * pitchCos - height * pitchSin;
 						int shellViewY = distance * pitchSin + height * pitchCos;
 						int shellDivisor = shellZ >> 4;
@@ -2818,18 +2812,18 @@ public class KartRace {
 						int shellScale = 409600 / shellDivisor;
 						int baseY = (viewHeight >> 1) - ((shellViewY * shellScale) >> 16);
 						int laneWidth = (projectionScale * shellScale) >> 8;
-						int centerLine = (centerX + ((horizonScale * shellScale) >> 4) + ((shellDepth * bendSin) >> 2)) >> 8;
+						int centerLine = (centerX + ((cameraLateral * shellScale) >> 4) + ((shellDepth * bendSin) >> 2)) >> 8;
 						int size;
 						if (shellScale > 240) size = 0;
 						else if (shellScale > 120) size = 1;
 						else if (shellScale > 70) size = 2;
 						else size = 3;
-						int spriteW = hazardSprite.frameWidth(0);
-						int spriteH = hazardSprite.frameHeight(0);
+						int spriteW = shellSprite.frameWidth(0);
+						int spriteH = shellSprite.frameHeight(0);
 						int drawX = (centerLine - (((laneWidth - spriteW) * shellX[shell]) >> 11)) - (spriteW >> 1);
 						int drawY = baseY - spriteH;
 						graphics.setClip(drawX, drawY, spriteW, spriteH);
-						hazardSprite.drawFrame(graphics, drawX, drawY, size);
+						shellSprite.drawFrame(graphics, drawX, drawY, size);
 						shellScreenX[row] = drawX;
 						shellScreenY[row] = drawY;
 						shellFrame[row] = size;
@@ -2837,7 +2831,7 @@ public class KartRace {
 				}
 				for (int hazard = 0; hazard < hazardCount; hazard++) if (hazardSegment[hazard] == seg && hazardTimer[hazard] > 0) {
 					int hazardDepth = depth + ((hazardY[hazard] >> 8) % tileSize);
-					if (hazardDepth >= minY) {
+					if (hazardDepth >= minDepth) {
 						int hazardZ = hazardDepth * pitchCos - height * pitchSin;
 						int hazardViewY = distance * pitchSin + height * pitchCos;
 						int hazardDivisor = hazardZ >> 4;
@@ -2845,28 +2839,28 @@ public class KartRace {
 						int hazardScaleValue = 409600 / hazardDivisor;
 						int baseY = (viewHeight >> 1) - ((hazardViewY * hazardScaleValue) >> 16);
 						int laneWidth = (projectionScale * hazardScaleValue) >> 8;
-						int centerLine = (centerX + ((horizonScale * hazardScaleValue) >> 4) + ((hazardDepth * bendSin) >> 2)) >> 8;
+						int centerLine = (centerX + ((cameraLateral * hazardScaleValue) >> 4) + ((hazardDepth * bendSin) >> 2)) >> 8;
 						int size;
 						if (hazardScaleValue > 240) size = 0;
 						else if (hazardScaleValue > 120) size = 1;
 						else if (hazardScaleValue > 70) size = 2;
 						else size = 3;
-						int spriteW = roadSprite.frameWidth(0);
-						int spriteH = roadSprite.frameHeight(0);
+						int spriteW = missileSprite.frameWidth(0);
+						int spriteH = missileSprite.frameHeight(0);
 						int drawX = (centerLine - (((laneWidth - spriteW) * hazardX[hazard]) >> 11)) - (spriteW >> 1);
 						int drawY = baseY - spriteH;
 						graphics.setClip(drawX, drawY, spriteW, spriteH);
-						roadSprite.drawFrame(graphics, drawX, drawY, size);
+						missileSprite.drawFrame(graphics, drawX, drawY, size);
 						hazardScreenX[row] = drawX;
 						hazardScreenY[row] = drawY;
-						hazardScale[row] = size;
+						hazardFrame[row] = size;
 					}
 				}
 				for (int order = 0; order < visible; order++) {
 					int kart = rankOrder[order];
 					if (kartSegment[kart] == seg) {
 						int kartDepth = depth + ((kartPos[kart][0] >> 8) % tileSize);
-						if (kartDepth >= minY) {
+						if (kartDepth >= minDepth) {
 							int pose = 0;
 							int kartViewZ = kartDepth * pitchCos - height * pitchSin;
 							int kartViewY = distance * pitchSin + height * pitchCos;
@@ -2878,8 +2872,8 @@ public class KartRace {
 							}
 							int baseY = (viewHeight >> 1) - ((kartViewY * kartScale) >> 16);
 							int laneWidth = (projectionScale * kartScale) >> 8;
-							int centerLine = (centerX + ((horizonScale * kartScale) >> 4) + ((kartDepth * bendSin) >> 2)) >> 8;
-							int jumpOffset = (kartVel[kart][0] * kartScale) >> 9;
+							int centerLine = (centerX + ((cameraLateral * kartScale) >> 4) + ((kartDepth * bendSin) >> 2)) >> 8;
+							int jumpOffset = (kartJump[kart][0] * kartScale) >> 9;
 							int size;
 							if (kartScale > 240) size = 0;
 							else if (kartScale > 120) size = 1;
@@ -2891,22 +2885,22 @@ public class KartRace {
 							int spriteH = sprite.frameHeight(0);
 							int drawX = (centerLine - (((laneWidth - spriteW) * kartZ[kart][0]) >> 11)) - (spriteW >> 1);
 							int drawY = baseY - (spriteH + spriteH / (size + 4)) - jumpOffset;
-							if (kartBoostTime[kart] > 0) {
+							if (kartRamTimer[kart] > 0) {
 								int fade = 32;
-								if (kartBoostTime[kart] < fade) fade = kartBoostTime[kart];
+								if (kartRamTimer[kart] < fade) fade = kartRamTimer[kart];
 								else {
-									int remaining = 200 - kartBoostTime[kart];
+									int remaining = 200 - kartRamTimer[kart];
 									if (remaining < fade) fade = remaining;
 								}
 								int edgeX = edge >> 8;
 								int boltY = drawY + ((spriteH * 4) / 5);
 								int boltHeight = (spriteH * 2) / 3;
 								// Bolts run from the kart to each road edge and grow in over 32
-								// frames at the start and end of the 200-frame boost.
+								// frames at the start and end of the 200-frame ram.
 								int gapLeft = drawX - edgeX;
 								int boltWidth = (gapLeft * fade) >> 4;
-								drawBoost(graphics, edgeX + gapLeft - boltWidth, boltY, boltWidth, boltHeight, size, true, true);
-								drawBoost(graphics, drawX + spriteW, boltY, ((edgeX + (width >> 8) - drawX - spriteW) * fade) >> 4,
+								drawBolt(graphics, edgeX + gapLeft - boltWidth, boltY, boltWidth, boltHeight, size, true, true);
+								drawBolt(graphics, drawX + spriteW, boltY, ((edgeX + (width >> 8) - drawX - spriteW) * fade) >> 4,
 										boltHeight, size, false, true);
 							}
 							kartScreenX[kart] = drawX;
@@ -2927,18 +2921,18 @@ public class KartRace {
 									else if (steerSpeed > (steerLimit >> 2)) pose = 3;
 								}
 							}
-							if (kartVel[kart][0] > 0 && kartState[kart] == 1) pose = 5;
-							if (kartStunTimer[kart] == 0 || (kartStunTimer[kart] & 7) < 4) sprite.drawFrame(graphics, drawX, drawY, pose);
+							if (kartJump[kart][0] > 0 && kartState[kart] == 1) pose = 5;
+							if (kartImmuneTimer[kart] == 0 || (kartImmuneTimer[kart] & 7) < 4) sprite.drawFrame(graphics, drawX, drawY, pose);
 							if (kartTarget[playerIndex] == kart) {
 								graphics.setClip(0, 0, viewWidth, viewHeight);
-								hudSprite.prepare(0, 256);
-								int markerX = drawX + ((spriteW - hudSprite.frameWidth(0)) >> 1);
+								targetSprite.prepare(0, 256);
+								int markerX = drawX + ((spriteW - targetSprite.frameWidth(0)) >> 1);
 								int bobX = markerX + (RacerCanvas.sine(canvas.frameCounter * 10) >> 5) - 4;
-								int markerY = drawY + ((spriteH - hudSprite.frameHeight(0)) >> 1);
+								int markerY = drawY + ((spriteH - targetSprite.frameHeight(0)) >> 1);
 								int bobY = markerY + (RacerCanvas.sine((canvas.frameCounter * 11) + 147) >> 5) - 4;
-								hudSprite.drawFrameTransformed(graphics, bobX, bobY, 0, 0);
+								targetSprite.drawFrameTransformed(graphics, bobX, bobY, 0, 0);
 							}
-							if (kartInvulnTimer[kart] > 0) {
+							if (kartAutopilotTimer[kart] > 0) {
 								int gaugeWidth = viewWidth >> 3;
 								int gaugeHeight = 5;
 								graphics.setClip(0, 0, viewWidth, viewHeight);
@@ -2946,7 +2940,7 @@ public class KartRace {
 								graphics.drawRect(drawX + ((spriteW - gaugeWidth) >> 1), drawY + spriteH + 1, gaugeWidth, gaugeHeight);
 								graphics.setColor(0xffffff);
 								graphics.fillRect(drawX + ((spriteW - gaugeWidth) >> 1) + 1, drawY + spriteH + 2,
-										(gaugeWidth - 1) * kartInvulnTimer[kart] / 300, gaugeHeight - 1);
+										(gaugeWidth - 1) * kartAutopilotTimer[kart] / 300, gaugeHeight - 1);
 							} else if (kartBoostTimer[kart] > 0 && kart == playerIndex) {
 								int gaugeWidth = viewWidth >> 3;
 								int gaugeHeight = 5;
@@ -2969,43 +2963,43 @@ public class KartRace {
 								graphics.fillRect(drawX + ((spriteW - gaugeWidth) >> 1) + 1, drawY - 5, ((gaugeWidth - 1) * health) / 100,
 										gaugeHeight - 1);
 							}
-							int ringX = drawX + ((spriteW - ringWidth) >> 1);
-							int ringY = drawY - (ringFrameHeight << 1);
+							int placeX = drawX + ((spriteW - markerWidth) >> 1);
+							int placeY = drawY - (markerFrameHeight << 1);
 							int place;
 							if (kart != playerIndex) place = kartPlace[kart];
 							else place = 0;
-							graphics.setClip(ringX, ringY, ringWidth, ringFrameHeight);
-							graphics.drawImage(ringImage, ringX, ringY - (place * ringFrameHeight), 20);
-							if (kartState[kart] == 1 && smokeImage != null) {
+							graphics.setClip(placeX, placeY, markerWidth, markerFrameHeight);
+							graphics.drawImage(markerImage, placeX, placeY - (place * markerFrameHeight), 20);
+							if (kartState[kart] == 1 && starsImage != null) {
 								int unusedOffsetX = 5;
 								int unusedOffsetY = -7;
-								int smokeX = 10;
-								int smokeY = -15;
+								int starsDX = 10;
+								int starsDY = -15;
 								if (size > 1) {
-									smokeX /= size;
-									smokeY /= size;
+									starsDX /= size;
+									starsDY /= size;
 								}
-								int puffX = drawX + smokeX;
-								int puffY = drawY + smokeY;
-								int puffH = smokeImage.getHeight() / 3;
-								graphics.setClip(puffX, puffY, smokeImage.getWidth(), puffH);
-								graphics.drawImage(smokeImage, puffX, puffY - ((frameCount >> 1) % 3) * puffH, 20);
+								int starsX = drawX + starsDX;
+								int starsY = drawY + starsDY;
+								int starsH = starsImage.getHeight() / 3;
+								graphics.setClip(starsX, starsY, starsImage.getWidth(), starsH);
+								graphics.drawImage(starsImage, starsX, starsY - ((frameCount >> 1) % 3) * starsH, 20);
 							}
-							// A spin wave lifting a row by more than a quarter of its range knocks
+							// A wave lifting a row by more than a quarter of its range knocks
 							// grounded karts on it into state 1.
-							if (overWave == 1 && kartVel[kart][0] <= 20 && kartStunTimer[kart] <= 0) {
+							if (overWave == 1 && kartJump[kart][0] <= 20 && kartImmuneTimer[kart] <= 0) {
 								kartState[kart] = 1;
 								kartStateTimer[kart] = 70;
-								kartVel[kart][0] = 0;
+								kartJump[kart][0] = 0;
 								damageKart(kart, 2);
 							}
-							if (bonusTimer < 0 && kart == playerIndex && kartVel[playerIndex][0] == 0)
-								drawBoost(graphics, edge >> 8, drawY + ((spriteH * 4) / 5), width >> 8, ((spriteH * 2) / 3), size, true,
+							if (bonusTimer < 0 && kart == playerIndex && kartJump[playerIndex][0] == 0)
+								drawBolt(graphics, edge >> 8, drawY + ((spriteH * 4) / 5), width >> 8, ((spriteH * 2) / 3), size, true,
 										false);
 						}
 					}
 				}
-				curBend -= trackData[seg + 0];
+				curBend -= trackData[seg];
 				curPitch -= trackData[seg + 1];
 			}
 			prevX = roadX;
@@ -3013,19 +3007,19 @@ public class KartRace {
 			prevY = screenY;
 			prevWidth = roadWidth;
 			depth -= tileSize;
-			wave += spinStep;
+			wave += waveRowStep;
 			if (++stripe >= length) stripe = 0;
 		}
-		for (int slot = 0; slot < projectileCount; slot++) if (projectileAge[slot] < 50) {
-			int x = projectileX[slot];
-			int y = projectileY[slot];
+		for (int slot = 0; slot < pickupBurstCount; slot++) if (pickupBurstAge[slot] < 50) {
+			int x = pickupBurstX[slot];
+			int y = pickupBurstY[slot];
 			int spriteW = kartSprite.frameWidth(0);
 			int spriteH = kartSprite.frameHeight(0);
-			int frame = projectileType[slot];
-			if (kartSprite.frames.length > 7) frame += (7 * projectileKind[slot]);
+			int frame = pickupBurstKind[slot];
+			if (kartSprite.frames.length > 7) frame += (7 * pickupBurstSize[slot]);
 			int halfW = spriteW >> 1;
 			int halfH = spriteH >> 1;
-			int spread = ((viewWidth + viewHeight) * projectileAge[slot]) / 50;
+			int spread = ((viewWidth + viewHeight) * pickupBurstAge[slot]) / 50;
 			graphics.setClip(x - spread, y - spread, halfW, halfH);
 			kartSprite.drawFrame(graphics, x - spread, y - spread, frame);
 			graphics.setClip((x + halfW) + spread, y - spread, halfW, halfH);
@@ -3035,25 +3029,25 @@ public class KartRace {
 			graphics.setClip((x + halfW) + spread, (y + halfH) + spread, halfW, halfH);
 			kartSprite.drawFrame(graphics, x + spread, y + spread, frame);
 		}
-		for (int slot = 0; slot < pickupCount; slot++) if (pickupAge[slot] < 50) {
-			int x = pickupWorldX[slot];
-			int y = pickupWorldY[slot];
-			int spriteW = coinSprite.frameWidth(0);
-			int spriteH = coinSprite.frameHeight(0);
-			int scaledTop = y - pickupWorldK[slot] * spriteH;
+		for (int slot = 0; slot < mineBurstCount; slot++) if (mineBurstAge[slot] < 50) {
+			int x = mineBurstX[slot];
+			int y = mineBurstY[slot];
+			int spriteW = spikeSprite.frameWidth(0);
+			int spriteH = spikeSprite.frameHeight(0);
+			int scaledTop = y - mineBurstSize[slot] * spriteH;
 			int halfW = spriteW >> 1;
 			int halfH = spriteH >> 1;
-			int spread = ((viewWidth + viewHeight) * pickupAge[slot]) / 50;
+			int spread = ((viewWidth + viewHeight) * mineBurstAge[slot]) / 50;
 			graphics.setClip(x - spread, y - spread, halfW, halfH);
-			coinSprite.drawFrame(graphics, x - spread, y - spread, 0);
+			spikeSprite.drawFrame(graphics, x - spread, y - spread, 0);
 			graphics.setClip((x + halfW) + spread, y - spread, halfW, halfH);
-			coinSprite.drawFrame(graphics, x + spread, y - spread, 0);
+			spikeSprite.drawFrame(graphics, x + spread, y - spread, 0);
 			graphics.setClip(x - spread, (y + halfH) + spread, halfW, halfH);
-			coinSprite.drawFrame(graphics, x - spread, y + spread, 0);
+			spikeSprite.drawFrame(graphics, x - spread, y + spread, 0);
 			graphics.setClip((x + halfW) + spread, (y + halfH) + spread, halfW, halfH);
-			coinSprite.drawFrame(graphics, x + spread, y + spread, 0);
+			spikeSprite.drawFrame(graphics, x + spread, y + spread, 0);
 		}
-		for (int kart = 0; kart < kartCount; kart++) if (kartHitTimer[kart] > 0 && kartHitTimer[kart] < 50 && kartFrame[kart] != -1) {
+		for (int kart = 0; kart < kartCount; kart++) if (kartDeathTimer[kart] > 0 && kartDeathTimer[kart] < 50 && kartFrame[kart] != -1) {
 			int x = kartScreenX[kart];
 			int y = kartScreenY[kart];
 			Sprite sprite = kartFrames[kart][kartFrame[kart]];
@@ -3061,7 +3055,7 @@ public class KartRace {
 			int spriteH = sprite.frameHeight(0);
 			int halfW = spriteW >> 1;
 			int halfH = spriteH >> 1;
-			int progress = kartHitTimer[kart] - 3;
+			int progress = kartDeathTimer[kart] - 3;
 			if (progress < 0) progress = 0;
 			int spread = ((viewWidth + viewHeight) * progress) / 47;
 			graphics.setClip(x - spread, y - spread, halfW, halfH);
@@ -3077,8 +3071,7 @@ public class KartRace {
 		for (int slot = 0; slot < effectCount; slot++) if (effectFrame[slot] >= 0) {
 			int x = effectX[slot];
 			int y = effectY[slot];
-			int kind = effectKind[slot];
-			Sprite sprite = itemFrames[kind];
+			Sprite sprite = explosionSprites[effectKind[slot]];
 			graphics.setClip(x, y, sprite.frameWidth(0), sprite.frameHeight(0));
 			sprite.drawFrame(graphics, x, y, effectFrame[slot]);
 		}
@@ -3086,16 +3079,16 @@ public class KartRace {
 		int mapSize = ((viewWidth >> 2) + (viewWidth >> 5));
 		int mapTop = viewHeight - mapSize;
 		int mapLeft = viewWidth - mapSize;
-		int pointCount = scoreboardData.length / 3;
+		int pointCount = mapOutline.length / 3;
 		int cursor = 0;
-		int lastX = scoreboardData[cursor++] + mapLeft;
-		int lastY = scoreboardData[cursor++] + mapTop;
+		int lastX = mapOutline[cursor++] + mapLeft;
+		int lastY = mapOutline[cursor++] + mapTop;
 		cursor++;
 		graphics.setColor(0xffffff);
 		for (int point = 0; point < pointCount; point++) {
-			int nextX = scoreboardData[cursor++] + mapLeft;
-			int nextY = scoreboardData[cursor++] + mapTop;
-			int segLength = scoreboardData[cursor++];
+			int nextX = mapOutline[cursor++] + mapLeft;
+			int nextY = mapOutline[cursor++] + mapTop;
+			int segLength = mapOutline[cursor++];
 			int fromX = lastX - 1;
 			int toX = nextX - 1;
 			int fromY = lastY - 1;
@@ -3110,7 +3103,7 @@ public class KartRace {
 			}
 			lastX = nextX;
 			lastY = nextY;
-			if (cursor >= scoreboardData.length) cursor = 0;
+			if (cursor >= mapOutline.length) cursor = 0;
 		}
 		graphics.setColor(0);
 		graphics.fillRect(lastX - 1, lastY - 1, 2, 2);
@@ -3118,7 +3111,7 @@ public class KartRace {
 		int lapLength = trackLength * tileSize;
 		// Map scale turns track position into a distance along the outline. The ascending sort
 		// then lets one walk along the outline place every kart in order.
-		int mapScale = (scoreboardSum << 8) / lapLength;
+		int mapScale = (mapLength << 8) / lapLength;
 		for (int kart = 0; kart < kartCount; kart++) if (kartHealth[kart] > 0 && kartState[kart] != 2) {
 			rankOrder[ranked] = kart;
 			int progress = (kartPos[kart][0] >> 8) * mapScale >> 8;
@@ -3142,15 +3135,15 @@ public class KartRace {
 			int travelled = 0;
 			int next = 0;
 			int progress = rankKey[0];
-			int startX = scoreboardData[0] + mapLeft;
-			int startY = scoreboardData[1] + mapTop;
+			int startX = mapOutline[0] + mapLeft;
+			int startY = mapOutline[1] + mapTop;
 			int index = 3;
 			for (int point = 0; point < pointCount; point++) {
-				int endX = scoreboardData[index++] + mapLeft;
-				int endY = scoreboardData[index++] + mapTop;
+				int endX = mapOutline[index++] + mapLeft;
+				int endY = mapOutline[index++] + mapTop;
 				int lengthIndex = index - 3;
-				if (lengthIndex < 0) lengthIndex += scoreboardData.length;
-				int segLength = scoreboardData[lengthIndex];
+				if (lengthIndex < 0) lengthIndex += mapOutline.length;
+				int segLength = mapOutline[lengthIndex];
 				index++;
 				int reach = segLength + travelled;
 				// Places every kart whose distance falls on this stretch; the player's marker is
@@ -3180,7 +3173,7 @@ public class KartRace {
 				travelled = reach;
 				startX = endX;
 				startY = endY;
-				if (index >= scoreboardData.length) index = 0;
+				if (index >= mapOutline.length) index = 0;
 			}
 		}
 		if (playerX != -1) {
