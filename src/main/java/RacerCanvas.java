@@ -25,8 +25,8 @@ public class RacerCanvas extends GameCanvasBase {
     private Image fontImage;
     private Image fontImageBold;
     private byte[] charWidths;
-    private short[] smallCharRows;
-    private byte smallRowStep;
+    private short[] smallCharColumns;
+    private byte smallColumnWidth;
     private byte spaceWidth;
     private short[] charOffsets;
     public byte fontHeight;
@@ -45,7 +45,7 @@ public class RacerCanvas extends GameCanvasBase {
     /**
      * Language held before entering the language menu; -1 on first start.
      */
-    private int selectedLevel;
+    private int previousLanguage;
     private int[] textIds;
     private DataReader textReader;
     private Image titleImage;
@@ -86,7 +86,7 @@ public class RacerCanvas extends GameCanvasBase {
     private boolean barFlag;
     private int okScreen;
     private int backScreen;
-    private boolean okReturns;
+    private boolean backReloads;
     private boolean nameValid;
     private boolean barVisible;
     HudRenderer hud;
@@ -166,7 +166,7 @@ public class RacerCanvas extends GameCanvasBase {
     /**
      * Start position of the 30 background markers that paintTitle draws.
      */
-    private int[][] particleStart;
+    private int[][] markerStart;
     /**
      * Board layout, 16 rows by 3 columns of event ids; node index is row * 3 + column. 40 marks an
      * empty cell. Ids of 24 and up are mini-game nodes, whose game is miniGameIds[id - 24]. Ids up
@@ -205,7 +205,7 @@ public class RacerCanvas extends GameCanvasBase {
      * nonzero top byte as an order to measure 100 minus the stat. -1 means no thresholds of its
      * own, and the defaults of 75, 60 and 45 percent apply.
      */
-    private static final int[] pieceInfo = {262914, 66051, -1, -1, 262914, 17440301, 503778580, 395791, 262914, 663080, -1, -1,
+    private static final int[] cupThresholds = {262914, 66051, -1, -1, 262914, 17440301, 503778580, 395791, 262914, 663080, -1, -1,
             -1, 197121, 197121, 197121, -1, -1, 1321020, 197121, -1, 336203540, 197895, -1, 197121, 1978940, -1, 660505,
             1977660, 197121};
     /**
@@ -213,20 +213,20 @@ public class RacerCanvas extends GameCanvasBase {
      * from the grid in 16-23. startRound uses these instead of the event defaults. An invented
      * value of 0x020104 would give 4 laps, level 1 and two racers removed.
      */
-    private static final int[] pieceStats = {260, 5, 262402, 262146, 260, 66050, 196610, 196611, 516, 327940, 196868, 262402,
+    private static final int[] cupRaceSetup = {260, 5, 262402, 262146, 260, 66050, 196610, 196611, 516, 327940, 196868, 262402,
             131073, 260, 197124, 516, 262402, 257, 66051, 260, 515, 515, 4, 196866, 516, 517, 513, 197124, 516, 516};
     /**
      * Medals a cup needs before it unlocks: gold count in bits 0-7, silver in 8-15, bronze from
      * bit 16 up. Better medals can cover missing worse ones (see the unlocking loop in setScreen).
      */
-    private static final int[] pieceBonus = {0, 0, 0, 66048, 131584, 65794, 66051, 66307, 66563, 131844, 132100, 66821, 67077,
+    private static final int[] cupMedalsNeeded = {0, 0, 0, 66048, 131584, 65794, 66051, 66307, 66563, 131844, 132100, 66821, 67077,
             67078, 67334, 67335, 67591, 2312, 2313, 2314, 2570, 2571, 2062, 1808, 1554, 1300, 1301, 1047, 538, 29};
     /**
      * Cup points spent to unlock the cup with the same index.
      */
-    private static final int[] pieceCost = {0, 0, 0, 5, 5, 10, 15, 20, 25, 25, 25, 25, 25, 30, 30, 30, 30, 30, 30, 30, 35, 35,
+    private static final int[] cupCost = {0, 0, 0, 5, 5, 10, 15, 20, 25, 25, 25, 25, 25, 30, 30, 30, 30, 30, 30, 30, 35, 35,
             35, 35, 40, 40, 40, 40, 60, 100};
-    private byte[] pieceRandom;
+    private byte[] cupSeeds;
     private int points;
     /**
      * Bit n is set when cup n holds that medal; setScreen(53) keeps at most one of the three bits
@@ -282,7 +282,7 @@ public class RacerCanvas extends GameCanvasBase {
     private int trackIndex;
     private byte eventType;
     /**
-     * Bits 0-7 are the race seed and bit 8 is a flag, passed to prepareRace as two separate
+     * Bits 0-7 are the race seed and bit 8 is a flag, passed to hud.loadStep as two separate
      * arguments. setScreen and resetGameData also use this field as a loop counter, so it only
      * holds a seed between startRound and the race build.
      */
@@ -415,8 +415,7 @@ public class RacerCanvas extends GameCanvasBase {
             }
             particleX[particleNext] = originX + random(8192) - 4096;
             particleY[particleNext] = originY + random(1024) - 512;
-            int velocityX = random(spreadX) - (spreadX >> 1);
-            particleVX[particleNext] = velocityX;
+            particleVX[particleNext] = random(spreadX) - (spreadX >> 1);
             if (speedY > 0) {
                 int magnitude = speedY;
             } else {
@@ -468,7 +467,7 @@ public class RacerCanvas extends GameCanvasBase {
      * and hintVisible stays false when all three are -1. The ids are kept so a popup can restore
      * them.
      */
-    public void setDialog(int leftId, int rightId, int centerId, boolean showBarFlag) {
+    public void setSoftKeys(int leftId, int rightId, int centerId, boolean showBarFlag) {
         this.barVisible = showBarFlag;
         hintVisible = false;
         this.leftHintId = leftId;
@@ -517,7 +516,7 @@ public class RacerCanvas extends GameCanvasBase {
         frameY = menuScroll.getPosition(true) - frameSize;
         frameHeight = menuScroll.getPosition(false) + (frameSize << 1);
         hintVisible = true;
-        setDialog(-1, -1, -1, false);
+        setSoftKeys(-1, -1, -1, false);
         screen = 61;
     }
 
@@ -527,7 +526,7 @@ public class RacerCanvas extends GameCanvasBase {
      * icon when there is one.
      */
     private void showResult() {
-        computeHint(true);
+        computeGoalText(true);
         if (frameImage == null) {
             frameImage = loadImage("MF");
         }
@@ -563,7 +562,7 @@ public class RacerCanvas extends GameCanvasBase {
         frameY = infoY - frameSize - extra - gap;
         frameHeight = menuScroll.getPosition(false) + gap + extra + (frameSize << 1);
         infoY -= gap + menuScroll.overflow;
-        setDialog(3, -1, -1, false);
+        setSoftKeys(3, -1, -1, false);
         if (animOn) {
             initParticles();
         }
@@ -592,10 +591,10 @@ public class RacerCanvas extends GameCanvasBase {
         } else if (mode < 2) {
             raceSeed = nodeSeeds[selectedItem / 3][selectedItem % 3];
         } else {
-            raceSeed = pieceRandom[selectedItem];
+            raceSeed = cupSeeds[selectedItem];
         }
         // random(100) / 50 is 0 or 1, so bit 8 becomes a coin flip. tick later passes raceSeed &
-        // 0xff and raceSeed >> 8 == 1 to prepareRace.
+        // 0xff and raceSeed >> 8 == 1 to hud.loadStep.
         raceSeed += random(100) / 50 << 8;
         if (hud == null) {
             hud = new HudRenderer(this);
@@ -670,9 +669,9 @@ public class RacerCanvas extends GameCanvasBase {
                 eventMode = 15;
                 laps = 3;
                 if (mode == 2) {
-                    // Cups take the event value from the top byte of pieceInfo. Other modes use
+                    // Cups take the event value from the top byte of cupThresholds. Other modes use
                     // 25, the same value getHintText writes into the event text.
-                    eventParam = pieceInfo[selectedItem] >> 24;
+                    eventParam = cupThresholds[selectedItem] >> 24;
                     break;
                 }
                 eventParam = 25;
@@ -685,11 +684,11 @@ public class RacerCanvas extends GameCanvasBase {
             default:
                 break;
         }
-        // Cups override laps, opponent level and the grid cut with their packed pieceStats entry.
+        // Cups override laps, opponent level and the grid cut with their packed cupRaceSetup entry.
         if (gameType == 53) {
-            laps = pieceStats[selectedItem] & 0xff;
-            opponentSkill = pieceStats[selectedItem] >> 8 & 0xff;
-            removedRacers = pieceStats[selectedItem] >> 16 & 0xff;
+            laps = cupRaceSetup[selectedItem] & 0xff;
+            opponentSkill = cupRaceSetup[selectedItem] >> 8 & 0xff;
+            removedRacers = cupRaceSetup[selectedItem] >> 16 & 0xff;
         }
         // Eight cars with two removed leave six starters.
         int racerCount = (CAR_IDS.length < 1 ? 1 : CAR_IDS.length) - removedRacers;
@@ -814,7 +813,7 @@ public class RacerCanvas extends GameCanvasBase {
                 screenHeight - topMargin - frameSize - bottomBarHeight, items, 3, -1, 0, 4, 1, 0, 1, null, null, true);
         Object cleared = null;
         hintVisible = true;
-        setDialog(3, 5, -1, false);
+        setSoftKeys(3, 5, -1, false);
         screen = 19;
     }
 
@@ -823,7 +822,7 @@ public class RacerCanvas extends GameCanvasBase {
      * empty when the event has nothing to measure. Place 3 against target 2 gives "3. / 2." and
      * then the suffix. afterRace lets a cup target fall back to the medal still within reach.
      */
-    private void computeHint(boolean afterRace) {
+    private void computeGoalText(boolean afterRace) {
         int target = -1;
         int value = -1;
         goalIcon = -1;
@@ -857,11 +856,11 @@ public class RacerCanvas extends GameCanvasBase {
                 value = hud.readValue(10, playerSlot);
                 if (gameType != 53) {
                     target = 60;
-                } else if (pieceInfo[selectedItem] >> 24 != 0) {
+                } else if (cupThresholds[selectedItem] >> 24 != 0) {
                     value = 100 - value;
                 }
                 percent = 1;
-            } else if (eventType != 5 && (gameType != 53 || pieceInfo[selectedItem] != -1)) {
+            } else if (eventType != 5 && (gameType != 53 || cupThresholds[selectedItem] != -1)) {
                 if (eventType != 7 && eventType != 22) {
                     if (eventType == 18) {
                         goalIcon = 5;
@@ -903,14 +902,14 @@ public class RacerCanvas extends GameCanvasBase {
             int gold;
             int silver;
             int bronze;
-            if (pieceInfo[selectedItem] == -1) {
+            if (cupThresholds[selectedItem] == -1) {
                 gold = 75;
                 silver = 60;
                 bronze = 45;
             } else {
-                gold = pieceInfo[selectedItem] & 0xff;
-                silver = pieceInfo[selectedItem] >> 8 & 0xff;
-                bronze = pieceInfo[selectedItem] >> 16 & 0xff;
+                gold = cupThresholds[selectedItem] & 0xff;
+                silver = cupThresholds[selectedItem] >> 8 & 0xff;
+                bronze = cupThresholds[selectedItem] >> 16 & 0xff;
             }
             // Event 6 thresholds are flipped against the grid size so they compare with value.
             // With 8 racers a stored 2 becomes 5.
@@ -960,7 +959,7 @@ public class RacerCanvas extends GameCanvasBase {
      */
     private void startGoal() {
         String s = getHintText(eventType, gameType == 53, true);
-        computeHint(false);
+        computeGoalText(false);
         int extra = 0;
         byte gap = 0;
         int iconSize = 6;
@@ -979,16 +978,16 @@ public class RacerCanvas extends GameCanvasBase {
         frameY = infoY - frameSize;
         frameHeight = menuScroll.getPosition(false) + gap + extra + (frameSize << 1);
         infoY += menuScroll.getPosition(false) + extra;
-        setDialog(-1, 5, -1, false);
+        setSoftKeys(-1, 5, -1, false);
         screen = 59;
     }
 
     /**
-     * Screen 30 message box. An okScreenId or backScreenId of -1 disables that key. With okFlag
-     * the back key performs a full setScreen(backScreen). Without it, only the screen id switches
-     * back and the saved hints return, so the screen underneath keeps its state.
+     * Screen 30 message box. An okScreenId or backScreenId of -1 disables that key. With
+     * reloadOnBack the back key performs a full setScreen(backScreen). Without it, only the screen
+     * id switches back and the saved hints return, so the screen underneath keeps its state.
      */
-    private void showPopup(String s, String leftText, String rightText, int okScreenId, int backScreenId, boolean okFlag) {
+    private void showPopup(String s, String leftText, String rightText, int okScreenId, int backScreenId, boolean reloadOnBack) {
         // Empty texts keep the current soft-key hints.
         if (leftText != "" || rightText != "") {
             this.hintLeft = leftText;
@@ -1003,7 +1002,7 @@ public class RacerCanvas extends GameCanvasBase {
             playSound(1);
         }
         frameCounter = 0;
-        this.okReturns = okFlag;
+        this.backReloads = reloadOnBack;
         this.okScreen = okScreenId;
         this.backScreen = backScreenId;
         screen = 30;
@@ -1013,7 +1012,7 @@ public class RacerCanvas extends GameCanvasBase {
      * Glyph tables hold a space width and a line height, then pairs of character code and width up
      * to a byte of -1, so code 255 cannot be defined. Large glyphs are stacked in one column,
      * fontHeight apart. Small glyphs fill a column down to the image height and then continue in
-     * the next column, smallRowStep pixels to the right. Codes never listed keep width 0.
+     * the next column, smallColumnWidth pixels to the right. Codes never listed keep width 0.
      */
     private void loadFonts() {
         fontImage = loadImage("FS1");
@@ -1050,8 +1049,8 @@ public class RacerCanvas extends GameCanvasBase {
         smallSpaceWidth = smallReader.readByte();
         lineHeight = smallReader.readByte();
         smallCharWidths = new byte[256];
-        smallRowStep = smallReader.readByte();
-        smallCharRows = new short[256];
+        smallColumnWidth = smallReader.readByte();
+        smallCharColumns = new short[256];
         int column = 0;
         smallCharOffsets = new short[256];
         for (int n = 0; n < 256; n++) {
@@ -1068,11 +1067,11 @@ public class RacerCanvas extends GameCanvasBase {
             smallCharWidths[smallCode] = smallReader.readByte();
             smallCharOffsets[smallCode] = (short) rowOffset;
             rowOffset += lineHeight;
-            smallCharRows[smallCode] = (short) column;
+            smallCharColumns[smallCode] = (short) column;
             // The column is full, so the next glyph starts at the top of the next column.
             if (rowOffset >= smallFontImage.getHeight()) {
                 rowOffset = 0;
-                column += smallRowStep;
+                column += smallColumnWidth;
             }
         }
         Object cleared = null;
@@ -1191,8 +1190,8 @@ public class RacerCanvas extends GameCanvasBase {
             } else {
                 image = smallFontImageBold;
             }
-            glyphWidth = smallRowStep;
-            columns = smallCharRows;
+            glyphWidth = smallColumnWidth;
+            columns = smallCharColumns;
         }
         int step = spacing << 12;
         int penX = x << 12;
@@ -1503,9 +1502,9 @@ public class RacerCanvas extends GameCanvasBase {
         if (!resumeRace && miniGame != null) {
             miniGame.releaseResources();
         }
-        nodeSeeds = (byte[][]) null;
-        boardIds = (byte[][]) null;
-        pieceRandom = null;
+        nodeSeeds = null;
+        boardIds = null;
+        cupSeeds = null;
         tipTexts = null;
         // screen already holds the new id here, so the check refers to the screen being entered.
         if (!resumeRace && hud != null && screen != 11 && screen != 64) {
@@ -1520,7 +1519,7 @@ public class RacerCanvas extends GameCanvasBase {
         frameCounter = 0;
         stepCounter = 0;
         listScroll = 0;
-        setDialog(-1, -1, -1, false);
+        setSoftKeys(-1, -1, -1, false);
         // With pendingChange set, the requested screen is not built yet. Screen 7 shows a loading
         // bar, and after four frames tick calls setScreen(savedScreen) again with the flag
         // cleared. The old resources are already released above. Anything a caller changes right
@@ -1530,7 +1529,7 @@ public class RacerCanvas extends GameCanvasBase {
             pendingChange = false;
             savedScreen = newScreen;
             screen = 7;
-            setDialog(-1, -1, 8, true);
+            setSoftKeys(-1, -1, 8, true);
             ready = true;
             return;
         }
@@ -1603,26 +1602,26 @@ public class RacerCanvas extends GameCanvasBase {
                 miniGameType++;
                 miniGameType %= 7;
             }
-            setDialog(-1, 19, -1, false);
+            setSoftKeys(-1, 19, -1, false);
             playSound(3);
         } else if (screen == 51) {
             lastScreen = 64;
             gameType = 8;
             setScreen(9);
         } else if (screen == 64) {
-            setDialog(-1, -1, 8, true);
+            setSoftKeys(-1, -1, 8, true);
         } else if (screen == 11) {
             lastScreen = screen;
-            setDialog(-1, 19, -1, false);
+            setSoftKeys(-1, 19, -1, false);
             resumeRace = false;
             playSound(4);
         } else if (screen == 1) {
             logoImage = loadImage("L1");
         } else if (screen == 2) {
-            this.particleStart = new int[30][2];
+            this.markerStart = new int[30][2];
             for (int n = 0; n < 30; n++) {
-                this.particleStart[n][0] = random(screenWidth);
-                this.particleStart[n][1] = random(screenHeight);
+                this.markerStart[n][0] = random(screenWidth);
+                this.markerStart[n][1] = random(screenHeight);
             }
             int count = 0;
             count++;
@@ -1649,9 +1648,9 @@ public class RacerCanvas extends GameCanvasBase {
             setMenu(frameSize >> 1, topMargin + (frameSize >> 1), screenWidth - frameSize,
                     screenHeight - topMargin - frameSize - bottomBarHeight, items, 3, -1, 0, 4, 1, menuSelection, 1, null,
                     null, true);
-            // selectedLevel -1 means first start, where the language menu has no back key.
-            if (selectedLevel != -1) {
-                setDialog(3, 5, -1, false);
+            // previousLanguage -1 means first start, where the language menu has no back key.
+            if (previousLanguage != -1) {
+                setSoftKeys(3, 5, -1, false);
             }
             Object cleared = null;
         } else if (screen == 3) {
@@ -1664,10 +1663,10 @@ public class RacerCanvas extends GameCanvasBase {
                 particleY = new int[4];
             }
         } else if (screen == 6) {
-            this.particleStart = new int[30][2];
+            this.markerStart = new int[30][2];
             for (int n = 0; n < 30; n++) {
-                this.particleStart[n][0] = random(screenWidth);
-                this.particleStart[n][1] = random(screenHeight);
+                this.markerStart[n][0] = random(screenWidth);
+                this.markerStart[n][1] = random(screenHeight);
             }
             // soundMode 0 in slot 3 means unset; 1 is the default.
             if (loadValue(3) == 0) {
@@ -1677,17 +1676,17 @@ public class RacerCanvas extends GameCanvasBase {
                 soundMode = loadValue(3);
             }
             menuScroll.start(getText(0), 0, 0, screenWidth, screenHeight, 0, -1, 1, 0);
-            setDialog(1, 2, -1, false);
+            setSoftKeys(1, 2, -1, false);
         } else if (screen == 5) {
             titleImage = loadImage("T1");
             logoImage = loadImage("FT");
             playSound(0);
         } else if (screen == 8) {
             animOn = false;
-            this.particleStart = new int[30][2];
+            this.markerStart = new int[30][2];
             for (int n = 0; n < 30; n++) {
-                this.particleStart[n][0] = random(screenWidth);
-                this.particleStart[n][1] = random(screenHeight);
+                this.markerStart[n][0] = random(screenWidth);
+                this.markerStart[n][1] = random(screenHeight);
             }
             frameCounter = 0;
             playSound(0);
@@ -1740,7 +1739,7 @@ public class RacerCanvas extends GameCanvasBase {
             setMenu(frameSize >> 1, topMargin + (frameSize >> 1), screenWidth - frameSize,
                     screenHeight - topMargin - frameSize - bottomBarHeight, items, 3, -1, 0, 4, 1, menuSelection, 1, null,
                     null, true);
-            setDialog(3, -1, -1, false);
+            setSoftKeys(3, -1, -1, false);
             Object cleared = null;
         } else if (screen == 21) {
             pendingScore = 0;
@@ -1755,7 +1754,7 @@ public class RacerCanvas extends GameCanvasBase {
             } else {
                 this.hasSavedSlot = false;
             }
-            setDialog(-1, 28, -1, false);
+            setSoftKeys(-1, 28, -1, false);
         } else if (screen == 29) {
             pendingScore = score;
             nameValid = false;
@@ -1771,7 +1770,7 @@ public class RacerCanvas extends GameCanvasBase {
                 fields[1] = new StringBuffer().append(fields[1]).append("l").toString();
             }
             startNameInput(fields, 0, 1, 1, true, true, true);
-            setDialog(3, -1, -1, false);
+            setSoftKeys(3, -1, -1, false);
         } else if (screen == 9) {
             playSound(0);
             int count = 0;
@@ -1825,7 +1824,7 @@ public class RacerCanvas extends GameCanvasBase {
             setMenu(frameSize >> 1, topMargin + (frameSize >> 1), screenWidth - frameSize,
                     screenHeight - topMargin - frameSize - bottomBarHeight, items, 3, -1, 0, 4, 1, initial, 1, null, null,
                     true);
-            setDialog(3, 5, -1, false);
+            setSoftKeys(3, 5, -1, false);
             Object cleared = null;
         } else if (screen != 52 && screen != 54) {
             if (screen == 53) {
@@ -1838,10 +1837,10 @@ public class RacerCanvas extends GameCanvasBase {
                 silverMask = loadValue(25);
                 bronzeMask = loadValue(26);
                 this.unlockedCups = loadValue(27);
-                pieceRandom = new byte[pieceIds.length];
-                for (int n = 0; n < pieceRandom.length; n++) {
+                cupSeeds = new byte[pieceIds.length];
+                for (int n = 0; n < cupSeeds.length; n++) {
                     // Bits 16-23 of each packed seed belong to the cup with the same index.
-                    pieceRandom[n] = (byte) (loadValue(100 + n) >> 16);
+                    cupSeeds[n] = (byte) (loadValue(100 + n) >> 16);
                 }
                 medalRowHeight = (fontHeight << 1) + 6;
                 medalRowY = statBarY + barHeight;
@@ -1918,10 +1917,10 @@ public class RacerCanvas extends GameCanvasBase {
                     // to one past the end, which marks the whole series as finished.
                     while (unlocking != 0) {
                         if (this.unlockedCups < pieceIds.length) {
-                            if (points >= pieceCost[this.unlockedCups]) {
+                            if (points >= cupCost[this.unlockedCups]) {
                                 int gold = this.goldCount;
                                 int silver = this.silverCount;
-                                int bronzeLeft = bronzeCount - (pieceBonus[this.unlockedCups] >> 16);
+                                int bronzeLeft = bronzeCount - (cupMedalsNeeded[this.unlockedCups] >> 16);
                                 if (bronzeLeft < 0) {
                                     silver += bronzeLeft;
                                     if (silver < 0) {
@@ -1929,18 +1928,18 @@ public class RacerCanvas extends GameCanvasBase {
                                         silver = 0;
                                     }
                                 }
-                                int silverLeft = silver - (pieceBonus[this.unlockedCups] >> 8 & 0xff);
+                                int silverLeft = silver - (cupMedalsNeeded[this.unlockedCups] >> 8 & 0xff);
                                 if (silverLeft < 0) {
                                     gold += silverLeft;
                                 }
-                                if (gold - (pieceBonus[this.unlockedCups] & 0xff) < 0) {
+                                if (gold - (cupMedalsNeeded[this.unlockedCups] & 0xff) < 0) {
                                     unlocking = 0;
                                 }
                             } else {
                                 unlocking = 0;
                             }
                             if (unlocking != 0) {
-                                points -= pieceCost[this.unlockedCups];
+                                points -= cupCost[this.unlockedCups];
                                 this.unlockedCups++;
                             }
                             continue;
@@ -1986,7 +1985,7 @@ public class RacerCanvas extends GameCanvasBase {
                 listY += medalRowY + medalRowHeight;
                 bottomScroll.configure(getHintText(pieceIds[selectedItem], true, false), 0, infoY + 2, screenWidth,
                         footerHeight, 0, -1, 0, true);
-                setDialog(3, 5, -1, false);
+                setSoftKeys(3, 5, -1, false);
                 // resetGameData starts with 3 unlocked cups, and the further unlocks map to 0-100
                 // %. 17 unlocked gives (17 - 3) * 100 / 28 = 50 %.
                 progressPercent = (this.unlockedCups - 3) * 100 / 28;
@@ -1998,11 +1997,11 @@ public class RacerCanvas extends GameCanvasBase {
                 // The all-cups message appears only once. Slot 29 is set here, which also adds the
                 // second board to the main menu.
                 if (allCupsDone != 0) {
-                    String message = joinTag(getText(48), getText(52));
+                    String message = replaceTag(getText(48), getText(52));
                     saveValue(29, 0);
                     menuSelection = 54;
                     String fullMessage = new StringBuffer().append(message).append("\\N")
-                            .append(joinTag(getText(49), getText(53))).toString();
+                            .append(replaceTag(getText(49), getText(53))).toString();
                     saveState();
                     animOn = true;
                     showPopup(fullMessage, getText(3), "", 8, -1, true);
@@ -2078,13 +2077,13 @@ public class RacerCanvas extends GameCanvasBase {
                 portraitX = (frameSize >> 1) + (gridX - (frameSize >> 1) - portraitWidth >> 1);
                 portraitY = gridY + (gridHeight - portraitHeight >> 1);
                 statBarX = portraitX + (portraitWidth - statBarWidth >> 1);
-                selectedItem = (byte) car;
+                selectedItem = car;
                 if (this.selectedCar == -1 || lastScreen == 64) {
                     firstRow = 0;
                 }
                 // With a campaign car already chosen there is no confirm key; the screen only
                 // shows that car.
-                setDialog(this.selectedCar != -1 && lastScreen != 64 ? -1 : 3, 5, -1, false);
+                setSoftKeys(this.selectedCar != -1 && lastScreen != 64 ? -1 : 3, 5, -1, false);
             } else if (screen == 58) {
                 // A reset with a score first offers name entry, and gameType becomes 58. Coming
                 // back here through the popup's back key then resets at once. Accepting the name
@@ -2097,12 +2096,12 @@ public class RacerCanvas extends GameCanvasBase {
                     setScreen(9);
                 }
             } else if (screen == 13) {
-                setDialog(-1, 5, -1, false);
+                setSoftKeys(-1, 5, -1, false);
                 menuScroll.start(getText(200), textMargin, topMargin, screenWidth - (textMargin << 1),
                         screenHeight - topMargin - bottomBarHeight, 16, 0, 1, 0);
             } else if (screen == 14) {
-                setDialog(-1, 5, -1, false);
-                String s = joinTag(getText(201), "\\N\\N");
+                setSoftKeys(-1, 5, -1, false);
+                String s = replaceTag(getText(201), "\\N\\N");
                 menuScroll.start(s, textMargin, topMargin, screenWidth - (textMargin << 1),
                         screenHeight - topMargin - bottomBarHeight, 16, 0, 1, 0);
             } else if (screen == 22) {
@@ -2120,10 +2119,9 @@ public class RacerCanvas extends GameCanvasBase {
                 byte game = 0;
                 while (filled < 14) {
                     if (MiniGameScreen.isValidMode(game)) {
-                        byte[] ids = this.miniGameIds;
                         byte target = filled;
                         filled++;
-                        ids[target] = game;
+                        this.miniGameIds[target] = game;
                     }
                     game = (byte) ((byte) (game + 1) % 7);
                 }
@@ -2152,10 +2150,9 @@ public class RacerCanvas extends GameCanvasBase {
                         } else if (boardSlots[row][col] <= 4) {
                             boardIds[row][col] = boardSlots[row][col];
                         } else {
-                            byte[] rowIds = boardIds[row];
                             byte pick = next;
                             next++;
-                            rowIds[col] = shuffled[pick];
+                            boardIds[row][col] = shuffled[pick];
                         }
                     }
                 }
@@ -2267,7 +2264,7 @@ public class RacerCanvas extends GameCanvasBase {
                 s = getText(29);
             }
             bottomScroll.configure(s, 0, infoY + 2, screenWidth, lineHeight, 0, -1, 0, true);
-            setDialog(3, 5, -1, false);
+            setSoftKeys(3, 5, -1, false);
             int doneCount = 0;
             for (int n = 0; n < completedNodes.length; n++) {
                 if (completedNodes[n]) {
@@ -2282,12 +2279,12 @@ public class RacerCanvas extends GameCanvasBase {
                 progressPercent = 100;
             }
             if (allDone) {
-                String message = joinTag(getText(48), screen == 52 ? getText(51) : getText(53));
+                String message = replaceTag(getText(48), screen == 52 ? getText(51) : getText(53));
                 if (screen == 52) {
                     String unlocked = getText(52);
                     saveValue(22, 0);
                     menuSelection = 53;
-                    message = new StringBuffer().append(message).append("\\N").append(joinTag(getText(49), unlocked))
+                    message = new StringBuffer().append(message).append("\\N").append(replaceTag(getText(49), unlocked))
                             .toString();
                 } else {
                     saveValue(92, 0);
@@ -2389,23 +2386,23 @@ public class RacerCanvas extends GameCanvasBase {
     public void onStart() {}
 
     /**
-     * Replaces the first "<V>" in s with s1, or returns s unchanged when there is no tag. "WIN <V>
-     * LAPS" with "3" gives "WIN 3 LAPS".
+     * Replaces the first "<V>" in s with value, or returns s unchanged when there is no tag.
+     * "WIN <V> LAPS" with "3" gives "WIN 3 LAPS".
      */
-    private String joinTag(String s, String s1) {
-        String s2 = "";
-        int indexOf = s.indexOf("<V>");
-        if (indexOf != -1) {
-            s2 = s.substring(0, indexOf);
-            s2 = new StringBuffer().append(s2).append(s1).toString();
-            indexOf += 3;
-            if (indexOf < s.length()) {
-                s2 = new StringBuffer().append(s2).append(s.substring(indexOf)).toString();
+    private String replaceTag(String s, String value) {
+        String result = "";
+        int tagPos = s.indexOf("<V>");
+        if (tagPos != -1) {
+            result = s.substring(0, tagPos);
+            result = new StringBuffer().append(result).append(value).toString();
+            tagPos += 3;
+            if (tagPos < s.length()) {
+                result = new StringBuffer().append(result).append(s.substring(tagPos)).toString();
             }
         } else {
-            s2 = s;
+            result = s;
         }
-        return s2;
+        return result;
     }
 
     /**
@@ -2442,9 +2439,9 @@ public class RacerCanvas extends GameCanvasBase {
                     // Also sets eventParam, so the value shown is the one the race later uses.
                     eventParam = 25;
                 } else {
-                    eventParam = pieceInfo[selectedItem] >> 24;
+                    eventParam = cupThresholds[selectedItem] >> 24;
                 }
-                text = joinTag(text, String.valueOf(eventParam));
+                text = replaceTag(text, String.valueOf(eventParam));
             } else if (event == 5) {
                 noTie = 1;
                 unit = new StringBuffer().append("% ").append(getText(131)).toString();
@@ -2464,8 +2461,8 @@ public class RacerCanvas extends GameCanvasBase {
                     target = 10;
                 }
             } else if (event == 10) {
-                int reversed = cup && pieceInfo[selectedItem] >> 24 != 0 ? 0 : 1;
-                unit = new StringBuffer().append("% ").append(joinTag(getText(134), getText(reversed != 0 ? 135 : 136)))
+                int reversed = cup && cupThresholds[selectedItem] >> 24 != 0 ? 0 : 1;
+                unit = new StringBuffer().append("% ").append(replaceTag(getText(134), getText(reversed != 0 ? 135 : 136)))
                         .toString();
                 if (!cup) {
                     target = 60;
@@ -2497,10 +2494,10 @@ public class RacerCanvas extends GameCanvasBase {
                     noTie = 1;
                 }
             } else {
-                gold = pieceInfo[selectedItem] & 0xff;
-                silver = pieceInfo[selectedItem] >> 8 & 0xff;
-                bronze = pieceInfo[selectedItem] >> 16 & 0xff;
-                // Event 6 thresholds are counted from the back, as in computeHint.
+                gold = cupThresholds[selectedItem] & 0xff;
+                silver = cupThresholds[selectedItem] >> 8 & 0xff;
+                bronze = cupThresholds[selectedItem] >> 16 & 0xff;
+                // Event 6 thresholds are counted from the back, as in computeGoalText.
                 if (event == 6) {
                     int last = (CAR_IDS.length < 1 ? 1 : CAR_IDS.length) - 1;
                     gold = last - gold;
@@ -2582,10 +2579,9 @@ public class RacerCanvas extends GameCanvasBase {
         // At least one type must be available or this loop never ends.
         while (filled < 14) {
             if (MiniGameScreen.isValidMode(game)) {
-                byte[] ids = this.miniGameIds;
                 byte target = filled;
                 filled++;
-                ids[target] = game;
+                this.miniGameIds[target] = game;
             }
             game = (byte) ((byte) (game + 1) % 7);
         }
@@ -2636,26 +2632,25 @@ public class RacerCanvas extends GameCanvasBase {
         for (byte row = 0; row < boardSlots.length; row++) {
             for (byte col = 0; col < boardSlots[0].length; col++) {
                 if (boardSlots[row][col] < 24) {
-                    seeds[this.raceSeed] = randomPiece(boardSlots[row][col]);
+                    seeds[this.raceSeed] = randomRaceSeed(boardSlots[row][col]);
                     if (boardSlots[row][col] > 4) {
                         int slot = this.raceSeed;
                         this.raceSeed = slot + 1;
-                        int base = seeds[slot];
                         byte pick = shuffledIndex;
                         shuffledIndex++;
-                        seeds[slot] = base + (randomPiece(shuffled[pick]) << 8);
+                        seeds[slot] += randomRaceSeed(shuffled[pick]) << 8;
                     } else {
                         int slot = this.raceSeed;
                         this.raceSeed = slot + 1;
-                        seeds[slot] += randomPiece(4) << 8;
+                        seeds[slot] += randomRaceSeed(4) << 8;
                     }
                 }
             }
         }
         this.raceSeed = 0;
-        // Bits 16-23 of entry n are the seed of cup n, read back by setScreen(53) as pieceRandom.
+        // Bits 16-23 of entry n are the seed of cup n, read back by setScreen(53) as cupSeeds.
         while (this.raceSeed < pieceIds.length) {
-            seeds[this.raceSeed] += randomPiece(pieceIds[this.raceSeed]) << 16;
+            seeds[this.raceSeed] += randomRaceSeed(pieceIds[this.raceSeed]) << 16;
             this.raceSeed++;
         }
         this.raceSeed = 0;
@@ -2671,7 +2666,7 @@ public class RacerCanvas extends GameCanvasBase {
      * share a list. Every other event draws from 0-24. The result goes into an 8-bit field of the
      * packed seed.
      */
-    private int randomPiece(int event) {
+    private int randomRaceSeed(int event) {
         byte[] event5Tracks = {2, 3, 5, 8, 11, 12, 13, 18, 23};
         byte[] event6Tracks = {3, 5, 11, 23};
         byte[] event7Tracks = {0, 1, 10, 11, 14, 21, 22};
@@ -2732,7 +2727,7 @@ public class RacerCanvas extends GameCanvasBase {
                     return;
                 }
             } else if (screen == 64) {
-                // prepareRace is called every tick until it reports done. Meanwhile stepCounter
+                // hud.loadStep is called every tick until it reports done. Meanwhile stepCounter
                 // drives the loading bar.
                 if (!hud.loadStep(resumeRace, raceSeed & 0xff, raceSeed >> 8 == 1, raceLength, opponentSkill,
                         this.eventParam, laps, playerSlot, racers, trackIndex, eventMode, screenWidth, screenHeight)) {
@@ -2771,14 +2766,14 @@ public class RacerCanvas extends GameCanvasBase {
                             int gold;
                             int silver;
                             int bronze;
-                            if (pieceInfo[this.selectedItem] == -1) {
+                            if (cupThresholds[this.selectedItem] == -1) {
                                 gold = 75;
                                 silver = 60;
                                 bronze = 45;
                             } else {
-                                gold = pieceInfo[this.selectedItem] & 0xff;
-                                silver = pieceInfo[this.selectedItem] >> 8 & 0xff;
-                                bronze = pieceInfo[this.selectedItem] >> 16 & 0xff;
+                                gold = cupThresholds[this.selectedItem] & 0xff;
+                                silver = cupThresholds[this.selectedItem] >> 8 & 0xff;
+                                bronze = cupThresholds[this.selectedItem] >> 16 & 0xff;
                             }
                             // medal: 1 gold, 2 silver, 3 bronze, 0 none. The same numbers drive
                             // the mask update in setScreen(53) and the medal name, text 30 +
@@ -2794,10 +2789,10 @@ public class RacerCanvas extends GameCanvasBase {
                                 result = racers.length - hud.readValue(20, 0);
                             } else if (eventType == 10) {
                                 result = hud.readValue(10, playerSlot);
-                                if (pieceInfo[this.selectedItem] >> 24 != 0) {
+                                if (cupThresholds[this.selectedItem] >> 24 != 0) {
                                     result = 100 - result;
                                 }
-                            } else if (eventType != 5 && pieceInfo[this.selectedItem] != -1) {
+                            } else if (eventType != 5 && cupThresholds[this.selectedItem] != -1) {
                                 if (eventType != 7 && eventType != 22) {
                                     if (eventType == 18) {
                                         result = hud.readValue(11, playerSlot);
@@ -2821,7 +2816,7 @@ public class RacerCanvas extends GameCanvasBase {
                             // makes the result screen say why.
                             if (medal != 0 && (eventType == 7 || eventType == 5 || eventType == 22 || eventType == 21
                                     || eventType == 13 || eventType == 19
-                                    || pieceInfo[this.selectedItem] == -1 && eventType != 17 && eventType != 9)
+                                    || cupThresholds[this.selectedItem] == -1 && eventType != 17 && eventType != 9)
                                     && position == finishers && finishers != 1) {
                                 medal = 0;
                                 tieLost = true;
@@ -2893,7 +2888,7 @@ public class RacerCanvas extends GameCanvasBase {
                     String text = "";
                     int[] order = new int[racers.length];
                     int[] scores = new int[racers.length];
-                    // Reorders the grid by finishing place. getStat(2, n) is the 1-based place of
+                    // Reorders the grid by finishing place. readValue(2, n) is the 1-based place of
                     // grid index n.
                     for (int n = 0; n < racers.length; n++) {
                         int place = hud.readValue(2, n);
@@ -2937,7 +2932,7 @@ public class RacerCanvas extends GameCanvasBase {
                     }
                 }
                 if (stepCounter == phase) {
-                    setDialog(3, -1, -1, false);
+                    setSoftKeys(3, -1, -1, false);
                 }
                 if (stepCounter < phase << 1) {
                     if ((stepCounter & 7) == 0 && menuScroll.targetLine < length) {
@@ -2983,7 +2978,7 @@ public class RacerCanvas extends GameCanvasBase {
                         frameY -= itemFontHeight >> 1;
                         frameHeight += itemFontHeight;
                     }
-                    setDialog(3, 5, -1, false);
+                    setSoftKeys(3, 5, -1, false);
                     screen = 19;
                 }
             } else if (screen == 19) {
@@ -3006,7 +3001,7 @@ public class RacerCanvas extends GameCanvasBase {
                     switch (menuActions[menuIndex]) {
                         case 11:
                         case 50:
-                            setDialog(-1, 19, -1, false);
+                            setSoftKeys(-1, 19, -1, false);
                             playSound(menuActions[menuIndex] == 11 ? 4 : 3);
                             screen = menuActions[menuIndex];
                             break;
@@ -3099,7 +3094,7 @@ public class RacerCanvas extends GameCanvasBase {
                         rowLockedInnerColor = reader.readInt();
                         rowLockedColor = reader.readInt();
                         rowSelectedColor = reader.readInt();
-                        setDialog(-1, -1, -1, false);
+                        setSoftKeys(-1, -1, -1, false);
                         bottomBarHeight = 16;
                         textMargin = 10;
                     }
@@ -3141,11 +3136,11 @@ public class RacerCanvas extends GameCanvasBase {
                     // the language menu.
                     if (stepCounter == 12) {
                         if (loadValue(1) == 0) {
-                            selectedLevel = -1;
+                            previousLanguage = -1;
                             setScreen(2);
                             return;
                         }
-                        languageIndex = selectedLevel = loadValue(2);
+                        languageIndex = previousLanguage = loadValue(2);
                         loadTexts(false);
                         setScreen(6);
                     }
@@ -3167,11 +3162,11 @@ public class RacerCanvas extends GameCanvasBase {
                     saveValue(1, 1);
                     saveValue(2, languageIndex);
                     saveSettings();
-                    if (selectedLevel == -1) {
-                        selectedLevel = languageIndex;
+                    if (previousLanguage == -1) {
+                        previousLanguage = languageIndex;
                         setScreen(6);
                     } else {
-                        selectedLevel = languageIndex;
+                        previousLanguage = languageIndex;
                         menuSelection = 2;
                         setScreen(9);
                     }
@@ -3179,8 +3174,8 @@ public class RacerCanvas extends GameCanvasBase {
                 }
                 if (keyRightSoft) {
                     clearKeys();
-                    if (selectedLevel != -1) {
-                        languageIndex = selectedLevel;
+                    if (previousLanguage != -1) {
+                        languageIndex = previousLanguage;
                         menuSelection = 2;
                         setScreen(9);
                     }
@@ -3445,9 +3440,9 @@ public class RacerCanvas extends GameCanvasBase {
                     if (this.selectedItem != -1) {
                         s = getHintText(pieceIds[this.selectedItem], true, false);
                         if (this.selectedItem < this.unlockedCups) {
-                            setDialog(3, 5, -1, false);
+                            setSoftKeys(3, 5, -1, false);
                         } else {
-                            setDialog(-1, 5, -1, false);
+                            setSoftKeys(-1, 5, -1, false);
                         }
                     } else {
                         s = new String();
@@ -3546,12 +3541,12 @@ public class RacerCanvas extends GameCanvasBase {
                 // two kinds of return.
                 if (keyRightSoft && backScreen != -1) {
                     animOn = false;
-                    if (okReturns) {
+                    if (backReloads) {
                         pendingChange = true;
                         setScreen(backScreen);
                         return;
                     }
-                    setDialog(leftHintId, rightHintId, centerHintId, barFlag);
+                    setSoftKeys(leftHintId, rightHintId, centerHintId, barFlag);
                     screen = backScreen;
                     clearKeys();
                 } else if (this.keyLeftSoft && okScreen != -1) {
@@ -3566,7 +3561,7 @@ public class RacerCanvas extends GameCanvasBase {
             if (keyRightSoft) {
                 saveState();
                 completedNodes = null;
-                boardIds = (byte[][]) null;
+                boardIds = null;
                 miniGameIds = null;
                 pendingChange = true;
                 menuSelection = screen;
@@ -3702,7 +3697,7 @@ public class RacerCanvas extends GameCanvasBase {
     /**
      * Draws the background and the title bar. For overlay screens given a title, the background is
      * skipped so the race or mini-game underneath stays visible. An empty title draws only the
-     * background. The drifting markers rely on particleStart, which screens 2, 6 and 8 fill and no
+     * background. The drifting markers rely on markerStart, which screens 2, 6 and 8 fill and no
      * screen change clears.
      */
     public void paintTitle(Graphics graphics, String s) {
@@ -3718,9 +3713,9 @@ public class RacerCanvas extends GameCanvasBase {
             // fall at a third of the speed, and the modulo brings them back above the top.
             for (int n = 0; n < 30; n++) {
                 drawCrosshair(graphics,
-                        particleStart[n][0] + (sinTable(((frameCounter << 2) + (particleStart[n][0] << 2)) % 360) >> 5),
-                        frameCounter / (particleStart[n][1] % 2 == 0 ? 1 : 3) % (screenHeight + particleStart[n][1])
-                                - particleStart[n][1]);
+                        markerStart[n][0] + (sinTable(((frameCounter << 2) + (markerStart[n][0] << 2)) % 360) >> 5),
+                        frameCounter / (markerStart[n][1] % 2 == 0 ? 1 : 3) % (screenHeight + markerStart[n][1])
+                                - markerStart[n][1]);
             }
         }
         if (s == "") {
@@ -3791,7 +3786,7 @@ public class RacerCanvas extends GameCanvasBase {
      * painting, so scrolling moves at the paint rate. The row at savedSlot, the score just
      * entered, blinks.
      */
-    private void drawLevelList(Graphics graphics, int table) {
+    private void drawScoreTable(Graphics graphics, int table) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int sideMargin = 40;
         int bottomMargin = 40;
@@ -3869,7 +3864,7 @@ public class RacerCanvas extends GameCanvasBase {
      * + 2 = 43 pixels. value / max of the cells are filled: 4 of 6 fills 4 cells, and 10 of 12
      * over 6 cells fills 5.
      */
-    private void drawDigit(Graphics graphics, int x, int y, int max, int value, int cells) {
+    private void drawStatBar(Graphics graphics, int x, int y, int max, int value, int cells) {
         int cell = 6;
         int border = 1;
         int width = cells * cell + (cells - 1) + (border << 1);
@@ -3913,7 +3908,7 @@ public class RacerCanvas extends GameCanvasBase {
      * for the remainder. Each piece is a clipped part of the sheet. The frame breathes with the
      * sine table, and overlay screens also clear the inside to bgColor.
      */
-    private void drawBoardGrid(Graphics graphics) {
+    private void drawFrameBorder(Graphics graphics) {
         int wobble = sinTable(frameCounter << 4) >> (frameSize < 16 ? 7 : 6);
         int insetX = (frameSize - wobble >> 1) - (frameSize == 16 ? 3 : 2);
         int insetY = (frameSize - wobble >> 1) + (frameSize == 16 ? -1 : 1);
@@ -3991,7 +3986,7 @@ public class RacerCanvas extends GameCanvasBase {
         }
         if (screen == 59) {
             paintTitle(graphics, getText(91));
-            drawBoardGrid(graphics);
+            drawFrameBorder(graphics);
             menuScroll.paint(graphics);
             if (goalText != "") {
                 drawText(graphics, goalText, 0, infoY, -1, 4, 1, screenWidth - measureText(goalText, -1, true));
@@ -4011,7 +4006,7 @@ public class RacerCanvas extends GameCanvasBase {
                 drawParticles(graphics, 2);
             }
             paintTitle(graphics, s);
-            drawBoardGrid(graphics);
+            drawFrameBorder(graphics);
             // stepCounter counts paints to stagger the result box: the icon after 7, the goal text
             // after 14, the message after 21. showResult starts at 21 when there is no goal text,
             // so the message appears at once.
@@ -4043,7 +4038,7 @@ public class RacerCanvas extends GameCanvasBase {
             }
         } else if (screen == 61) {
             paintTitle(graphics, new StringBuffer().append(getText(140)).append(" ").append(getText(146)).toString());
-            drawBoardGrid(graphics);
+            drawFrameBorder(graphics);
             menuScroll.paint(graphics);
         } else if (screen == 19) {
             paintTitle(graphics, getText(6));
@@ -4120,12 +4115,12 @@ public class RacerCanvas extends GameCanvasBase {
                 if (screen == 53) {
                     paintTitle(graphics, getText(52));
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    drawBoardGrid(graphics);
+                    drawFrameBorder(graphics);
                     drawText(graphics, getText(59), statBarX, this.statBarY + (barHeight - fontHeight >> 1), 0, 8, 0, 0);
                     int percentX = statBarX + measureText(getText(59), 0, false);
                     drawText(graphics, new StringBuffer().append(" ").append(String.valueOf(progressPercent)).append("% ")
                             .toString(), percentX, this.statBarY + (barHeight - fontHeight >> 1), 0, 12, 0, 0);
-                    drawDigit(graphics, percentX + measureText(" 100% ", 0, false), this.statBarY, 100, progressPercent,
+                    drawStatBar(graphics, percentX + measureText(" 100% ", 0, false), this.statBarY, 100, progressPercent,
                             statCellCount);
                     measureText(getText(30), 0, false);
                     measureText(getText(31), 0, false);
@@ -4259,26 +4254,26 @@ public class RacerCanvas extends GameCanvasBase {
                             int goldWidth = 0;
                             int gaps = 0;
                             int costWidth = medalImage.getWidth() + 1 + measureText(new StringBuffer().append(":")
-                                    .append(String.valueOf(pieceCost[row])).toString(), 0, false);
-                            if ((pieceBonus[row] & 0xff) != 0) {
+                                    .append(String.valueOf(cupCost[row])).toString(), 0, false);
+                            if ((cupMedalsNeeded[row] & 0xff) != 0) {
                                 goldWidth = medalImage.getWidth() + 1 + measureText(new StringBuffer().append(":")
-                                        .append(String.valueOf(pieceBonus[row] & 0xff)).toString(), 0, false);
+                                        .append(String.valueOf(cupMedalsNeeded[row] & 0xff)).toString(), 0, false);
                                 gaps += spaceW;
                             }
-                            if ((pieceBonus[row] >> 8 & 0xff) != 0) {
+                            if ((cupMedalsNeeded[row] >> 8 & 0xff) != 0) {
                                 silverWidth = medalImage.getWidth() + 1 + measureText(new StringBuffer().append(":")
-                                        .append(String.valueOf(pieceBonus[row] >> 8 & 0xff)).toString(), 0, false);
+                                        .append(String.valueOf(cupMedalsNeeded[row] >> 8 & 0xff)).toString(), 0, false);
                                 gaps += spaceW;
                             }
-                            if (pieceBonus[row] >> 16 != 0) {
+                            if (cupMedalsNeeded[row] >> 16 != 0) {
                                 bronzeWidth = medalImage.getWidth() + 1 + measureText(new StringBuffer().append(":")
-                                        .append(String.valueOf(pieceBonus[row] >> 16)).toString(), 0, false);
+                                        .append(String.valueOf(cupMedalsNeeded[row] >> 16)).toString(), 0, false);
                                 gaps += spaceW;
                             }
                             int startX = listX + (itemWidth - costWidth - goldWidth - silverWidth - bronzeWidth - gaps >> 1);
                             graphics.setClip(startX, labelY, medalImage.getWidth(), medalImage.getHeight() >> 2);
                             graphics.drawImage(medalImage, startX, labelY, 20);
-                            drawText(graphics, new StringBuffer().append(":").append(String.valueOf(pieceCost[row]))
+                            drawText(graphics, new StringBuffer().append(":").append(String.valueOf(cupCost[row]))
                                     .toString(), startX + medalImage.getWidth() + 1, labelY, 0, 12, 0, 0);
                             int penX = startX + costWidth;
                             if (goldWidth != 0) {
@@ -4286,7 +4281,7 @@ public class RacerCanvas extends GameCanvasBase {
                                 graphics.setClip(iconX, labelY, medalImage.getWidth(), medalImage.getHeight() >> 2);
                                 graphics.drawImage(medalImage, iconX, labelY - (medalImage.getHeight() >> 2), 20);
                                 drawText(graphics,
-                                        new StringBuffer().append(":").append(String.valueOf(pieceBonus[row] & 0xff))
+                                        new StringBuffer().append(":").append(String.valueOf(cupMedalsNeeded[row] & 0xff))
                                         .toString(), iconX + medalImage.getWidth() + 1, labelY, 0, 12, 0, 0);
                                 penX = iconX + goldWidth;
                             }
@@ -4295,7 +4290,7 @@ public class RacerCanvas extends GameCanvasBase {
                                 graphics.setClip(iconX, labelY, medalImage.getWidth(), medalImage.getHeight() >> 2);
                                 graphics.drawImage(medalImage, iconX, labelY - (medalImage.getHeight() >> 1), 20);
                                 drawText(graphics,
-                                        new StringBuffer().append(":").append(String.valueOf(pieceBonus[row] >> 8 & 0xff))
+                                        new StringBuffer().append(":").append(String.valueOf(cupMedalsNeeded[row] >> 8 & 0xff))
                                         .toString(), iconX + medalImage.getWidth() + 1, labelY, 0, 12, 0, 0);
                                 penX = iconX + silverWidth;
                             }
@@ -4304,7 +4299,7 @@ public class RacerCanvas extends GameCanvasBase {
                                 graphics.setClip(iconX, labelY, medalImage.getWidth(), medalImage.getHeight() >> 2);
                                 graphics.drawImage(medalImage, iconX, labelY - (3 * medalImage.getHeight() >> 2), 20);
                                 drawText(graphics,
-                                        new StringBuffer().append(":").append(String.valueOf(pieceBonus[row] >> 16))
+                                        new StringBuffer().append(":").append(String.valueOf(cupMedalsNeeded[row] >> 16))
                                         .toString(), iconX + medalImage.getWidth() + 1, labelY, 0, 12, 0, 0);
                             }
                         }
@@ -4435,12 +4430,12 @@ public class RacerCanvas extends GameCanvasBase {
                     int statStep = barHeight + (screenHeight > 160 ? 3 : 1);
                     int barY = this.statBarY;
                     // Top speed is rated out of 12, the other stats out of 6.
-                    drawDigit(graphics, statBarX, barY, 6, CAR_ACCELERATION[car], 6);
+                    drawStatBar(graphics, statBarX, barY, 6, CAR_ACCELERATION[car], 6);
                     int speedY = barY + statStep;
-                    drawDigit(graphics, statBarX, speedY, 12, CAR_TOP_SPEED[car], 6);
+                    drawStatBar(graphics, statBarX, speedY, 12, CAR_TOP_SPEED[car], 6);
                     int handlingY = speedY + statStep;
-                    drawDigit(graphics, statBarX, handlingY, 6, CAR_HANDLING[car], 6);
-                    drawDigit(graphics, statBarX, handlingY + statStep, 6, CAR_BRAKING[car], 6);
+                    drawStatBar(graphics, statBarX, handlingY, 6, CAR_HANDLING[car], 6);
+                    drawStatBar(graphics, statBarX, handlingY + statStep, 6, CAR_BRAKING[car], 6);
                     int labelY = this.statBarY + (barHeight - fontHeight >> 1);
                     for (byte n = 0; n < 4; n++) {
                         drawText(graphics, getText(41 + n), gridX, labelY, 0, 8, 0, 0);
@@ -4448,10 +4443,10 @@ public class RacerCanvas extends GameCanvasBase {
                     }
                     drawText(graphics, getText(108 + CAR_IDS[car]), 0, carNameY, -1, 0, 1,
                             screenWidth - measureText(getText(108 + CAR_IDS[car]), -1, true));
-                    drawBoardGrid(graphics);
+                    drawFrameBorder(graphics);
                 } else if (screen == 21) {
                     paintTitle(graphics, new StringBuffer().append(getText(22)).append(" ").append(getText(9)).toString());
-                    drawLevelList(graphics, 0);
+                    drawScoreTable(graphics, 0);
                 } else if (screen == 29) {
                     paintTitle(graphics, getText(100));
                     drawName(graphics, 0, screenWidth - measureText(getInputText(0, false), editSpacing, editSmallFont) >> 1,
@@ -4476,12 +4471,12 @@ public class RacerCanvas extends GameCanvasBase {
             } else {
                 paintTitle(graphics, screen == 52 ? getText(51) : getText(53));
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                drawBoardGrid(graphics);
+                drawFrameBorder(graphics);
                 drawText(graphics, getText(59), statBarX, this.statBarY + (barHeight - fontHeight >> 1), 0, 8, 0, 0);
                 int percentX = statBarX + measureText(getText(59), 0, false);
                 drawText(graphics, new StringBuffer().append(" ").append(String.valueOf(progressPercent)).append("% ")
                         .toString(), percentX, this.statBarY + (barHeight - fontHeight >> 1), 0, 12, 0, 0);
-                drawDigit(graphics, percentX + measureText(" 100% ", 0, false), this.statBarY, 100, progressPercent,
+                drawStatBar(graphics, percentX + measureText(" 100% ", 0, false), this.statBarY, 100, progressPercent,
                         statCellCount);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 // Moves the list down a quarter row while the last rows are in view. The matching
@@ -4750,7 +4745,7 @@ public class RacerCanvas extends GameCanvasBase {
         itemX = null;
         itemWidths = null;
         highlightWidth = 0;
-        itemFontHeight = font < 8 ? (int) lineHeight : (int) fontHeight;
+        itemFontHeight = font < 8 ? lineHeight : fontHeight;
         itemSpacing = itemFontHeight + this.lineGap;
         scrollMargin = measureText("W", this.letterSpacing, this.menuFont <= 4) + extraMargin;
         scrollStep = scrollSpeed;
@@ -4893,7 +4888,7 @@ public class RacerCanvas extends GameCanvasBase {
 
     public void drawMenu(Graphics graphics) {
         String unusedText = "";
-        drawBoardGrid(graphics);
+        drawFrameBorder(graphics);
         int unusedA = 0;
         int unusedB = 0;
         for (int row = 0; row < visibleItems; row++) {
