@@ -73,7 +73,7 @@ public class MiniGameScreen {
     private Image digitImage;
     private Image foeImage;
     private Image foeBackImage;
-    private Image rewardImage;
+    private Image rockImage;
     private Image playerImage;
     private Image doorImage;
     private Image bellImage;
@@ -165,23 +165,23 @@ public class MiniGameScreen {
     private int gridColor;
     private int accentColor;
     private byte itemCount;
-    private short[] shortLeftX;
-    private short[] shortLeftY;
-    private short[] shortRightX;
-    private short[] shortRightY;
+    private short[] leftTileX;
+    private short[] leftTileY;
+    private short[] rightTileX;
+    private short[] rightTileY;
     private boolean[] matched;
     private byte selectedIndex;
     private byte hoverIndex;
     private int stripWidth;
     private int[] stripY;
     private byte[] stripState;
-    private int dropTick;
-    private int scrollVel;
+    private int jumpTick;
+    private int zeppelinVx;
     private int cameraX;
     private int cameraY;
-    private boolean scrolling;
+    private boolean jumping;
     private int mapWidth;
-    private int mapHeight;
+    private int zeppelinHeight;
     private int lidHeight;
     // -1000000 отмечает свободный слот
     private int[] rockX;
@@ -190,15 +190,15 @@ public class MiniGameScreen {
     private int rockHeight;
     private int[] rockVx;
     private int[] rockPhase;
-    private byte[] rockSpeed;
-    private byte spawnRange;
+    private byte[] rockAmplitude;
+    private byte rockMinSpeed;
     private byte rockCount;
     private byte cloudColumns;
     private int[] cellX;
     private int[] cellY;
-    private boolean stripPending;
+    private boolean faultPending;
     private byte[] stripSpeed;
-    private byte[] stripBlink;
+    private byte[] stripWait;
     private boolean[] stripActive;
     private boolean advancing;
     private int gridTop;
@@ -342,26 +342,26 @@ public class MiniGameScreen {
         foeSpeed = null;
         cellX = null;
         cellY = null;
-        stripBlink = null;
+        stripWait = null;
         stripState = null;
         stripActive = null;
         stripY = null;
         stripSpeed = null;
-        shortLeftX = null;
-        shortLeftY = null;
-        shortRightX = null;
-        shortRightY = null;
+        leftTileX = null;
+        leftTileY = null;
+        rightTileX = null;
+        rightTileY = null;
         matched = null;
         bellImage = null;
         requiredKeys = null;
         laneHeights = null;
         laneState = null;
-        rewardImage = null;
+        rockImage = null;
         rockX = null;
         rockY = null;
         rockVx = null;
         rockPhase = null;
-        rockSpeed = null;
+        rockAmplitude = null;
     }
 
     /**
@@ -524,8 +524,7 @@ public class MiniGameScreen {
                 caught = false;
                 // Foe step is screenWidth*128/240 in 8.8 fixed point, i.e. half a pixel per tick
                 // at a width of 240, scaled with the screen.
-                int scaledWidth = game.screenWidth << 7;
-                int step = scaledWidth / 240;
+                int step = (game.screenWidth << 7) / 240;
                 // Slot layout follows the 3x3 keypad around the centre slot 4 (the gate): the top
                 // row moves down, the bottom row moves up, column 0 moves right and column 2 moves
                 // left, so every foe heads toward the centre. Vertical speed is scaled by the play
@@ -558,7 +557,7 @@ public class MiniGameScreen {
                 timerMax = timer;
                 cellX = new int[9];
                 cellY = new int[9];
-                stripBlink = new byte[9];
+                stripWait = new byte[9];
                 stripState = new byte[9];
                 stripActive = new boolean[9];
                 stripY = new int[9];
@@ -566,38 +565,38 @@ public class MiniGameScreen {
                 topMargin = (digitHeight + 3);
                 layoutField();
                 for (byte slot = 0; slot < 9; slot++) {
-                    stripBlink[slot] = 0;
+                    stripWait[slot] = 0;
                     // stripState -1 means no hit animation is running; a hit sets it to 50 and
                     // render counts it back down to -1.
                     stripState[slot] = -1;
                     stripActive[slot] = false;
                 }
                 phaseIndex = 0;
-                stripPending = false;
+                faultPending = false;
                 stripWidth = frameImage.getWidth();
                 lidHeight = frameImage.getHeight() >> 1;
                 break;
             case MODE_ZEPPELIN:
-                rewardImage = game.loadImage("R");
+                rockImage = game.loadImage("R");
                 rockCount = (byte) (level == 0 ? 2 : 3);
                 int speedBase;
                 speedBase = level == 0 ? 5 : 10;
-                // spawnRange is the speed base scaled to the screen width: 5 at a width of 240 on
+                // rockMinSpeed is the speed base scaled to the screen width: 5 at a width of 240 on
                 // level 0, and 3 at a width of 176 (5*176/240 truncated).
-                spawnRange = (byte) ((speedBase * (game.screenWidth << 8) / 240) >> 8);
+                rockMinSpeed = (byte) ((speedBase * (game.screenWidth << 8) / 240) >> 8);
                 rockX = new int[rockCount];
                 rockY = new int[rockCount];
                 rockVx = new int[rockCount];
                 rockPhase = new int[rockCount];
-                rockSpeed = new byte[rockCount];
+                rockAmplitude = new byte[rockCount];
                 topMargin = digitHeight + 3;
                 // The player sprite box uses 8.8 fixed point: the full frame width, but only half
                 // its height (<<7 instead of <<8).
                 mapWidth = frameImage.getWidth() << 8;
-                mapHeight = frameImage.getHeight() << 7;
-                if (rewardImage != null) {
-                    rockWidth = rewardImage.getWidth() << 8;
-                    rockHeight = rewardImage.getHeight() << 8;
+                zeppelinHeight = frameImage.getHeight() << 7;
+                if (rockImage != null) {
+                    rockWidth = rockImage.getWidth() << 8;
+                    rockHeight = rockImage.getHeight() << 8;
                 } else {
                     rockWidth = 10 * 256;
                     rockHeight = 10 * 256;
@@ -606,14 +605,14 @@ public class MiniGameScreen {
                     // -1000000 marks a rock slot as free; the spawn loop scans for it.
                     rockX[slot] = -1000000;
                 }
-                // The camera starts at the bottom-right corner of the screen.
+                // The zeppelin starts at the bottom-right corner of the screen.
                 cameraX = (game.screenWidth - 1 << 8) - mapWidth;
-                cameraY = (game.screenHeight << 8) - mapHeight;
+                cameraY = (game.screenHeight << 8) - zeppelinHeight;
                 timer = level == 0 ? 1000 : 3000;
                 timerMax = timer;
-                dropTick = 0;
-                scrollVel = 0;
-                scrolling = false;
+                jumpTick = 0;
+                zeppelinVx = 0;
+                jumping = false;
                 break;
             default:
                 if (this.mode == MODE_REPEAT_TUNE) {
@@ -692,26 +691,26 @@ public class MiniGameScreen {
                     // Both levels use 10 pairs, one per digit key; itemCount must stay at most 10
                     // because rows and colors come from 10-entry tables.
                     itemCount = (byte) (level == 0 ? 10 : 10);
-                    shortLeftX = new short[itemCount];
-                    shortLeftY = new short[itemCount];
-                    shortRightX = new short[itemCount];
-                    shortRightY = new short[itemCount];
+                    leftTileX = new short[itemCount];
+                    leftTileY = new short[itemCount];
+                    rightTileX = new short[itemCount];
+                    rightTileY = new short[itemCount];
                     matched = new boolean[itemCount];
                     topMargin = (digitHeight + 3);
                     layoutField();
                     boolean[] usedRows = new boolean[10];
                     for (byte slot = 0; slot < itemCount; slot++) {
-                        shortLeftX[slot] = (short) (game.random(10) * ((game.screenWidth >> 1) - tileWidth - 5) / 10 + 5);
+                        leftTileX[slot] = (short) (game.random(10) * ((game.screenWidth >> 1) - tileWidth - 5) / 10 + 5);
                         // Rows are drawn without repetition from 10 slots, which only ends because
                         // itemCount is at most 10.
                         do {
                             row = game.random(10);
-                            shortLeftY[slot] = (short) row;
+                            leftTileY[slot] = (short) row;
                         } while (usedRows[row]);
-                        usedRows[shortLeftY[slot]] = true;
+                        usedRows[leftTileY[slot]] = true;
                         // The row index is turned into a y position by splitting the area below
                         // the HUD into 10 bands.
-                        shortLeftY[slot] = (short) (topMargin + 3 + (game.screenHeight - topMargin - 3) * shortLeftY[slot] / 10);
+                        leftTileY[slot] = (short) (topMargin + 3 + (game.screenHeight - topMargin - 3) * leftTileY[slot] / 10);
                     }
                     // Only the first itemCount flags are cleared, which covers every row used when
                     // itemCount is 10.
@@ -721,19 +720,17 @@ public class MiniGameScreen {
                     for (byte slot = 0; slot < itemCount; slot++) {
                         int half = game.screenWidth >> 1;
                         short offset = (short) (game.random(10) * ((game.screenWidth >> 1) - tileWidth - digitWidth) / 10);
-                        shortRightX[slot] = (short) (half + offset);
+                        rightTileX[slot] = (short) (half + offset);
                         do {
                             row = game.random(10);
-                            shortRightY[slot] = (short) row;
+                            rightTileY[slot] = (short) row;
                         } while (usedRows[row]);
-                        usedRows[shortRightY[slot]] = true;
-                        shortRightY[slot] = (short) (topMargin + 3 + (game.screenHeight - topMargin - 3) * shortRightY[slot] / 10);
+                        usedRows[rightTileY[slot]] = true;
+                        rightTileY[slot] = (short) (topMargin + 3 + (game.screenHeight - topMargin - 3) * rightTileY[slot] / 10);
                     }
                     selectedIndex = (byte) game.random(itemCount);
                     hoverIndex = -1;
-                    int duration;
-                    duration = level == 0 ? 1100 : 800;
-                    timerMax = duration;
+                    timerMax = level == 0 ? 1100 : 800;
                     timer = timerMax;
                     // Shuffles the 10-color table so each round pairs the tiles with different
                     // colors.
@@ -1045,8 +1042,7 @@ public class MiniGameScreen {
                             int color = game.random(3) << 3;
                             objectKind[slot] = (byte) (shape + color);
                         }
-                        int delay = game.random(11);
-                        actionTimer = 6 + delay;
+                        actionTimer = 6 + game.random(11);
                     }
                     // The catch window is a fixed box inside the carrier sprite, in 4x units
                     // relative to carrierX/hudY.
@@ -1358,13 +1354,13 @@ public class MiniGameScreen {
                     stripY[slot] += stripSpeed[slot];
                     // A strip that reached the bottom waits (35 ticks in phase 0, otherwise 5) and
                     // then rises; rising above the top of its cell (y <= 0) deactivates it.
-                    if (stripBlink[slot] > 0) {
+                    if (stripWait[slot] > 0) {
                         int limit = 35;
                         if (phaseIndex >= 1) {
                             limit = 5;
                         }
-                        if (++stripBlink[slot] > limit) {
-                            stripBlink[slot] = 0;
+                        if (++stripWait[slot] > limit) {
+                            stripWait[slot] = 0;
                             stripSpeed[slot] = (byte) (phaseIndex < 1 ? -4 : -12);
                         }
                     }
@@ -1372,7 +1368,7 @@ public class MiniGameScreen {
                     if (stripY[slot] >= floorY) {
                         stripY[slot] = floorY - 5;
                         stripSpeed[slot] = 0;
-                        stripBlink[slot]++;
+                        stripWait[slot]++;
                     }
                     if (stripY[slot] <= 0) {
                         stripActive[slot] = false;
@@ -1380,9 +1376,9 @@ public class MiniGameScreen {
                 }
             }
             // Phase 0 is normal play. Pressing a key on an empty cell, or on one whose strip is
-            // not yet a fifth of the way up, is a fault and sets stripPending.
+            // not yet a fifth of the way up, is a fault and sets faultPending.
             if (phaseIndex == 0) {
-                if (!stripPending) {
+                if (!faultPending) {
                     actionTimer--;
                     if (actionTimer < 0) {
                         boolean all = true;
@@ -1405,7 +1401,7 @@ public class MiniGameScreen {
                             if (stripActive[slot]) {
                                 if (stripY[slot] > cellHeight / 5) {
                                     if (stripState[slot] == -1) {
-                                        stripBlink[slot] = 0;
+                                        stripWait[slot] = 0;
                                         stripState[slot] = 50;
                                         if (++score >= targetCount) {
                                             state = EVENT_MODE;
@@ -1416,10 +1412,10 @@ public class MiniGameScreen {
                                         }
                                     }
                                 } else {
-                                    stripPending = true;
+                                    faultPending = true;
                                 }
                             } else {
-                                stripPending = true;
+                                faultPending = true;
                             }
                         }
                     }
@@ -1429,7 +1425,7 @@ public class MiniGameScreen {
                     for (int i = 0; i < 9; i++) {
                         if (stripActive[i] & (stripState[i] == -1) && stripSpeed[i] >= 0) {
                             stripSpeed[i] = -4;
-                            stripBlink[i] = 0;
+                            stripWait[i] = 0;
                         }
                     }
                     phaseIndex++;
@@ -1437,7 +1433,7 @@ public class MiniGameScreen {
                     if (--score < 0) {
                         score = 0;
                     }
-                    stripPending = false;
+                    faultPending = false;
                     if (game.soundOn && game.soundMode == 2) {
                         game.failSound.play();
                     }
@@ -1635,24 +1631,24 @@ public class MiniGameScreen {
                     colors[colorB] = tmpColor;
                     byte leftA = free[game.random(count)];
                     byte leftB = free[game.random(count)];
-                    short tmpLX = shortLeftX[leftA];
-                    shortLeftX[leftA] = shortLeftX[leftB];
-                    shortLeftX[leftB] = tmpLX;
+                    short tmpLX = leftTileX[leftA];
+                    leftTileX[leftA] = leftTileX[leftB];
+                    leftTileX[leftB] = tmpLX;
                     byte rightA = free[game.random(count)];
                     byte rightB = free[game.random(count)];
-                    short tmpRX = shortRightX[rightA];
-                    shortRightX[rightA] = shortRightX[rightB];
-                    shortRightX[rightB] = tmpRX;
+                    short tmpRX = rightTileX[rightA];
+                    rightTileX[rightA] = rightTileX[rightB];
+                    rightTileX[rightB] = tmpRX;
                     byte leftRowA = free[game.random(count)];
                     byte leftRowB = free[game.random(count)];
-                    short tmpLY = shortLeftY[leftRowA];
-                    shortLeftY[leftRowA] = shortLeftY[leftRowB];
-                    shortLeftY[leftRowB] = tmpLY;
+                    short tmpLY = leftTileY[leftRowA];
+                    leftTileY[leftRowA] = leftTileY[leftRowB];
+                    leftTileY[leftRowB] = tmpLY;
                     byte rightRowA = free[game.random(count)];
                     byte rightRowB = free[game.random(count)];
-                    short tmpRY = shortRightY[rightRowA];
-                    shortRightY[rightRowA] = shortRightY[rightRowB];
-                    shortRightY[rightRowB] = tmpRY;
+                    short tmpRY = rightTileY[rightRowA];
+                    rightTileY[rightRowA] = rightTileY[rightRowB];
+                    rightTileY[rightRowB] = tmpRY;
                 }
             }
         }
@@ -1670,24 +1666,23 @@ public class MiniGameScreen {
                     }
                 }
                 if (!full) {
-                    int spread = game.random(spawnRange >> 1);
-                    // Rock horizontal speed is (spawnRange + random below spawnRange/2) * 128 in
-                    // 8.8 units, i.e. half that many pixels per tick.
-                    rockVx[freeSlot] = spread + spawnRange << 7;
+                    int spread = game.random(rockMinSpeed >> 1);
+                    // Rock horizontal speed is (rockMinSpeed + random below rockMinSpeed/2) * 128
+                    // in 8.8 units, i.e. half that many pixels per tick.
+                    rockVx[freeSlot] = spread + rockMinSpeed << 7;
                     // The phase starts at 85 and moves 5 per tick along a sine arc; above 180 it
                     // wraps back to 0 at the bottom.
                     rockPhase[freeSlot] = 85;
                     int amplitude = game.random(10);
-                    rockSpeed[freeSlot] = (byte) (amplitude + 1);
+                    rockAmplitude[freeSlot] = (byte) (amplitude + 1);
                     rockX[freeSlot] = -rockWidth;
                 }
-                int delay = game.random(55);
-                actionTimer = 70 + delay;
+                actionTimer = 70 + game.random(55);
             }
             int left = cameraX + 1536;
             int right = cameraX + mapWidth - 2304;
             int top = cameraY + 1536;
-            int bottom = cameraY + mapHeight - 1536;
+            int bottom = cameraY + zeppelinHeight - 1536;
             for (byte slot = 0; slot < rockCount; ++slot) {
                 if (rockX[slot] != -1000000) {
                     int rockRight = rockX[slot] + rockWidth;
@@ -1712,9 +1707,9 @@ public class MiniGameScreen {
                         rockPhase[slot] = 0;
                     }
                     rockX[slot] += rockVx[slot];
-                    // Height above the floor follows sine(phase), scaled by rockSpeed/10 of the
-                    // usable height, so rockSpeed 1..10 sets the jump height.
-                    rockY[slot] = (game.screenHeight - (rockHeight >> 8) - (RacerCanvas.sine(rockPhase[slot]) * ((game.screenHeight - 1 - topMargin - (rockHeight >> 8)) * rockSpeed[slot] / 10) >> 8)) << 8;
+                    // Height above the floor follows sine(phase), scaled by rockAmplitude/10 of the
+                    // usable height, so rockAmplitude 1..10 sets the jump height.
+                    rockY[slot] = (game.screenHeight - (rockHeight >> 8) - (RacerCanvas.sine(rockPhase[slot]) * ((game.screenHeight - 1 - topMargin - (rockHeight >> 8)) * rockAmplitude[slot] / 10) >> 8)) << 8;
                     rockPhase[slot] += 5;
                     if (rockX[slot] > limit) {
                         rockX[slot] = -1000000;
@@ -1723,50 +1718,50 @@ public class MiniGameScreen {
             }
             boolean moving = false;
             if (game.keyLeft | game.keyNum4 | game.keyNum1) {
-                scrollVel -= 192;
+                zeppelinVx -= 192;
                 moving = true;
             }
             if (game.keyRight | game.keyNum6 | game.keyNum3) {
-                scrollVel += 192;
+                zeppelinVx += 192;
                 moving = true;
             }
-            if (scrollVel != 0 && !moving) {
-                scrollVel = scrollVel > 0 ? scrollVel - 192 : scrollVel + 192;
+            if (zeppelinVx != 0 && !moving) {
+                zeppelinVx = zeppelinVx > 0 ? zeppelinVx - 192 : zeppelinVx + 192;
             }
             // Like the carrier: steps of 192 per tick and a half-speed bounce at the edges, with a
             // shake above 1024 (4 px per tick).
-            if (scrollVel < 192 && scrollVel > -192) {
-                scrollVel = 0;
+            if (zeppelinVx < 192 && zeppelinVx > -192) {
+                zeppelinVx = 0;
             }
-            cameraX += scrollVel;
+            cameraX += zeppelinVx;
             if (cameraX < 0) {
-                if (scrollVel > 1024 || scrollVel < -1024) {
+                if (zeppelinVx > 1024 || zeppelinVx < -1024) {
                     shakeTimer = 4;
                 }
                 cameraX = 0;
-                scrollVel = -(scrollVel >> 1);
+                zeppelinVx = -(zeppelinVx >> 1);
             }
             if ((cameraX + mapWidth) > limit) {
-                if (scrollVel > 1024 || scrollVel < -1024) {
+                if (zeppelinVx > 1024 || zeppelinVx < -1024) {
                     shakeTimer = 4;
                 }
                 cameraX = limit - mapWidth;
-                scrollVel = -(scrollVel >> 1);
+                zeppelinVx = -(zeppelinVx >> 1);
             }
-            if ((game.keyUp | game.keyNum1 | game.keyNum3 | game.keyNum2) && !scrolling) {
-                scrolling = true;
+            if ((game.keyUp | game.keyNum1 | game.keyNum3 | game.keyNum2) && !jumping) {
+                jumping = true;
             }
             // An up key starts a jump of up to half the screen height along a sine arc over 180/8
             // = 23 ticks; keys are ignored while it runs.
-            if (scrolling) {
-                cameraY = (game.screenHeight << 8) - mapHeight;
-                if (dropTick >= 180) {
-                    scrolling = false;
-                    dropTick = 0;
+            if (jumping) {
+                cameraY = (game.screenHeight << 8) - zeppelinHeight;
+                if (jumpTick >= 180) {
+                    jumping = false;
+                    jumpTick = 0;
                     animTick = 0;
                 } else {
-                    cameraY -= (RacerCanvas.sine(dropTick) * (game.screenHeight >> 1));
-                    dropTick += 8;
+                    cameraY -= (RacerCanvas.sine(jumpTick) * (game.screenHeight >> 1));
+                    jumpTick += 8;
                 }
             } else {
                 cameraY += (RacerCanvas.sine(animTick) >> 2);
@@ -1830,21 +1825,21 @@ public class MiniGameScreen {
                 barH++;
                 // Killer-tap draws its energy bar below the time bar, blinking red once it falls
                 // under a third.
-                int chargeW = game.screenWidth * energy / energyMax;
+                int energyW = game.screenWidth * energy / energyMax;
                 y += barH;
-                if (chargeW < game.screenWidth / 3 && (timer & 15) < 8) {
+                if (energyW < game.screenWidth / 3 && (timer & 15) < 8) {
                     g.setColor(15597568);
                 } else {
                     g.setColor(dangerFillColor);
                 }
-                g.fillRect(0, y, chargeW, barH);
+                g.fillRect(0, y, energyW, barH);
                 barH--;
-                chargeW--;
+                energyW--;
                 g.setColor(dangerBorderColor);
-                g.drawRect(0, y, chargeW, barH);
-                g.setClip(0, y, chargeW, barH);
+                g.drawRect(0, y, energyW, barH);
+                g.setClip(0, y, energyW, barH);
                 g.setColor(warnColor);
-                g.drawRect(0, y, chargeW, barH);
+                g.drawRect(0, y, energyW, barH);
                 y -= (barH + 1);
             }
         }
@@ -1895,7 +1890,7 @@ public class MiniGameScreen {
      * Рисует персонажа: тень, тело, второй кадр и эффект.
      * Возвращает сдвиг по X или -100000, если персонаж в этом кадре скрыт.
      */
-    private int drawActor(Graphics g, int x, int y, int dx, int h, boolean shadow, int shadowX, int shadowY, int clipBottom) {
+    private int drawActor(Graphics g, int x, int y, int dx, int frameRow, boolean shadow, int shadowX, int shadowY, int clipBottom) {
         boolean draw = true;
         // Screen 50 appears to be the active game screen: the per-frame counters advance only
         // there, so they do not tick while the screen is just redrawn.
@@ -1929,7 +1924,7 @@ public class MiniGameScreen {
         }
         // In the fail hold, every mode except the shooter shows frame row 0.
         if (state == WAITFOR_MODE && mode != MODE_NON_STOP_SHOOTER) {
-            h = 0;
+            frameRow = 0;
         }
         if (shadow) {
             // The shadow is the background image, centred under the frame and lowered by 13/16 of
@@ -1938,7 +1933,7 @@ public class MiniGameScreen {
         }
         x += dx;
         // The frame sheet is split into quarters: the top quarter is drawn first, and a second
-        // quarter-height row below it is taken from frame row h. clipBottom trims both so they
+        // quarter-height row below it is taken from row frameRow. clipBottom trims both so they
         // sink into a cell.
         int h2 = frameImage.getHeight() >> 2;
         if (clipBottom != -1 && (h2 + y) > clipBottom) {
@@ -1953,7 +1948,7 @@ public class MiniGameScreen {
             }
             if (h3 > 0) {
                 g.setClip(x, y + (frameImage.getHeight() >> 2), frameImage.getWidth(), h3);
-                g.drawImage(frameImage, x, y - (h * (frameImage.getHeight() >> 2)), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(frameImage, x, y - (frameRow * (frameImage.getHeight() >> 2)), Graphics.TOP | Graphics.LEFT);
             }
         }
         // The effect overlay plays while shakeTimer runs from 4 down to -1, stepping through its
@@ -2330,7 +2325,7 @@ public class MiniGameScreen {
                     if (hoverIndex == slot) {
                         // A newly linked pair draws its line progressively over 10 frames, fading
                         // from dark to its color.
-                        g.setClip(shortLeftX[slot] + tileWidth, 0, (shortRightX[slot] - shortLeftX[slot] - tileWidth) * (10 - actionTimer) / 10, game.screenHeight);
+                        g.setClip(leftTileX[slot] + tileWidth, 0, (rightTileX[slot] - leftTileX[slot] - tileWidth) * (10 - actionTimer) / 10, game.screenHeight);
                         if (actionTimer > 1) {
                             int shade = 255 / (actionTimer >> 1);
                             g.setColor((shade << 16) + (shade << 8) + shade);
@@ -2340,7 +2335,7 @@ public class MiniGameScreen {
                     } else {
                         g.setColor(colors[slot]);
                     }
-                    g.drawLine(shortLeftX[slot] + tileWidth, shortLeftY[slot] + (tileHeight >> 1), shortRightX[slot], shortRightY[slot] + (tileHeight >> 1));
+                    g.drawLine(leftTileX[slot] + tileWidth, leftTileY[slot] + (tileHeight >> 1), rightTileX[slot], rightTileY[slot] + (tileHeight >> 1));
                     if (hoverIndex == slot) {
                         if (game.screen == 50) {
                             --actionTimer;
@@ -2354,23 +2349,23 @@ public class MiniGameScreen {
             }
             for (byte slot = 0; slot < itemCount; ++slot) {
                 g.setColor(colors[slot]);
-                g.fillRect(shortLeftX[slot], shortLeftY[slot], tileWidth, tileHeight);
-                g.fillRect(shortRightX[slot], shortRightY[slot], tileWidth, tileHeight);
+                g.fillRect(leftTileX[slot], leftTileY[slot], tileWidth, tileHeight);
+                g.fillRect(rightTileX[slot], rightTileY[slot], tileWidth, tileHeight);
                 g.setColor(0);
-                g.drawRect(shortLeftX[slot], shortLeftY[slot], tileWidth - 1, tileHeight - 1);
-                g.drawRect(shortRightX[slot], shortRightY[slot], tileWidth - 1, tileHeight - 1);
-                drawDigit(g, slot, shortRightX[slot] + tileWidth + 1, shortRightY[slot] + (tileHeight - digitHeight >> 1));
+                g.drawRect(leftTileX[slot], leftTileY[slot], tileWidth - 1, tileHeight - 1);
+                g.drawRect(rightTileX[slot], rightTileY[slot], tileWidth - 1, tileHeight - 1);
+                drawDigit(g, slot, rightTileX[slot] + tileWidth + 1, rightTileY[slot] + (tileHeight - digitHeight >> 1));
                 g.setClip(0, 0, game.screenWidth, game.screenHeight);
                 if (slot == selectedIndex && hoverIndex == -1) {
                     // The selected left tile blinks with two outlines over an 8-tick cycle.
                     int blinkPhase = timer % 8;
                     if (blinkPhase < 6) {
                         g.setColor(4210752);
-                        g.drawRect(shortLeftX[slot] - 1, shortLeftY[slot] - 1, tileWidth + 1, tileHeight + 1);
+                        g.drawRect(leftTileX[slot] - 1, leftTileY[slot] - 1, tileWidth + 1, tileHeight + 1);
                     }
                     if (blinkPhase < 3) {
                         g.setColor(16777215);
-                        g.drawRect(shortLeftX[slot] - 2, shortLeftY[slot] - 2, tileWidth + 3, tileHeight + 3);
+                        g.drawRect(leftTileX[slot] - 2, leftTileY[slot] - 2, tileWidth + 3, tileHeight + 3);
                     }
                 }
             }
@@ -2381,7 +2376,7 @@ public class MiniGameScreen {
             g.setClip(0, 0, game.screenWidth, game.screenHeight);
             for (byte slot = 0; slot < rockCount; ++slot) {
                 // Slots also run through free rocks, which are placed far off-screen at -1000000.
-                g.drawImage(rewardImage, rockX[slot] >> 8, rockY[slot] >> 8, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(rockImage, rockX[slot] >> 8, rockY[slot] >> 8, Graphics.TOP | Graphics.LEFT);
             }
             drawHud(g);
         }
