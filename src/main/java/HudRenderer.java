@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public class HudRenderer {
 
   /** Canvas instance to which this class is attached to. */
-  public RacerCanvas font;
+  public RacerCanvas canvas;
 
   // racing specific data
   // screen
@@ -27,8 +27,8 @@ public class HudRenderer {
   /** Kart ids per race slot; ids of 8 and above reuse the sprites of id % 8. */
   private int[] lanes;
 
-  /** Value shown next to the position digits. */
-  private int speed;
+  /** Number of laps, shown next to the lap digit. */
+  private int laps;
 
   /** Power-up sprites. */
   private Sprite powerupSprites;
@@ -74,11 +74,11 @@ public class HudRenderer {
   /** Fuel UI. */
   private boolean fuelRising;
 
-  /** Last shown level. */
-  private int lastLevel;
+  /** Last shown lap. */
+  private int lastLap;
 
-  /** Level UI. */
-  private int levelFlashTimer;
+  /** Lap UI. */
+  private int lapFlashTimer;
 
   /** PUP hide timer. */
   private int recoverTimer;
@@ -92,8 +92,8 @@ public class HudRenderer {
   /** Theme level. */
   private int theme;
 
-  /** Stage type; stage 9 counts the timer down. */
-  private int stage;
+  /** Race mode; mode 9 counts the timer down. */
+  private int raceMode;
 
   // phases
 
@@ -140,39 +140,39 @@ public class HudRenderer {
    * Creates the renderer for the given canvas. Assets are loaded step by step with
    * {@link #loadStep}.
    */
-  public HudRenderer(RacerCanvas font) {
-    this.font= font;
-    this.gameState= new KartRace(this.font);
-    this.countdownSprites= new Sprite(this.font);
+  public HudRenderer(RacerCanvas canvas) {
+    this.canvas= canvas;
+    this.gameState= new KartRace(this.canvas);
+    this.countdownSprites= new Sprite(this.canvas);
     this.initStep= 0;
   }
 
   /**
    * Loads the race one step per call and starts it with {@link KartRace#startRace}.
    * @param reuse when set, no images are loaded.
-   * @param playerCount
-   * @param is3D
-   * @param playerByteId
+   * @param trackIndex
+   * @param reverse
+   * @param difficulty
    * @param energy
-   * @param control
-   * @param speed value shown next to the position digits.
+   * @param ammo
+   * @param laps number of laps, shown next to the lap digit.
    * @param laneIndex index of the local player's kart in lanes.
    * @param lanes kart ids per race slot.
    * @param theme theme level.
-   * @param stage stage type.
+   * @param raceMode race mode.
    * @param width Width for the game view.
    * @param height Height for the game view.
    * @return true once all steps are done.
    */
-  public boolean loadStep(boolean reuse, int playerCount, boolean is3D, int playerByteId,
-      int energy, int control, int speed, int laneIndex, int[] lanes, int theme, int stage,
+  public boolean loadStep(boolean reuse, int trackIndex, boolean reverse, int difficulty,
+      int energy, int ammo, int laps, int laneIndex, int[] lanes, int theme, int raceMode,
       int width, int height) {
     // Loading is spread over seven calls (steps 0 to 6), one step per call. Step 0 resets the race
     // state and reads the configuration that later steps index into.
     if (this.initStep == 0) {
       // init racing state
       this.phase= 0;
-      this.stage= stage;
+      this.raceMode= raceMode;
       this.phaseTicks= 0;
       this.boostTimer= 0;
 
@@ -186,22 +186,22 @@ public class HudRenderer {
       // game misc
       this.laneCount= this.lanes.length;
 
-      this.speed= speed;
+      this.laps= laps;
 
       if (!reuse) {
         this.explosionSprites= new Sprite[2];
-        Image exp1SS= font.loadImage("EXP_1");
-        Image exp2SS= font.loadImage("EXP_2");
+        Image exp1SS= canvas.loadImage("EXP_1");
+        Image exp2SS= canvas.loadImage("EXP_2");
         // When EXP_1 is missing, both slots share the EXP_2 sprite, so either index can be drawn.
         if (exp1SS == null) {
           // only single spritesheet
-          this.explosionSprites[1]= new Sprite(font);
+          this.explosionSprites[1]= new Sprite(canvas);
           this.explosionSprites[1].load("EXP_2", exp2SS);
           this.explosionSprites[0]= this.explosionSprites[1];
         } else {
           // two spritesheets
-          this.explosionSprites[0]= new Sprite(font);
-          this.explosionSprites[1]= new Sprite(font);
+          this.explosionSprites[0]= new Sprite(canvas);
+          this.explosionSprites[1]= new Sprite(canvas);
           this.explosionSprites[0].load("EXP_1", exp1SS);
           this.explosionSprites[1].load("EXP_2", exp2SS);
         }
@@ -215,25 +215,25 @@ public class HudRenderer {
 
       // load the first frame of karts below 8
       for (int i= 0; i < this.laneCount; i++) {
-        int thisLane= this.lanes[i];
+        int kartId= this.lanes[i];
         // Only ids below 8 load their own first frame. The next loop copies frames from these
         // slots, so it must run after this one.
-        if (thisLane < 8) {
-          this.lowSprites[i][0]= new Sprite(font);
-          this.lowSprites[i][0].load("P" + (thisLane + 1) + "_LOW1", font.loadImage("P" + (thisLane + 1) + "_LOW1"));
+        if (kartId < 8) {
+          this.lowSprites[i][0]= new Sprite(canvas);
+          this.lowSprites[i][0].load("P" + (kartId + 1) + "_LOW1", canvas.loadImage("P" + (kartId + 1) + "_LOW1"));
         }
       }
 
       // now share the frames with repeated karts
       for (int i= 0; i < this.laneCount; i++) {
-        int thisLane= this.lanes[i];
-        if (thisLane >= 8) {
+        int kartId= this.lanes[i];
+        if (kartId >= 8) {
           // The repeated kart takes frame 0 from the first lane whose id equals id % 8. If no lane
           // holds that id, the slot stays null.
-          int realLane= thisLane % 8;
+          int baseId= kartId % 8;
           for (int j= 0; j < this.laneCount; j++) {
             // find the source lane
-            if (this.lanes[j] == realLane) {
+            if (this.lanes[j] == baseId) {
               // use that source lane anim set
               this.lowSprites[i][0]= this.lowSprites[j][0];
               break;
@@ -253,18 +253,18 @@ public class HudRenderer {
         int totalAnimFrames= 4;
         // Names use id % 8, so karts with ids of 8 and above load the same frame files as their
         // base kart.
-        int thisLane= this.lanes[i] % 8;
+        int kartId= this.lanes[i] % 8;
         for (int j= 2; j <= totalAnimFrames; j++) {
           // check for the next frame..
-          if (font.loadResource("P" + (thisLane + 1) + "_LOW" + j) == null) {
+          if (canvas.loadResource("P" + (kartId + 1) + "_LOW" + j) == null) {
             // ..there is none, so point back to previous image
             this.lowSprites[i][j - 1]= this.lowSprites[i][j - 2];
           } else {
             // create new sprite..
-            this.lowSprites[i][j - 1]= new Sprite(font);
+            this.lowSprites[i][j - 1]= new Sprite(canvas);
 
             // load assets for it
-            this.lowSprites[i][j - 1].load("P" + (thisLane + 1) + "_LOW" + j, font.loadImage("P" + (thisLane + 1) + "_LOW" + j));
+            this.lowSprites[i][j - 1].load("P" + (kartId + 1) + "_LOW" + j, canvas.loadImage("P" + (kartId + 1) + "_LOW" + j));
           }
         }
       }
@@ -273,42 +273,42 @@ public class HudRenderer {
     // indicator and banner loading
     if (this.initStep == 3 && !reuse) {
       // load the player postion indicator
-      this.indicator= font.loadImage("PI0" + Integer.toString(this.lanes[this.laneIndex] % 8 + 1));
+      this.indicator= canvas.loadImage("PI0" + Integer.toString(this.lanes[this.laneIndex] % 8 + 1));
 
       this.banner= null;
-      this.banner= font.createImage("ATG");
+      this.banner= canvas.createImage("ATG");
     }
 
     // item sprite loading
     if (this.initStep == 4 && !reuse) {
-      this.itemSprites= new Sprite(font);
-      this.itemSprites.load("ITEMS", font.loadImage("ITEMS"));
+      this.itemSprites= new Sprite(canvas);
+      this.itemSprites.load("ITEMS", canvas.loadImage("ITEMS"));
 
       // spikes
-      this.spikeSprites= new Sprite(font);
-      this.spikeSprites.load("SPIKE", font.loadImage("SPIKE"));
+      this.spikeSprites= new Sprite(canvas);
+      this.spikeSprites.load("SPIKE", canvas.loadImage("SPIKE"));
 
       // brock
-      this.brockSprites= new Sprite(font);
-      this.brockSprites.load("BROCK", font.loadImage("BROCK"));
+      this.brockSprites= new Sprite(canvas);
+      this.brockSprites.load("BROCK", canvas.loadImage("BROCK"));
 
       // load stars
-      this.stars= font.loadImage("STARS");
+      this.stars= canvas.loadImage("STARS");
 
       // player postition markers
-      this.positionMarker= font.loadImage("PPOS");
+      this.positionMarker= canvas.loadImage("PPOS");
 
       // load seeker
-      this.missileSprites= new Sprite(font);
-      this.missileSprites.load("HMISSLE", font.loadImage("HMISSLE"));
+      this.missileSprites= new Sprite(canvas);
+      this.missileSprites.load("HMISSLE", canvas.loadImage("HMISSLE"));
     }
 
     // start the race with the loaded assets
     if (this.initStep == 5) {
       // Step 5 hands over everything loaded in steps 0 to 4. When reuse is set, those sprite
       // and image fields were never loaded in these steps.
-      this.gameState.startRace(reuse, stage, this.theme, playerCount, is3D, this.width,
-        this.height, playerByteId, energy, control, this.laneIndex, this.lanes, this.speed,
+      this.gameState.startRace(reuse, raceMode, this.theme, trackIndex, reverse, this.width,
+        this.height, difficulty, energy, ammo, this.laneIndex, this.lanes, this.laps,
         this.itemSprites, this.lowSprites, this.stars, this.spikeSprites,
         this.explosionSprites, this.brockSprites, this.missileSprites,
         this.positionMarker, this.banner);
@@ -316,16 +316,16 @@ public class HudRenderer {
     }
     if (this.initStep == 6) {
       if (!reuse) {
-        this.energyBar= font.loadImage("EBAR");
+        this.energyBar= canvas.loadImage("EBAR");
 
         // themed background tile
-        this.roadTile= font.loadImage("B" + Integer.toString(this.theme + 1));
+        this.roadTile= canvas.loadImage("B" + Integer.toString(this.theme + 1));
 
         // pup assets
-        this.powerupBorder= font.loadImage("PUPBORDER");
-        this.powerupSprites= new Sprite(font);
-        this.powerupSprites.load("POWERUPS", font.loadImage("POWERUPS"));
-        this.digitSheet= font.loadImage("FIB");
+        this.powerupBorder= canvas.loadImage("PUPBORDER");
+        this.powerupSprites= new Sprite(canvas);
+        this.powerupSprites.load("POWERUPS", canvas.loadImage("POWERUPS"));
+        this.digitSheet= canvas.loadImage("FIB");
       }
 
       this.digitWidth= this.digitSheet.getWidth();
@@ -336,8 +336,8 @@ public class HudRenderer {
       // reset stopwatch
       this.minutes= this.seconds= this.hundredths= 0;
 
-      // stage 9 we count down for limited time
-      if (stage == 9) {
+      // mode 9 we count down for limited time
+      if (raceMode == 9) {
         switch (this.gameState.trackIndex) {
         case 0:
           this.minutes= 2;
@@ -378,8 +378,8 @@ public class HudRenderer {
       this.lastFuel= 100;
       this.flashTimer= 0;
 
-      this.lastLevel= 1;
-      this.levelFlashTimer= 0;
+      this.lastLap= 1;
+      this.lapFlashTimer= 0;
 
       if (!reuse) {
         this.countdownSprites.load("321GO", null);
@@ -467,9 +467,9 @@ public class HudRenderer {
     this.phaseTicks++;
     if (this.phase == 0) {
       // pre-race prompt
-      if (this.font.keyFire || this.font.keySelect) {
+      if (this.canvas.keyFire || this.canvas.keySelect) {
         // key pressed: start the countdown
-        this.font.clearKeys();
+        this.canvas.clearKeys();
         this.phase= 1;
         this.phaseTicks= 0;
         this.gameState.setCameraPos(this.gameState.cameraPos);
@@ -481,7 +481,7 @@ public class HudRenderer {
         this.phaseTicks= 0;
       }
     } else if (this.phase == 2) {
-      if (this.stage == 9) {
+      if (this.raceMode == 9) {
         // counts down
         this.hundredths -= 5;
         if (this.hundredths < 0) {
@@ -526,9 +526,9 @@ public class HudRenderer {
         --this.flashTimer;
       }
 
-      // level flash..
-      if (this.levelFlashTimer > 0) {
-        --this.levelFlashTimer;
+      // lap flash..
+      if (this.lapFlashTimer > 0) {
+        --this.lapFlashTimer;
       }
 
       // pup recovery timer
@@ -630,9 +630,9 @@ public class HudRenderer {
       }
 
       // fill below the tile
-      int topEnd= y + this.roadTile.getHeight();
+      int tileBottom= y + this.roadTile.getHeight();
       // Below the tile, 0x2c2c2c is used unless the theme sets another colour.
-      if (topEnd < this.height) {
+      if (tileBottom < this.height) {
         g.setColor(0x2c2c2c);
         if (this.theme == 0) {
           g.setColor(0x2c2c2b);
@@ -646,7 +646,7 @@ public class HudRenderer {
         if (this.theme == 3) {
           g.setColor(0x003938);
         }
-        g.fillRect(0, topEnd, this.width, this.height - topEnd);
+        g.fillRect(0, tileBottom, this.width, this.height - tileBottom);
       }
     }
 
@@ -656,7 +656,7 @@ public class HudRenderer {
     // draw hud interface items
     int pad= 4;
 
-    int currentPos= this.gameState.kartStat(0, 0);
+    int playerKart= this.gameState.kartStat(0, 0);
 
     // two digits wide; the digit sheet has 11 rows
     int posWidth= this.digitWidth << 1;
@@ -666,56 +666,56 @@ public class HudRenderer {
     int textDy= 9;
 
     // top right counter
-    String pos= Integer.toString(this.speed);
-    int myX= this.width - pad - posWidth - this.font.measureText(pos, 0, true) + 3 + 4;
+    String text= Integer.toString(this.laps);
+    int drawX= this.width - pad - posWidth - this.canvas.measureText(text, 0, true) + 3 + 4;
 
-    g.setClip(myX, pad, posWidth, this.digitHeight);
+    g.setClip(drawX, pad, posWidth, this.digitHeight);
 
     // update flashing
-    int newLevel= this.gameState.kartStat(1, currentPos);
-    if (newLevel != this.lastLevel) {
-      this.levelFlashTimer= 23;
-      this.lastLevel= newLevel;
+    int statValue= this.gameState.kartStat(1, playerKart);
+    if (statValue != this.lastLap) {
+      this.lapFlashTimer= 23;
+      this.lastLap= statValue;
     }
     // While the timer counts down from 23, the digit shows only when (timer & 7) < 3. That is 3
     // frames in every 8, and it stays steady once the timer reaches 0.
-    if (this.levelFlashTimer == 0 || (this.levelFlashTimer & 7) < 3) {
+    if (this.lapFlashTimer == 0 || (this.lapFlashTimer & 7) < 3) {
       // draw the real value.
-      g.drawImage(this.digitSheet, myX, pad - newLevel * this.digitHeight, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(this.digitSheet, drawX, pad - statValue * this.digitHeight, Graphics.TOP | Graphics.LEFT);
     }
 
     // second digit shows row 10 of the sheet
-    int unrealPos= 10;
+    int separatorRow= 10;
     // The second cell always shows row 10 of the sheet.
-    g.drawImage(this.digitSheet, myX + this.digitWidth, pad - unrealPos * this.digitHeight,
+    g.drawImage(this.digitSheet, drawX + this.digitWidth, pad - separatorRow * this.digitHeight,
         Graphics.TOP | Graphics.LEFT);
 
-    this.font.drawText(g, pos, myX + posWidth + textDx, pad + textDy, 0, 0, 0, 0);
+    this.canvas.drawText(g, text, drawX + posWidth + textDx, pad + textDy, 0, 0, 0, 0);
 
     // top left counter
     posWidth= this.digitWidth << 1;
-    myX= pad;
-    int myY= pad;
+    drawX= pad;
+    int drawY= pad;
 
-    newLevel= this.gameState.kartStat(2, currentPos);
-    g.setClip(myX, myY, posWidth, this.digitHeight);
-    g.drawImage(this.digitSheet, myX, myY - newLevel * this.digitHeight, Graphics.TOP | Graphics.LEFT);
+    statValue= this.gameState.kartStat(2, playerKart);
+    g.setClip(drawX, drawY, posWidth, this.digitHeight);
+    g.drawImage(this.digitSheet, drawX, drawY - statValue * this.digitHeight, Graphics.TOP | Graphics.LEFT);
 
     // second digit shows row 10 of the sheet
-    unrealPos= 10;
-    g.drawImage(this.digitSheet, myX + this.digitWidth, myY - unrealPos * this.digitHeight,
+    separatorRow= 10;
+    g.drawImage(this.digitSheet, drawX + this.digitWidth, drawY - separatorRow * this.digitHeight,
         Graphics.TOP | Graphics.LEFT);
 
-    pos= Integer.toString(this.gameState.kartStat(20, currentPos));
-    this.font.drawText(g, pos, myX + posWidth + textDx, pad + textDy, 0, 0, 0, 0);
+    text= Integer.toString(this.gameState.kartStat(20, playerKart));
+    this.canvas.drawText(g, text, drawX + posWidth + textDx, pad + textDy, 0, 0, 0, 0);
 
     // draw speed and time, right aligned to the widest text
     pad += 4;
-    int maxWidth= this.font.measureText("9:99:99", 0, true);
+    int maxWidth= this.canvas.measureText("9:99:99", 0, true);
     // maxWidth is the wider of the two sample strings, so the speed and time lines right-align at
     // the same x.
-    if (maxWidth < this.font.measureText("299 KM/H", 0, true) + 1) {
-      maxWidth= this.font.measureText("299 KM/H", 0, true) + 1;
+    if (maxWidth < this.canvas.measureText("299 KM/H", 0, true) + 1) {
+      maxWidth= this.canvas.measureText("299 KM/H", 0, true) + 1;
     }
     int textY= pad + textDy;
     int borderY;
@@ -732,51 +732,51 @@ public class HudRenderer {
       borderY= 2;
     }
 
-    int lineY= textY + this.font.lineHeight * 2;
+    int lineY= textY + this.canvas.lineHeight * 2;
 
-    newLevel= this.gameState.kartStat(3, currentPos);
+    statValue= this.gameState.kartStat(3, playerKart);
 
-    pos= Integer.toString(newLevel) + " KM/H";
-    myX= maxWidth - this.font.measureText(pos, 0, true);
+    text= Integer.toString(statValue) + " KM/H";
+    drawX= maxWidth - this.canvas.measureText(text, 0, true);
 
     // flash the speed while kart stat 12 is set
-    int clr= 0;
-    // The speed is drawn with colour 4 for 4 of every 8 ticks.
-    if (this.gameState.kartStat(12, currentPos) == 1 && (this.phaseTicks & 7) < 4) {
-      clr= 4;
+    int font= 0;
+    // The speed is drawn with font 4 for 4 of every 8 ticks.
+    if (this.gameState.kartStat(12, playerKart) == 1 && (this.phaseTicks & 7) < 4) {
+      font= 4;
     }
-    this.font.drawText(g, pos, myX, lineY - this.font.lineHeight, 0, clr, 0, 0);
+    this.canvas.drawText(g, text, drawX, lineY - this.canvas.lineHeight, 0, font, 0, 0);
 
     // print stopwatch timer
-    pos= Integer.toString(this.minutes);
-    pos += ":";
+    text= Integer.toString(this.minutes);
+    text += ":";
     if (this.seconds <= 9) {
-      pos += "0";
+      text += "0";
     }
-    pos += Integer.toString(this.seconds);
+    text += Integer.toString(this.seconds);
 
     // ten's of milliseconds
-    pos += ":";
+    text += ":";
     if (this.hundredths <= 9) {
-      pos += "0";
+      text += "0";
     }
-    pos += Integer.toString(this.hundredths);
+    text += Integer.toString(this.hundredths);
 
     // get the flash value from the kart info and flash if non zero
-    int flashVal= this.gameState.kartStat(5, currentPos);
+    int flashVal= this.gameState.kartStat(5, playerKart);
     if (flashVal == 0 || (flashVal & 7) < 4) {
-      this.font.drawText(g, pos, maxWidth - this.font.measureText(pos, 0, true), lineY + 1, 0, 0, 0, 0);
+      this.canvas.drawText(g, text, maxWidth - this.canvas.measureText(text, 0, true), lineY + 1, 0, 0, 0, 0);
     }
 
     // draw energy bar and laned indicator
     g.setClip(0, 0, this.width, this.height);
-    myX= 0;
+    drawX= 0;
     if (this.energyBar != null) {
-      myY= this.height - this.energyBar.getHeight();
-      g.drawImage(this.energyBar, myX, myY, Graphics.TOP | Graphics.LEFT);
+      drawY= this.height - this.energyBar.getHeight();
+      g.drawImage(this.energyBar, drawX, drawY, Graphics.TOP | Graphics.LEFT);
     } else {
       // used in alignment calc only
-      myY= this.height - this.indicator.getHeight() * 2;
+      drawY= this.height - this.indicator.getHeight() * 2;
     }
 
     // draw ident for this player
@@ -784,34 +784,34 @@ public class HudRenderer {
         | Graphics.LEFT);
 
     // bar position
-    myX += 34;
-    myY += 32;
+    drawX += 34;
+    drawY += 32;
 
     // size
-    final int width= 58;
-    final int height= 4;
+    final int barWidth= 58;
+    final int barHeight= 4;
 
     // clear a black rect at the status bar
     if (this.energyBar == null) {
       g.setColor(0x0);
-      g.fillRect(myX - 1, myY - 1, width + 2, height + 2);
+      g.fillRect(drawX - 1, drawY - 1, barWidth + 2, barHeight + 2);
     }
 
     // read energy stat from kart
-    int level= this.gameState.kartStat(6, currentPos);
-    // The bar scales with energy. For example, level 50 gives 58 * 50 / 100 = 29 px.
-    int myBar= width * level / 100;
+    int energy= this.gameState.kartStat(6, playerKart);
+    // The bar scales with energy. For example, energy 50 gives 58 * 50 / 100 = 29 px.
+    int fillWidth= barWidth * energy / 100;
 
     // update the flashing and getting up and down
     g.setColor(0x00ffff00);
-    if (level != this.lastFuel) {
+    if (energy != this.lastFuel) {
       this.flashTimer= 20;
-      if (level - this.lastFuel < 0) {
+      if (energy - this.lastFuel < 0) {
         this.fuelRising= false;
       } else {
         this.fuelRising= true;
       }
-      this.lastFuel= level;
+      this.lastFuel= energy;
     }
     // The bar flashes for 3 of every 8 frames over 20 frames after the energy changes.
     if (this.flashTimer > 0 && (this.flashTimer & 7) < 3) {
@@ -824,29 +824,29 @@ public class HudRenderer {
     }
 
     // draw the bar
-    if (level > 0 && myBar < 1) {
-      myBar= 1;
+    if (energy > 0 && fillWidth < 1) {
+      fillWidth= 1;
     }
-    g.fillRect(myX, myY, myBar, height);
+    g.fillRect(drawX, drawY, fillWidth, barHeight);
 
     // show gear modifier
-    myX += 8;
-    myY -= 19;
+    drawX += 8;
+    drawY -= 19;
 
-    // Stages 15, 3 and 11 show stat 8 in this slot instead of stat 4.
-    if (this.stage != 15 && this.stage != 3 && this.stage != 11) {
-      newLevel= this.gameState.kartStat(4, currentPos);
+    // Modes 15, 3 and 11 show stat 8 in this slot instead of stat 4.
+    if (this.raceMode != 15 && this.raceMode != 3 && this.raceMode != 11) {
+      statValue= this.gameState.kartStat(4, playerKart);
     } else {
-      newLevel= this.gameState.kartStat(8, currentPos);
+      statValue= this.gameState.kartStat(8, playerKart);
     }
-    if (newLevel != this.gear) {
+    if (statValue != this.gear) {
       this.gearFlashTimer= 23;
-      this.gear= newLevel;
+      this.gear= statValue;
     }
     if (this.gearFlashTimer == 0 || (this.gearFlashTimer & 7) < 3) {
-      pos= Integer.toString(newLevel);
+      text= Integer.toString(statValue);
 
-      this.font.drawText(g, pos, myX, myY, 0, 0, 0, 0);
+      this.canvas.drawText(g, text, drawX, drawY, 0, 0, 0, 0);
     }
 
     // draw power up bar
@@ -860,44 +860,44 @@ public class HudRenderer {
     }
 
     // draw the PUP in this cover
-    int cPUP= this.gameState.kartStat(7, currentPos);
-    if (cPUP != -1) {
+    int powerup= this.gameState.kartStat(7, playerKart);
+    if (powerup != -1) {
       // read dimensions of PUP sprite
       int spriteWidth= this.powerupSprites.frameWidth(0);
       int spriteHeight= this.powerupSprites.frameHeight(0);
-      myX= this.width - spriteWidth >> 1;
+      drawX= this.width - spriteWidth >> 1;
       if (this.powerupBorder != null) {
-        myY= (this.powerupBorder.getHeight() - spriteHeight >> 1) + borderY;
+        drawY= (this.powerupBorder.getHeight() - spriteHeight >> 1) + borderY;
       } else {
-        myY= borderY;
+        drawY= borderY;
       }
 
       // make sure we don't clip over the screen
-      g.setClip(myX, myY, spriteWidth, spriteHeight);
-      this.powerupSprites.drawFrame(g, myX, myY, cPUP);
+      g.setClip(drawX, drawY, spriteWidth, spriteHeight);
+      this.powerupSprites.drawFrame(g, drawX, drawY, powerup);
     }
 
     // add in the timer stuff
     if (this.phase == 2) {
       // if this is attack mode
       if (this.gameState.raceMode == 8) {
-        int steps= 14;
+        int stepTicks= 14;
         // The attack-mode countdown runs over the last 56 bonus ticks. Frames 0, 1 and 2 each
         // cover 14 ticks, and frame 5 covers the last 14.
-        if (this.gameState.bonusTimer < steps * 4) {
+        if (this.gameState.bonusTimer < stepTicks * 4) {
           // which frame to show
           int showIndex= 5;
-          if (this.gameState.bonusTimer >= steps * 3) {
+          if (this.gameState.bonusTimer >= stepTicks * 3) {
             showIndex= 0;
-          } else if (this.gameState.bonusTimer >= steps * 2) {
+          } else if (this.gameState.bonusTimer >= stepTicks * 2) {
             showIndex= 1;
-          } else if (this.gameState.bonusTimer >= steps * 1) {
+          } else if (this.gameState.bonusTimer >= stepTicks * 1) {
             showIndex= 2;
           }
           if (showIndex >= 0) {
             g.setClip(0, 0, this.width, this.height);
             // Within each 14-tick step the scale grows from 0 to 371.
-            this.countdownSprites.setScale(showIndex, this.gameState.bonusTimer % steps * 400 / steps);
+            this.countdownSprites.setScale(showIndex, this.gameState.bonusTimer % stepTicks * 400 / stepTicks);
 
             // show the frame in the centre of screen
             this.countdownSprites.drawFrameScaled(g, this.width - this.countdownSprites.frameWidth(showIndex) >> 1,
@@ -912,27 +912,27 @@ public class HudRenderer {
         this.countdownSprites.setScale(6, 100);
         // The base scale depends on screen width relative to frame 6's width, and each remaining
         // boost tick adds 2 to it.
-        int drainSpeed= this.width * 40 / this.countdownSprites.frameWidth(6);
+        int baseScale= this.width * 40 / this.countdownSprites.frameWidth(6);
         g.setClip(0, 0, this.width, this.height);
-        this.countdownSprites.setScale(6, drainSpeed + (this.boostTimer << 1));
+        this.countdownSprites.setScale(6, baseScale + (this.boostTimer << 1));
         this.countdownSprites.drawFrameScaled(g, this.width - this.countdownSprites.frameWidth(6) >> 1,
             this.height - this.countdownSprites.frameHeight(6) >> 2, 6, 0);
       }
     } else if (this.phase == 0) {
       // pre-race prompt
       if ((this.phaseTicks & 21) < 8) {
-        this.font.drawText(g, this.font.getText(34), 0, (this.height - this.font.lineHeight - 2) >> 1, -1, 0, 1,
-            this.width - this.font.measureText(this.font.getText(34), -1, true));
+        this.canvas.drawText(g, this.canvas.getText(34), 0, (this.height - this.canvas.lineHeight - 2) >> 1, -1, 0, 1,
+            this.width - this.canvas.measureText(this.canvas.getText(34), -1, true));
       }
     } else if (this.phase == 1) {
       // doing countdown
       int progress= 0;
-      int gap= 14;
-      if (this.phaseTicks >= gap * 3) {
+      int stepTicks= 14;
+      if (this.phaseTicks >= stepTicks * 3) {
         progress= 3;
-      } else if (this.phaseTicks >= gap * 2) {
+      } else if (this.phaseTicks >= stepTicks * 2) {
         progress= 2;
-      } else if (this.phaseTicks >= gap * 1) {
+      } else if (this.phaseTicks >= stepTicks * 1) {
         progress= 1;
       } else {
         progress= 0;
@@ -940,7 +940,7 @@ public class HudRenderer {
 
       g.setClip(0, 0, this.width, this.height);
       // Each 14-tick step shrinks its frame from scale 440 to 69.
-      this.countdownSprites.setScale(progress, 440 - 400 * (this.phaseTicks % gap) / gap);
+      this.countdownSprites.setScale(progress, 440 - 400 * (this.phaseTicks % stepTicks) / stepTicks);
 
       // show status in the centre of screen
       this.countdownSprites.drawFrameScaled(g, this.width - this.countdownSprites.frameWidth(progress) >> 1,
@@ -952,12 +952,12 @@ public class HudRenderer {
       // Halving the tick count makes the finish graphic last 28 ticks. Its scale shrinks from 420
       // to 135.
       if ((this.phaseTicks >> 1) < preFinishSteps) {
-        int fg= 4;
+        int finishFrame= 4;
         g.setClip(0, 0, this.width, this.height);
-        this.countdownSprites.setScale(fg, 420 - 400 * (this.phaseTicks >> 1) / preFinishSteps);
-        this.countdownSprites.drawFrameScaled(g, this.width - this.countdownSprites.frameWidth(fg) >> 1,
+        this.countdownSprites.setScale(finishFrame, 420 - 400 * (this.phaseTicks >> 1) / preFinishSteps);
+        this.countdownSprites.drawFrameScaled(g, this.width - this.countdownSprites.frameWidth(finishFrame) >> 1,
             this.height
-            - this.countdownSprites.frameHeight(fg) >> 1, fg, 0);
+            - this.countdownSprites.frameHeight(finishFrame) >> 1, finishFrame, 0);
       }
     }
   }
