@@ -15,7 +15,7 @@ public class MidiPlayer {
   /** Hosting game. */
   private GameCanvasBase game;
 
-  /** Midi data reader. */
+  /** MIDI data reader. */
   private DataReader midiData;
 
   /** Loop count used for playback. */

@@ -8,9 +8,9 @@ public class PixelImage {
 	// flags
 	public static final int	FLAG_NONE	= 0;
 
-	public static final int	FLAG_BIT_13	= 1 << 13;
+	public static final int	FLAG_FLIP_HORIZONTAL	= 1 << 13;
 
-	public static final int	FLAG_BIT_14	= 1 << 14;
+	public static final int	FLAG_FLIP_VERTICAL	= 1 << 14;
 
 	// image properties
 	public int				width, height;
@@ -106,36 +106,36 @@ public class PixelImage {
 			w -= sx + w - otherWidth;
 		if ( sy + h >= other.height )
 			h -= sy + h - other.height;
-		// Only the width is checked here. If h is zero or less, maxW is at or below i and the row
+		// Only the width is checked here. If h is zero or less, blockEnd is at or below i and the row
 		// loop does not run.
 		if ( w <= 0 )
 			return;
 		int i = dy * width; // start dest at top left
-		int maxW = ( dy + h ) * width;
+		int blockEnd = ( dy + h ) * width;
 		int j = sy * otherWidth; // start src at either 0 or natural offset
 		short[] palette = other.palette;
-		byte[] pixels = other.indices;
+		byte[] otherIndices = other.indices;
 		if ( !alpha4444 ) // overwrite
-			for ( ; i < maxW; i += width ) {
-				int di = i + dx, ew = di + w;
-				int dj = sx + j;
-				while ( di < ew )
-					this.pixels[di++] = palette[pixels[dj++] & 0xFF];
+			for ( ; i < blockEnd; i += width ) {
+				int dest = i + dx, rowEnd = dest + w;
+				int src = sx + j;
+				while ( dest < rowEnd )
+					this.pixels[dest++] = palette[otherIndices[src++] & 0xFF];
 				j += otherWidth;
 			}
 		else
 			// ignore transparent pixels
-			for ( ; i < maxW; i += width ) {
-				int di = i + dx, ew = di + w;
-				int dj = sx + j;
-				while ( di < ew ) {
-					byte index = pixels[dj++];
+			for ( ; i < blockEnd; i += width ) {
+				int dest = i + dx, rowEnd = dest + w;
+				int src = sx + j;
+				while ( dest < rowEnd ) {
+					byte index = otherIndices[src++];
 					// In 4444 mode, index 0 is treated as transparent and leaves the destination
 					// pixel unchanged.
 					if ( index != 0 )
-						this.pixels[di]
+						this.pixels[dest]
 								= palette[index & 0xFF];
-					di++;
+					dest++;
 				}
 				j += otherWidth;
 			}
@@ -172,9 +172,9 @@ public class PixelImage {
 		g.setClip( x, y, w, h );
 		DirectGraphics dg = DirectUtils.getDirectGraphics( g );
 		if ( !alpha4444 )
-			dg.drawPixels( pixels, false, offset, width, x, y, w, h, flags, 444 );
+			dg.drawPixels( pixels, false, offset, width, x, y, w, h, flags, DirectGraphics.TYPE_USHORT_444_RGB );
 		else
-			dg.drawPixels( pixels, true, offset, width, x, y, w, h, flags, 4444 );
+			dg.drawPixels( pixels, true, offset, width, x, y, w, h, flags, DirectGraphics.TYPE_USHORT_4444_ARGB );
 	}
 
 	public void draw( Graphics g ) {

@@ -125,8 +125,8 @@ public class TextScroller {
 				lineX[i] = textX; // override alignment for wrapping elements
 		}
 		if ( scrolls ) {
-			lineHeight = fontSize < 8 ? ( int ) renderer.lineHeight
-					: ( int ) renderer.fontHeight;
+			lineHeight = fontSize < 8 ? renderer.lineHeight
+					: renderer.fontHeight;
 			lineSpan = lineHeight + padding;
 			firstLine = 0;
 			// Two line heights are reserved for the arrows above and below the text. With height
@@ -135,7 +135,7 @@ public class TextScroller {
 			visibleLines /= lineSpan;
 			visibleLines = visibleLines >= lines.length ? lines.length
 					: visibleLines;
-			scrollStep = 4;
+			scrollStep = SCROLL_STEP;
 			// If exactly one line would be left over, all lines are shown, so a scroll is never
 			// started for a single hidden line.
 			if ( visibleLines + 1 == lines.length )
@@ -299,21 +299,21 @@ public class TextScroller {
 		if ( layoutPending )
 			return;
 		String trunc = "";
-		int ellipsisBase = 0, ellipsisLength = 0;
+		int ellipsisBase = 0, cutX = 0;
 		if ( !scrolls ) {
 			String wrapped = trunc = lines[0];
 			if ( wrap )
 				renderer.drawText( g, lines[0], lineX[0] + scrollPos, textY,
 						font, fontSize, 0, 0 );
 			else if ( lineWidth[0] > width ) { // render 1 ellipsised frame
-				int ellipsisWidth = scrollPos > 0 ? width - scrollPos
+				int clipWidth = scrollPos > 0 ? width - scrollPos
 						- spare
 						: width - spare;
-				ellipsisLength = renderer.findCut( lines[0], scrollPos, font,
-						fontSize, ellipsisWidth );
+				cutX = renderer.findCut( lines[0], scrollPos, font,
+						fontSize, clipWidth );
 				trunc = renderer.clipText( lines[0], scrollPos, font,
-						fontSize, ellipsisWidth );
-				renderer.drawText( g, trunc, lineX[0] + ellipsisLength, textY,
+						fontSize, clipWidth );
+				renderer.drawText( g, trunc, lineX[0] + cutX, textY,
 						font, fontSize, 0, 0 );
 			}
 			return;
