@@ -61,7 +61,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
      * 8), steer (left, 4 and right, 6), jump (fire, 5) and use the item (0, *, #). clearKeys()
      * leaves them alone.
      */
-    public boolean accelKey, brakeKey, turnLeftKey, turnRightKey, fireKey, drift;
+    public boolean accelKey, brakeKey, turnLeftKey, turnRightKey, jumpKey, itemKey;
 
     private MIDlet midlet;
 
@@ -204,7 +204,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
     private void setKey(int keyCode, boolean down) {
         switch (keyCode) {
             case KEY_NUM0:
-                keyNum0 = drift = down;
+                keyNum0 = itemKey = down;
                 return;
             case KEY_NUM1:
                 keyNum1 = down;
@@ -219,7 +219,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
                 keyNum4 = turnLeftKey = down;
                 return;
             case KEY_NUM5:
-                keyNum5 = fireKey = down;
+                keyNum5 = jumpKey = down;
                 return;
             case KEY_NUM6:
                 keyNum6 = turnRightKey = down;
@@ -235,7 +235,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
                 return;
             case KEY_STAR:
             case KEY_POUND:
-                drift = down;
+                itemKey = down;
                 return;
             case -6:
                 keyLeftSoft = down;
@@ -263,7 +263,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
                 keyRight = turnRightKey = down;
                 break;
             case FIRE:
-                keyFire = fireKey = down;
+                keyFire = jumpKey = down;
                 break;
             default:
                 break;
@@ -287,10 +287,6 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
         return SINE[deg < 0 ? deg + 360 : deg];
     }
 
-    public int sinTable(int deg) {
-        return sine(deg);
-    }
-
     /** The image /name.png, or null when there is none. */
     public Image loadImage(String name) {
         try {
@@ -304,10 +300,6 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
     public Image loadStrip(String first, String second) {
         Image image = loadImage(second);
         return image != null ? image : loadImage(first);
-    }
-
-    public Image createImage(String name) {
-        return loadImage(name);
     }
 
     /** A blank mutable image; the name only labels it. */
@@ -330,10 +322,6 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
         } catch (Exception ex) {
             return null;
         }
-    }
-
-    public DataReader openReader(String name) {
-        return loadResource(name);
     }
 
     public MidiPlayer loadMusic(String name) {

@@ -276,7 +276,7 @@ public class HudRenderer {
       this.indicator= canvas.loadImage("PI0" + Integer.toString(this.lanes[this.laneIndex] % 8 + 1));
 
       this.banner= null;
-      this.banner= canvas.createImage("ATG");
+      this.banner= canvas.loadImage("ATG");
     }
 
     // item sprite loading
@@ -884,23 +884,23 @@ public class HudRenderer {
         int stepTicks= 14;
         // The attack-mode countdown runs over the last 56 bonus ticks. Frames 0, 1 and 2 each
         // cover 14 ticks, and frame 5 covers the last 14.
-        if (this.gameState.bonusTimer < stepTicks * 4) {
+        if (this.gameState.attackTimer < stepTicks * 4) {
           // which frame to show
           int showIndex= 5;
-          if (this.gameState.bonusTimer >= stepTicks * 3) {
+          if (this.gameState.attackTimer >= stepTicks * 3) {
             showIndex= 0;
-          } else if (this.gameState.bonusTimer >= stepTicks * 2) {
+          } else if (this.gameState.attackTimer >= stepTicks * 2) {
             showIndex= 1;
-          } else if (this.gameState.bonusTimer >= stepTicks * 1) {
+          } else if (this.gameState.attackTimer >= stepTicks * 1) {
             showIndex= 2;
           }
           if (showIndex >= 0) {
             g.setClip(0, 0, this.width, this.height);
             // Within each 14-tick step the scale grows from 0 to 371.
-            this.countdownSprites.setScale(showIndex, this.gameState.bonusTimer % stepTicks * 400 / stepTicks);
+            this.countdownSprites.setScale(showIndex, this.gameState.attackTimer % stepTicks * 400 / stepTicks);
 
             // show the frame in the centre of screen
-            this.countdownSprites.drawFrameScaled(g, this.width - this.countdownSprites.frameWidth(showIndex) >> 1,
+            this.countdownSprites.drawFrameTransformed(g, this.width - this.countdownSprites.frameWidth(showIndex) >> 1,
                 this.height - this.countdownSprites.frameHeight(showIndex) >> 1, showIndex, 0);
           }
         }
@@ -915,7 +915,7 @@ public class HudRenderer {
         int baseScale= this.width * 40 / this.countdownSprites.frameWidth(6);
         g.setClip(0, 0, this.width, this.height);
         this.countdownSprites.setScale(6, baseScale + (this.boostTimer << 1));
-        this.countdownSprites.drawFrameScaled(g, this.width - this.countdownSprites.frameWidth(6) >> 1,
+        this.countdownSprites.drawFrameTransformed(g, this.width - this.countdownSprites.frameWidth(6) >> 1,
             this.height - this.countdownSprites.frameHeight(6) >> 2, 6, 0);
       }
     } else if (this.phase == 0) {
@@ -943,7 +943,7 @@ public class HudRenderer {
       this.countdownSprites.setScale(progress, 440 - 400 * (this.phaseTicks % stepTicks) / stepTicks);
 
       // show status in the centre of screen
-      this.countdownSprites.drawFrameScaled(g, this.width - this.countdownSprites.frameWidth(progress) >> 1,
+      this.countdownSprites.drawFrameTransformed(g, this.width - this.countdownSprites.frameWidth(progress) >> 1,
           this.height - this.countdownSprites.frameHeight(progress) >> 1, progress, 0);
     } else if (this.phase == 4) {
       // finish level graphics
@@ -955,7 +955,7 @@ public class HudRenderer {
         int finishFrame= 4;
         g.setClip(0, 0, this.width, this.height);
         this.countdownSprites.setScale(finishFrame, 420 - 400 * (this.phaseTicks >> 1) / preFinishSteps);
-        this.countdownSprites.drawFrameScaled(g, this.width - this.countdownSprites.frameWidth(finishFrame) >> 1,
+        this.countdownSprites.drawFrameTransformed(g, this.width - this.countdownSprites.frameWidth(finishFrame) >> 1,
             this.height
             - this.countdownSprites.frameHeight(finishFrame) >> 1, finishFrame, 0);
       }

@@ -104,7 +104,7 @@ public class KartRace {
 	private Sprite scenerySprites;
 	private int lineColor;
 
-	public Sprite kartSprite;
+	public Sprite pickupSprite;
 
 	private Sprite spikeSprite;
 
@@ -154,7 +154,7 @@ public class KartRace {
 
 	private int[] kartStateTimer;
 
-	private int[][] kartZ;
+	private int[][] kartSide;
 
 	private int[][] kartJump;
 
@@ -316,7 +316,7 @@ public class KartRace {
 
 	private int speedBandMax;
 
-	protected int bonusTimer;
+	protected int attackTimer;
 
 	private boolean heavyDamage;
 
@@ -381,7 +381,7 @@ public class KartRace {
 
 		if (!reuse) {
 			spikeSprite = spikes;
-			kartSprite = kSprite;
+			pickupSprite = kSprite;
 			shellSprite = shells;
 			kartFrames = kFrames;
 			starsImage = stars;
@@ -404,7 +404,7 @@ public class KartRace {
 
 		if (!reuse) {
 
-			kartZ = new int[kartCount][6];
+			kartSide = new int[kartCount][6];
 			kartJump = new int[kartCount][6];
 			kartPos = new int[kartCount][6];
 			kartSegment = new int[kartCount];
@@ -506,19 +506,19 @@ public class KartRace {
 			kartFrame[idx] = -1;
 			kartDeathTimer[idx] = 0;
 
-			kartZ[idx][0] = startX;
+			kartSide[idx][0] = startX;
 
 			if (idx != playerIndex) {
 				int steer = (7 * difficulty) >> 8;
 				if (steer < 2) steer = 2;
-				kartZ[idx][1] = steer;
+				kartSide[idx][1] = steer;
 			} else {
-				kartZ[idx][1] = 7;
+				kartSide[idx][1] = 7;
 			}
 
-			kartZ[idx][2] = kartZ[idx][1] >> 1;
-			kartZ[idx][3] = 48;
-			kartZ[idx][5] = 0;
+			kartSide[idx][2] = kartSide[idx][1] >> 1;
+			kartSide[idx][3] = 48;
+			kartSide[idx][5] = 0;
 
 			kartJump[idx][0] = 0;
 			kartJump[idx][1] = 0;
@@ -619,7 +619,7 @@ public class KartRace {
 		waveSpeed = 32;
 		minScreenY = 0;
 
-		DataReader reader = this.canvas.openReader("TRC" + Integer.toString(course + 1));
+		DataReader reader = this.canvas.loadResource("TRC" + Integer.toString(course + 1));
 		int colorCount = reader.readInt();
 
 		trackColors = new int[colorCount];
@@ -714,10 +714,10 @@ public class KartRace {
 		updateProjectiles(scrollMax, scrollLen);
 		updateKarts(scrollMax, scrollLen, true);
 
-		cameraLateral = kartZ[playerIndex][0];
+		cameraLateral = kartSide[playerIndex][0];
 
 		for (int idx = 0; idx < 16; idx++)
-			cameraLateral = ((cameraLateral * 10) >> 4) + ((kartZ[playerIndex][0] * 8) >> 4);
+			cameraLateral = ((cameraLateral * 10) >> 4) + ((kartSide[playerIndex][0] * 8) >> 4);
 
 		cameraPos = (kartPos[playerIndex][0] >> 8) - ((3 * tileSize) >> 2);
 		cameraHeightCur = cameraHeightTarget + (kartJump[playerIndex][0] >> 1);
@@ -729,14 +729,14 @@ public class KartRace {
 
 		setCameraPos(cameraPos);
 
-		mapOutline = trackLoader.buildScoreboard(viewWidth >> 2, 70);
+		mapOutline = trackLoader.buildMapOutline(viewWidth >> 2, 70);
 		mapLength = 0;
 
 		for (int idx = 2; idx < mapOutline.length; idx += 3) mapLength += mapOutline[idx];
 
-		bonusTimer = 0;
+		attackTimer = 0;
 
-		if (raceMode == 8) bonusTimer = 100 + this.canvas.random(200);
+		if (raceMode == 8) attackTimer = 100 + this.canvas.random(200);
 
 		if (!reuse)
 			scenerySprites.load("EL" + Integer.toString(course + 1),
@@ -749,7 +749,7 @@ public class KartRace {
 
 		segmentStarts = null;
 		trackColors = null;
-		kartSprite = null;
+		pickupSprite = null;
 		kartFrames = null;
 		shellSprite = null;
 		spikeSprite = null;
@@ -762,7 +762,7 @@ public class KartRace {
 		itemState = null;
 		itemType = null;
 		kartIds = null;
-		kartZ = null;
+		kartSide = null;
 		kartJump = null;
 		kartPos = null;
 		kartSegment = null;
@@ -941,7 +941,7 @@ public class KartRace {
 		trackLoader.load("TRACKS", track, reverse);
 		trackLength = 300;
 		trackData = new byte[trackLength * 13];
-		trackLoader.reserve(trackLength);
+		trackLoader.resample(trackLength);
 		int prevYaw = 0;
 		int prevPitch = 0;
 		int[] row = trackLoader.readRow(0);
@@ -1134,7 +1134,7 @@ public class KartRace {
 		int slot = index;
 		if (slot < 0 || slot >= groundCount) return;
 		String name = prefix + Integer.toString(slot);
-		DataReader reader = canvas.openReader(name);
+		DataReader reader = canvas.loadResource(name);
 		int background = reader.readColor();
 		int gradientTop = reader.readColor();
 		int gradientUpper = reader.readColor();
@@ -1397,7 +1397,7 @@ public class KartRace {
 		if (stat == 0) result = playerIndex;
 		if (stat == 1) result = kartLap[kart];
 		if (stat == 2) result = kartPlace[kart];
-		// Speed is scaled down by 32 for display; barHeight applies the same >>5.
+		// Speed is scaled down by 32 for display; speedBandLimit applies the same >>5.
 		if (stat == 3) result = kartPos[kart][5] >> 5;
 		if (stat == 4) result = kartScore[kart];
 		if (stat == 5) result = kartBoostTimer[kart];
@@ -1414,7 +1414,7 @@ public class KartRace {
 		if (stat == 11) result = kartAmmo[kart];
 		if (stat == 9) result = kartPickups[kart];
 		if (stat == 10) {
-			// Share of steering frames spent left of centre (kartZ > 0), in percent; returns 0 before
+			// Share of steering frames spent left of centre (kartSide > 0), in percent; returns 0 before
 			// any left-side frame.
 			if (kartLeftFrames[kart] == 0) result = 0;
 			else result = 100 * kartLeftFrames[kart] / (kartLeftFrames[kart] + kartRightFrames[kart]);
@@ -1537,7 +1537,7 @@ public class KartRace {
 					&& kartState[kart] != 2 && kartImmuneTimer[kart] <= 0) {
 				int gap = newY - kartPos[kart][0];
 				if (gap < hitRange && gap > 0) {
-					int sideGap = kartZ[kart][0] - newX;
+					int sideGap = kartSide[kart][0] - newX;
 					if (sideGap < hitWidth && sideGap > -hitWidth) {
 						kartPos[kart][5] >>= 2;
 						damageKart(kart, 20);
@@ -1567,7 +1567,7 @@ public class KartRace {
 				newX = oldX - ((RacerCanvas.sine(bend) * hazardSpeed[hazard]) / 128);
 				hazardX[hazard] = newX;
 			} else {
-				newX = oldX + ((kartZ[hazardTarget[hazard]][0] - oldX) >> 1);
+				newX = oldX + ((kartSide[hazardTarget[hazard]][0] - oldX) >> 1);
 				hazardX[hazard] = newX;
 			}
 			if ((hazardTarget[hazard] == -1 && (newX > halfWidth || newX < -halfWidth)) || hazardTimer[hazard] <= 0) {
@@ -1584,7 +1584,7 @@ public class KartRace {
 						&& kartState[kart] != 2 && kartImmuneTimer[kart] <= 0) {
 					int gap = kartPos[kart][0] - newY;
 					if (gap < hitRange && gap > 0) {
-						int sideGap = kartZ[kart][0] - newX;
+						int sideGap = kartSide[kart][0] - newX;
 						if (sideGap < hitWidth && sideGap > -hitWidth) {
 							kartPos[kart][5] >>= 3;
 							if (hazardTarget[hazard] == -1) damageKart(kart, 60);
@@ -1633,8 +1633,8 @@ public class KartRace {
 					if (!brake) accel = true;
 					else accel = false;
 				}
-				jump = canvas.fireKey;
-				useItem = canvas.drift;
+				jump = canvas.jumpKey;
+				useItem = canvas.itemKey;
 				if (kartReverseTimer[kart] == 0) {
 					left = canvas.turnLeftKey;
 					right = canvas.turnRightKey;
@@ -1661,7 +1661,7 @@ public class KartRace {
 					boolean wantJump = false;
 					boolean wantItem = false;
 					byte curve = trackData[kartSegment[kart]];
-					int lateral = kartZ[kart][0];
+					int lateral = kartSide[kart][0];
 					if (curve == 0) {
 						int wander = 0;
 						if (lateral > halfWidth * 11 >> 4) wander = 1;
@@ -1874,7 +1874,7 @@ public class KartRace {
 				}
 			} else if (kartPos[kart][5] > 0 && kartState[kart] != 2) {
 				int range = tileSize << 8;
-				int lateral = kartZ[kart][0];
+				int lateral = kartSide[kart][0];
 				int height = kartJump[kart][0];
 				int pos = kartPos[kart][0];
 				for (int other = 0; other < kartCount; other++) {
@@ -1883,7 +1883,7 @@ public class KartRace {
 						if (height <= 120 && kartJump[other][0] <= 120) sameLevel = 1;
 						if (height > 120 && kartJump[other][0] > 120) sameLevel = 1;
 						if (sameLevel == 1) {
-							int sideGap = Math.abs(kartZ[other][0] - lateral);
+							int sideGap = Math.abs(kartSide[other][0] - lateral);
 							int reach;
 							if (other == playerIndex) reach = halfWidth / 8;
 							else reach = halfWidth / 10;
@@ -1959,7 +1959,7 @@ public class KartRace {
 								if (kart == playerIndex) canvas.hud.boostTimer = 20;
 							}
 							if (itemType[kart] == 5) {
-								int lane = 62 - ((kartZ[kart][0] * 127) / (halfWidth << 1));
+								int lane = 62 - ((kartSide[kart][0] * 127) / (halfWidth << 1));
 								if (lane < 0) lane = 0;
 								if (lane > 127) lane = 127;
 								int previous = segment - 1;
@@ -1979,7 +1979,7 @@ public class KartRace {
 							}
 							if (itemType[kart] == 7) {
 								shellTimer[shellIndex] = 400;
-								shellX[shellIndex] = kartZ[kart][0];
+								shellX[shellIndex] = kartSide[kart][0];
 								shellY[shellIndex] = kartPos[kart][0] - ((tileSize / 10) << 8);
 								if (shellY[shellIndex] < 0) shellY[shellIndex] += trackSpan;
 								shellDX[shellIndex] = halfWidth / 30;
@@ -1990,7 +1990,7 @@ public class KartRace {
 							}
 							if (itemType[kart] == 3) {
 								int spread = halfWidth >> 2;
-								int lane = kartZ[kart][0] - spread;
+								int lane = kartSide[kart][0] - spread;
 								int remaining = 3;
 								while (remaining-- > 0) {
 									hazardTimer[hazardHead] = 100;
@@ -2006,7 +2006,7 @@ public class KartRace {
 							}
 							if (itemType[kart] == 2) {
 								hazardTimer[hazardHead] = 100;
-								hazardX[hazardHead] = kartZ[kart][0];
+								hazardX[hazardHead] = kartSide[kart][0];
 								hazardY[hazardHead] = kartPos[kart][0] + ((tileSize / 5) << 8);
 								if (hazardY[hazardHead] >= trackSpan) hazardY[hazardHead] -= trackSpan;
 								hazardSpeed[hazardHead] = (tileSize << 8);
@@ -2030,7 +2030,7 @@ public class KartRace {
 					if (kartJump[kart][0] <= 20) {
 						if (trackData[offset + 12] == 0) reachable = 1;
 						byte mine = trackData[offset + 11];
-						if (mine != -1 && Math.abs(mine - (62 - kartZ[kart][0] * 127 / (halfWidth << 1))) <= 20) {
+						if (mine != -1 && Math.abs(mine - (62 - kartSide[kart][0] * 127 / (halfWidth << 1))) <= 20) {
 							if (kartImmuneTimer[kart] <= 0) damageKart(kart, 40);
 							kartPos[kart][5] >>= 2;
 							int row = segment - cameraPos / tileSize;
@@ -2055,7 +2055,7 @@ public class KartRace {
 						if ((pickup & 128) == 0) {
 							int kind = pickup & 127;
 							byte pickupLane = trackData[offset + laneSlot];
-							int lane = 62 - ((kartZ[kart][0] * 127) / (halfWidth << 1));
+							int lane = 62 - ((kartSide[kart][0] * 127) / (halfWidth << 1));
 							if (kind == 6 && raceMode == 9 && kart != playerIndex) lane = 100000;
 							if (Math.abs(pickupLane - lane) <= 15) {
 								int row = segment - cameraPos / tileSize;
@@ -2176,13 +2176,13 @@ public class KartRace {
 				int drift = ((kartDrift[kart] * 12) >> 4) + ((pull * 4) >> 4);
 				if (kartPos[kart][5] == 0) drift = 0;
 				kartDrift[kart] = drift;
-				if (moveKart(kartZ[kart], 1, steerLeft, steerRight, false, halfWidth, drift, 0)) {
+				if (moveKart(kartSide[kart], 1, steerLeft, steerRight, false, halfWidth, drift, 0)) {
 					if (kartPos[kart][5] > (kartPos[kart][3] / 2) && kartImmuneTimer[kart] <= 0) damageKart(kart, 1);
 					if (kartPos[kart][5] > (kartPos[kart][3] / 3)) kartPos[kart][5] = (kartPos[kart][5] * 14) >> 4;
 				}
 			}
 			if (kartState[kart] != 2) {
-				if (kartZ[kart][0] > 0) kartLeftFrames[kart]++;
+				if (kartSide[kart][0] > 0) kartLeftFrames[kart]++;
 				else kartRightFrames[kart]++;
 			}
 		}
@@ -2241,7 +2241,7 @@ public class KartRace {
 		}
 	}
 
-	public static int barHeight(boolean low, int type) {
+	public static int speedBandLimit(boolean low, int type) {
 		int base = 4 * 1344;
 		int speed = (base * 15) / 16 + base * RacerCanvas.CAR_TOP_SPEED[type] / 12 / 16;
 		if (low) return ((speed * 40) / 100) >> 5;
@@ -2265,7 +2265,7 @@ public class KartRace {
 		int halfWidth = 1024;
 		updateProjectiles(halfWidth, trackSpan);
 		updateKarts(halfWidth, trackSpan, false);
-		cameraLateral = ((cameraLateral * 10) >> 4) + ((kartZ[playerIndex][0] * 8) >> 4);
+		cameraLateral = ((cameraLateral * 10) >> 4) + ((kartSide[playerIndex][0] * 8) >> 4);
 		cameraPos = (kartPos[playerIndex][0] >> 8) - ((3 * tileSize) >> 2);
 		cameraHeightCur = ((cameraHeightCur * 10) >> 4) + (((cameraHeightTarget + (kartJump[playerIndex][0] >> 1)) * 6) >> 4);
 		int wrapLen = tileSize * trackLength;
@@ -2303,10 +2303,10 @@ public class KartRace {
 			}
 		}
 		if (raceMode == 8 && canvas.hud.phase == 2) {
-			bonusTimer--;
-			if (bonusTimer < 0) {
+			attackTimer--;
+			if (attackTimer < 0) {
 				if (kartJump[playerIndex][0] == 0 && kartImmuneTimer[playerIndex] <= 0) damageKart(playerIndex, 2);
-				if (bonusTimer < -8) bonusTimer = 100 + canvas.random(200);
+				if (attackTimer < -8) attackTimer = 100 + canvas.random(200);
 			}
 		}
 	}
@@ -2570,7 +2570,7 @@ public class KartRace {
 				if (leftScenery != -1) {
 					int size = (512 * prevScale) >> 8;
 					graphics.setClip(0, 0, viewWidth, viewHeight);
-					scenerySprites.prepare(leftScenery, size);
+					scenerySprites.setScaleFixed(leftScenery, size);
 					int sceneryX = (edge >> 8) - scenerySprites.frameWidth(leftScenery);
 					int sceneryY = prevY - (scenerySprites.frameHeight(leftScenery) >> 1);
 					scenerySprites.drawFrameTransformed(graphics, sceneryX, sceneryY, leftScenery, 1);
@@ -2579,7 +2579,7 @@ public class KartRace {
 				if (rightScenery != -1) {
 					int size = (512 * prevScale) >> 8;
 					graphics.setClip(0, 0, viewWidth, viewHeight);
-					scenerySprites.prepare(rightScenery, size);
+					scenerySprites.setScaleFixed(rightScenery, size);
 					int sceneryY = prevY - (scenerySprites.frameHeight(rightScenery) >> 1);
 					scenerySprites.drawFrameTransformed(graphics, (edge + width) >> 8, sceneryY, rightScenery, 0);
 				}
@@ -2589,8 +2589,8 @@ public class KartRace {
 					byte lane = trackData[seg + 9];
 					int edgeX = edge >> 8;
 					int roadW = width >> 8;
-					int spriteW = kartSprite.frameWidth(0);
-					int spriteH = kartSprite.frameHeight(0);
+					int spriteW = pickupSprite.frameWidth(0);
+					int spriteH = pickupSprite.frameHeight(0);
 					int itemX = edgeX + (((roadW - spriteW) * lane) >> 7);
 					int itemY = prevY - spriteH;
 					if (trackData[seg + 12] != 0) itemY -= ((40 * prevScale) >> 7);
@@ -2601,8 +2601,8 @@ public class KartRace {
 					else size = 3;
 					graphics.setClip(itemX, itemY, spriteW, spriteH);
 					// With more than 7 frames, the sheet holds 4 size bands of 7 frames.
-					if (kartSprite.frames.length > 7) frame += (7 * size);
-					kartSprite.drawFrame(graphics, itemX, itemY, frame);
+					if (pickupSprite.frames.length > 7) frame += (7 * size);
+					pickupSprite.drawFrame(graphics, itemX, itemY, frame);
 					pickupScreenX[row] = itemX;
 					pickupScreenY[row] = itemY;
 					pickupFrame[row] = size;
@@ -2883,7 +2883,7 @@ public class KartRace {
 							Sprite sprite = kartFrames[kart][size];
 							int spriteW = sprite.frameWidth(0);
 							int spriteH = sprite.frameHeight(0);
-							int drawX = (centerLine - (((laneWidth - spriteW) * kartZ[kart][0]) >> 11)) - (spriteW >> 1);
+							int drawX = (centerLine - (((laneWidth - spriteW) * kartSide[kart][0]) >> 11)) - (spriteW >> 1);
 							int drawY = baseY - (spriteH + spriteH / (size + 4)) - jumpOffset;
 							if (kartRamTimer[kart] > 0) {
 								int fade = 32;
@@ -2910,8 +2910,8 @@ public class KartRace {
 							if (jumpOffset > 0) {
 								pose = 6;
 							} else {
-								int steerLimit = kartZ[kart][3];
-								int steerSpeed = kartZ[kart][5];
+								int steerLimit = kartSide[kart][3];
+								int steerSpeed = kartSide[kart][5];
 								if (steerSpeed > 0) {
 									if (steerSpeed > (steerLimit >> 1)) pose = 1;
 									else if (steerSpeed > (steerLimit >> 2)) pose = 2;
@@ -2925,7 +2925,7 @@ public class KartRace {
 							if (kartImmuneTimer[kart] == 0 || (kartImmuneTimer[kart] & 7) < 4) sprite.drawFrame(graphics, drawX, drawY, pose);
 							if (kartTarget[playerIndex] == kart) {
 								graphics.setClip(0, 0, viewWidth, viewHeight);
-								targetSprite.prepare(0, 256);
+								targetSprite.setScaleFixed(0, 256);
 								int markerX = drawX + ((spriteW - targetSprite.frameWidth(0)) >> 1);
 								int bobX = markerX + (RacerCanvas.sine(canvas.frameCounter * 10) >> 5) - 4;
 								int markerY = drawY + ((spriteH - targetSprite.frameHeight(0)) >> 1);
@@ -2993,7 +2993,7 @@ public class KartRace {
 								kartJump[kart][0] = 0;
 								damageKart(kart, 2);
 							}
-							if (bonusTimer < 0 && kart == playerIndex && kartJump[playerIndex][0] == 0)
+							if (attackTimer < 0 && kart == playerIndex && kartJump[playerIndex][0] == 0)
 								drawBolt(graphics, edge >> 8, drawY + ((spriteH * 4) / 5), width >> 8, ((spriteH * 2) / 3), size, true,
 										false);
 						}
@@ -3013,21 +3013,21 @@ public class KartRace {
 		for (int slot = 0; slot < pickupBurstCount; slot++) if (pickupBurstAge[slot] < 50) {
 			int x = pickupBurstX[slot];
 			int y = pickupBurstY[slot];
-			int spriteW = kartSprite.frameWidth(0);
-			int spriteH = kartSprite.frameHeight(0);
+			int spriteW = pickupSprite.frameWidth(0);
+			int spriteH = pickupSprite.frameHeight(0);
 			int frame = pickupBurstKind[slot];
-			if (kartSprite.frames.length > 7) frame += (7 * pickupBurstSize[slot]);
+			if (pickupSprite.frames.length > 7) frame += (7 * pickupBurstSize[slot]);
 			int halfW = spriteW >> 1;
 			int halfH = spriteH >> 1;
 			int spread = ((viewWidth + viewHeight) * pickupBurstAge[slot]) / 50;
 			graphics.setClip(x - spread, y - spread, halfW, halfH);
-			kartSprite.drawFrame(graphics, x - spread, y - spread, frame);
+			pickupSprite.drawFrame(graphics, x - spread, y - spread, frame);
 			graphics.setClip((x + halfW) + spread, y - spread, halfW, halfH);
-			kartSprite.drawFrame(graphics, x + spread, y - spread, frame);
+			pickupSprite.drawFrame(graphics, x + spread, y - spread, frame);
 			graphics.setClip(x - spread, (y + halfH) + spread, halfW, halfH);
-			kartSprite.drawFrame(graphics, x - spread, y + spread, frame);
+			pickupSprite.drawFrame(graphics, x - spread, y + spread, frame);
 			graphics.setClip((x + halfW) + spread, (y + halfH) + spread, halfW, halfH);
-			kartSprite.drawFrame(graphics, x + spread, y + spread, frame);
+			pickupSprite.drawFrame(graphics, x + spread, y + spread, frame);
 		}
 		for (int slot = 0; slot < mineBurstCount; slot++) if (mineBurstAge[slot] < 50) {
 			int x = mineBurstX[slot];

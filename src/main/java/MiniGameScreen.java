@@ -129,7 +129,7 @@ public class MiniGameScreen {
     private int dangerBorderColor;
     private int warnColor;
     private int carrierX;
-    private int hudY;
+    private int carrierY;
     private int carrierW;
     private int carrierH;
     private int carrierVx;
@@ -146,8 +146,8 @@ public class MiniGameScreen {
     private int timeUnit;
     private int spawnState;
     private int spareCounter;
-    private int plateWidth;
-    private int plateHeight;
+    private int gateWidth;
+    private int gateHeight;
     private int[] laneHeights;
     private int[] colorPalette;
     private int[] colors = {0x00FF0000, 0x0000C000, 0x000000FF, 0x0000FFFF, 0x00FF00FF, 0x00FFFF00, 0x00FF8000, 0x008000C0, 0x00808080, 0x00FFFFFF};
@@ -171,16 +171,16 @@ public class MiniGameScreen {
     private short[] rightTileY;
     private boolean[] matched;
     private byte selectedIndex;
-    private byte hoverIndex;
+    private byte linkingIndex;
     private int stripWidth;
     private int[] stripY;
     private byte[] stripState;
     private int jumpTick;
     private int zeppelinVx;
-    private int cameraX;
-    private int cameraY;
+    private int zeppelinX;
+    private int zeppelinY;
     private boolean jumping;
-    private int mapWidth;
+    private int zeppelinWidth;
     private int zeppelinHeight;
     private int lidHeight;
     // -1000000 отмечает свободный слот
@@ -221,8 +221,8 @@ public class MiniGameScreen {
     private byte activeLane;
     private byte activeStep;
     private int[] requiredKeys;
-    private int plateScaleX;
-    private int plateScaleY;
+    private int reachX;
+    private int reachY;
 
     /**
      * Возвращает, нажата ли цифровая клавиша key
@@ -247,9 +247,9 @@ public class MiniGameScreen {
         if (mode == MODE_NON_STOP_SHOOTER) {
             // The carrier's vertical position is in 4x units: the bottom of the background image
             // minus 13/16 of the frame height, plus 24, with a sine bob added on top.
-            hudY = (game.screenHeight - bgImage.getHeight() << 2) - ((carrierH >> 4) * 13) + 24;
+            carrierY = (game.screenHeight - bgImage.getHeight() << 2) - ((carrierH >> 4) * 13) + 24;
             bobOffset = RacerCanvas.sine(animTick) >> 4;
-            hudY += bobOffset;
+            carrierY += bobOffset;
             if (state == REPAINT_MODE) {
                 // The bob phase only advances during play, so the carrier freezes in the result
                 // and fail states.
@@ -257,18 +257,18 @@ public class MiniGameScreen {
             }
         }
         if (mode == MODE_WAKE_UP_CATS) {
-            gateX = (game.screenWidth >> 1) - (plateWidth >> 1);
-            gateY = topMargin + (game.screenHeight - topMargin >> 1) - (plateHeight >> 1) - 5;
+            gateX = (game.screenWidth >> 1) - (gateWidth >> 1);
+            gateY = topMargin + (game.screenHeight - topMargin >> 1) - (gateHeight >> 1) - 5;
             bobOffset = RacerCanvas.sine(animTick) >> 6;
             gateY += bobOffset;
             if (state == REPAINT_MODE) {
                 animTick += 4;
             }
-            // plateScaleX is about 150/256 of half the gate's left offset (150/128 of gateX/2);
-            // for gateX = 60 that is 30*150>>7 = 35. plateScaleY scales it by the play area's
+            // reachX is about 150/256 of half the gate's left offset (150/128 of gateX/2);
+            // for gateX = 60 that is 30*150>>7 = 35. reachY scales it by the play area's
             // height-to-width ratio using 8 fractional bits.
-            plateScaleX = (gateX >> 1) * 150 >> 7;
-            plateScaleY = (plateScaleX << 8) * (game.screenHeight - topMargin) / game.screenWidth >> 8;
+            reachX = (gateX >> 1) * 150 >> 7;
+            reachY = (reachX << 8) * (game.screenHeight - topMargin) / game.screenWidth >> 8;
         }
         if (mode == MODE_CLOUD_FALL) {
             gridTop = topMargin + (topMargin >> 1);
@@ -509,8 +509,8 @@ public class MiniGameScreen {
                 timer = level == 0 ? 1600 : 3200;
                 timerMax = timer;
                 layoutField();
-                plateWidth = frameImage.getWidth();
-                plateHeight = frameImage.getHeight() >> 1;
+                gateWidth = frameImage.getWidth();
+                gateHeight = frameImage.getHeight() >> 1;
                 foeX = new int[9];
                 foeY = new int[9];
                 foeSpeed = new byte[9];
@@ -592,7 +592,7 @@ public class MiniGameScreen {
                 topMargin = digitHeight + 3;
                 // The player sprite box uses 8.8 fixed point: the full frame width, but only half
                 // its height (<<7 instead of <<8).
-                mapWidth = frameImage.getWidth() << 8;
+                zeppelinWidth = frameImage.getWidth() << 8;
                 zeppelinHeight = frameImage.getHeight() << 7;
                 if (rockImage != null) {
                     rockWidth = rockImage.getWidth() << 8;
@@ -606,8 +606,8 @@ public class MiniGameScreen {
                     rockX[slot] = -1000000;
                 }
                 // The zeppelin starts at the bottom-right corner of the screen.
-                cameraX = (game.screenWidth - 1 << 8) - mapWidth;
-                cameraY = (game.screenHeight << 8) - zeppelinHeight;
+                zeppelinX = (game.screenWidth - 1 << 8) - zeppelinWidth;
+                zeppelinY = (game.screenHeight << 8) - zeppelinHeight;
                 timer = level == 0 ? 1000 : 3000;
                 timerMax = timer;
                 jumpTick = 0;
@@ -729,7 +729,7 @@ public class MiniGameScreen {
                         rightTileY[slot] = (short) (topMargin + 3 + (game.screenHeight - topMargin - 3) * rightTileY[slot] / 10);
                     }
                     selectedIndex = (byte) game.random(itemCount);
-                    hoverIndex = -1;
+                    linkingIndex = -1;
                     timerMax = level == 0 ? 1100 : 800;
                     timer = timerMax;
                     // Shuffles the 10-color table so each round pairs the tiles with different
@@ -1045,15 +1045,15 @@ public class MiniGameScreen {
                         actionTimer = 6 + game.random(11);
                     }
                     // The catch window is a fixed box inside the carrier sprite, in 4x units
-                    // relative to carrierX/hudY.
+                    // relative to carrierX/carrierY.
                     int offsetLeft = 36;
                     int offsetTop = 108;
                     int offsetBottom = 128;
                     int offsetRight = 116;
                     int lx = offsetLeft + carrierX;
                     int rx = offsetRight + carrierX;
-                    int ty = offsetTop + hudY;
-                    int by = offsetBottom + hudY;
+                    int ty = offsetTop + carrierY;
+                    int by = offsetBottom + carrierY;
                     boolean failed = false;
                     for (byte slot = 0; slot < slotCount; ++slot) {
                         if (objectX[slot] != -1000) {
@@ -1254,7 +1254,7 @@ public class MiniGameScreen {
                         foeRight += foeWidth - 1;
                     }
                     // A foe whose leading point enters the gate's inset box ends the round.
-                    if (foeX[slot] != -1000000 && foeRight > gateX + 6 && foeRight < gateX + plateWidth - 1 - 9 && foeBottom > gateY + 6 && foeBottom < gateY + plateHeight - 1 - 6) {
+                    if (foeX[slot] != -1000000 && foeRight > gateX + 6 && foeRight < gateX + gateWidth - 1 - 9 && foeBottom > gateY + 6 && foeBottom < gateY + gateHeight - 1 - 6) {
                         foeX[slot] = -1000000;
                         hitFlash = 50;
                         state = WAITFOR_MODE;
@@ -1291,8 +1291,8 @@ public class MiniGameScreen {
                     activeStep--;
                 }
                 if (foeX[activeFoe] != -1000000) {
-                    int px = plateScaleX;
-                    int py = plateScaleY;
+                    int px = reachX;
+                    int py = reachY;
                     if (foeDx[activeFoe] == 0) {
                         // Vertical and horizontal reaches go 1.5x further than diagonals.
                         py = py * 15 / 10;
@@ -1303,8 +1303,8 @@ public class MiniGameScreen {
                     int cy = (gateY + 29);
                     // The capture window grows linearly with activeStep, centred on the gate's
                     // point (gateX + 19, gateY + 29).
-                    int spanX = ((px + (plateWidth >> 1)) * activeStep / 7);
-                    int spanY = ((py + (plateHeight >> 1)) * activeStep / 7);
+                    int spanX = ((px + (gateWidth >> 1)) * activeStep / 7);
+                    int spanY = ((py + (gateHeight >> 1)) * activeStep / 7);
                     if (foeRight > (cx - spanX) && foeRight < (cx + spanX)) {
                         if (foeBottom > (cy - spanY) && foeBottom < (cy + spanY)) {
                             foeX[activeFoe] = -1000000;
@@ -1570,7 +1570,7 @@ public class MiniGameScreen {
             }
             // A press is accepted only when neither the wrong-key flash nor the link animation is
             // running.
-            if (flashPhase == 0 && hoverIndex == -1) {
+            if (flashPhase == 0 && linkingIndex == -1) {
                 for (byte slot = 0; slot < 10; slot++) {
                     if (isActionPressed(slot)) {
                         // The key pressed is the digit printed next to the right-hand tile, so
@@ -1590,7 +1590,7 @@ public class MiniGameScreen {
                                     selectedIndex = (byte) game.random(itemCount);
                                 } while (matched[selectedIndex]);
                             }
-                            hoverIndex = slot;
+                            linkingIndex = slot;
                             actionTimer = 10;
                             if (game.soundOn && game.soundMode == 2) {
                                 game.successSound.play();
@@ -1679,10 +1679,10 @@ public class MiniGameScreen {
                 }
                 actionTimer = 70 + game.random(55);
             }
-            int left = cameraX + 1536;
-            int right = cameraX + mapWidth - 2304;
-            int top = cameraY + 1536;
-            int bottom = cameraY + zeppelinHeight - 1536;
+            int left = zeppelinX + 1536;
+            int right = zeppelinX + zeppelinWidth - 2304;
+            int top = zeppelinY + 1536;
+            int bottom = zeppelinY + zeppelinHeight - 1536;
             for (byte slot = 0; slot < rockCount; ++slot) {
                 if (rockX[slot] != -1000000) {
                     int rockRight = rockX[slot] + rockWidth;
@@ -1733,19 +1733,19 @@ public class MiniGameScreen {
             if (zeppelinVx < 192 && zeppelinVx > -192) {
                 zeppelinVx = 0;
             }
-            cameraX += zeppelinVx;
-            if (cameraX < 0) {
+            zeppelinX += zeppelinVx;
+            if (zeppelinX < 0) {
                 if (zeppelinVx > 1024 || zeppelinVx < -1024) {
                     shakeTimer = 4;
                 }
-                cameraX = 0;
+                zeppelinX = 0;
                 zeppelinVx = -(zeppelinVx >> 1);
             }
-            if ((cameraX + mapWidth) > limit) {
+            if ((zeppelinX + zeppelinWidth) > limit) {
                 if (zeppelinVx > 1024 || zeppelinVx < -1024) {
                     shakeTimer = 4;
                 }
-                cameraX = limit - mapWidth;
+                zeppelinX = limit - zeppelinWidth;
                 zeppelinVx = -(zeppelinVx >> 1);
             }
             if ((game.keyUp | game.keyNum1 | game.keyNum3 | game.keyNum2) && !jumping) {
@@ -1754,17 +1754,17 @@ public class MiniGameScreen {
             // An up key starts a jump of up to half the screen height along a sine arc over 180/8
             // = 23 ticks; keys are ignored while it runs.
             if (jumping) {
-                cameraY = (game.screenHeight << 8) - zeppelinHeight;
+                zeppelinY = (game.screenHeight << 8) - zeppelinHeight;
                 if (jumpTick >= 180) {
                     jumping = false;
                     jumpTick = 0;
                     animTick = 0;
                 } else {
-                    cameraY -= (RacerCanvas.sine(jumpTick) * (game.screenHeight >> 1));
+                    zeppelinY -= (RacerCanvas.sine(jumpTick) * (game.screenHeight >> 1));
                     jumpTick += 8;
                 }
             } else {
-                cameraY += (RacerCanvas.sine(animTick) >> 2);
+                zeppelinY += (RacerCanvas.sine(animTick) >> 2);
                 animTick += 4;
             }
             if (timer < 0) {
@@ -2024,7 +2024,7 @@ public class MiniGameScreen {
                     frame = 1;
                 }
             }
-            drawActor(g, carrierX >> 2, hudY >> 2, 0, frame, true, carrierVx >> 2, -(bobOffset >> 2) / 3 + 4, -1);
+            drawActor(g, carrierX >> 2, carrierY >> 2, 0, frame, true, carrierVx >> 2, -(bobOffset >> 2) / 3 + 4, -1);
             g.setClip(0, topMargin, game.screenWidth, game.screenHeight - topMargin);
             for (byte slot = 0; slot < slotCount; slot++) {
                 if (objectX[slot] != -1000) {
@@ -2127,8 +2127,8 @@ public class MiniGameScreen {
                 }
             }
             if (activeFoe >= 0 && shift != -100000) {
-                int px = plateScaleX;
-                int py = plateScaleY;
+                int px = reachX;
+                int py = reachY;
                 if (foeDx[activeFoe] == 0) {
                     py = py * 15 / 10;
                 } else if (foeDy[activeFoe] == 0) {
@@ -2140,8 +2140,8 @@ public class MiniGameScreen {
                 int dy = foeDy[activeFoe] > 0 ? 1 : foeDy[activeFoe] == 0 ? 0 : -1;
                 int startX = gateX + 19 + shift;
                 int startY = (gateY + 29);
-                int endX = startX - ((px + (plateWidth >> 1)) * activeStep / 7) * dx;
-                int endY = startY - ((py + (plateHeight >> 1)) * activeStep / 7) * dy;
+                int endX = startX - ((px + (gateWidth >> 1)) * activeStep / 7) * dx;
+                int endY = startY - ((py + (gateHeight >> 1)) * activeStep / 7) * dy;
                 if (caught) {
                     int fx = endX - (foeWidth >> 1);
                     int fy = endY - (foeHeight >> 1);
@@ -2322,7 +2322,7 @@ public class MiniGameScreen {
         if (mode == MODE_FLIP_JOIN) {
             for (byte slot = 0; slot < itemCount; slot++) {
                 if (matched[slot]) {
-                    if (hoverIndex == slot) {
+                    if (linkingIndex == slot) {
                         // A newly linked pair draws its line progressively over 10 frames, fading
                         // from dark to its color.
                         g.setClip(leftTileX[slot] + tileWidth, 0, (rightTileX[slot] - leftTileX[slot] - tileWidth) * (10 - actionTimer) / 10, game.screenHeight);
@@ -2336,12 +2336,12 @@ public class MiniGameScreen {
                         g.setColor(colors[slot]);
                     }
                     g.drawLine(leftTileX[slot] + tileWidth, leftTileY[slot] + (tileHeight >> 1), rightTileX[slot], rightTileY[slot] + (tileHeight >> 1));
-                    if (hoverIndex == slot) {
+                    if (linkingIndex == slot) {
                         if (game.screen == 50) {
                             --actionTimer;
                         }
                         if (actionTimer == 0) {
-                            hoverIndex = -1;
+                            linkingIndex = -1;
                         }
                         g.setClip(0, 0, game.screenWidth, game.screenHeight);
                     }
@@ -2356,7 +2356,7 @@ public class MiniGameScreen {
                 g.drawRect(rightTileX[slot], rightTileY[slot], tileWidth - 1, tileHeight - 1);
                 drawDigit(g, slot, rightTileX[slot] + tileWidth + 1, rightTileY[slot] + (tileHeight - digitHeight >> 1));
                 g.setClip(0, 0, game.screenWidth, game.screenHeight);
-                if (slot == selectedIndex && hoverIndex == -1) {
+                if (slot == selectedIndex && linkingIndex == -1) {
                     // The selected left tile blinks with two outlines over an 8-tick cycle.
                     int blinkPhase = timer % 8;
                     if (blinkPhase < 6) {
@@ -2372,7 +2372,7 @@ public class MiniGameScreen {
             drawHud(g);
         }
         if (mode == MODE_ZEPPELIN) {
-            drawActor(g, cameraX >> 8, cameraY >> 8, 0, 1, false, 0, 0, -1);
+            drawActor(g, zeppelinX >> 8, zeppelinY >> 8, 0, 1, false, 0, 0, -1);
             g.setClip(0, 0, game.screenWidth, game.screenHeight);
             for (byte slot = 0; slot < rockCount; ++slot) {
                 // Slots also run through free rocks, which are placed far off-screen at -1000000.

@@ -61,7 +61,7 @@ public class RacerCanvas extends GameCanvasBase {
     private String hintRight;
     private String hintCenter;
     private boolean hintVisible;
-    private int savedSlot;
+    private int newScoreRow;
     private boolean hasSavedSlot;
     private String[] tipTexts;
     /**
@@ -155,7 +155,7 @@ public class RacerCanvas extends GameCanvasBase {
      * Set after a won race or mini-game. It drives the celebration particles and the progress
      * update the next board or cup screen applies once.
      */
-    private boolean animOn;
+    private boolean celebrate;
     private Image medalImage;
     private Image rowImage;
     private byte[] miniGameIds;
@@ -185,19 +185,19 @@ public class RacerCanvas extends GameCanvasBase {
      */
     private boolean[] completedNodes;
     /**
-     * Board links as parallel arrays: entry n leads from node slotPieces[n] to node
-     * slotTargets[n]. The board screens use these pairs to find the nodes that can be selected
+     * Board links as parallel arrays: entry n leads from node linkFrom[n] to node
+     * linkTo[n]. The board screens use these pairs to find the nodes that can be selected
      * from the current node, and to draw the arrows.
      */
-    private static final byte[] slotPieces = {1, 4, 4, 4, 3, 5, 7, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 20, 21, 22, 22, 22,
+    private static final byte[] linkFrom = {1, 4, 4, 4, 3, 5, 7, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 20, 21, 22, 22, 22,
             24, 25, 26, 27, 27, 28, 30, 31, 32, 32, 33, 34, 35, 36, 36, 37, 38, 38, 39, 39, 40, 42, 43, 45};
-    private static final byte[] slotTargets = {4, 3, 5, 7, 9, 11, 10, 12, 13, 14, 15, 16, 17, 18, 20, 20, 21, 22, 24, 21, 25, 26,
+    private static final byte[] linkTo = {4, 3, 5, 7, 9, 11, 10, 12, 13, 14, 15, 16, 17, 18, 20, 20, 21, 22, 24, 21, 25, 26,
             27, 28, 32, 30, 28, 31, 33, 34, 35, 31, 36, 37, 38, 39, 37, 40, 37, 40, 42, 40, 43, 45, 46, 46};
     /**
      * Event type of each cup. The cup index is also its bit in goldMask, silverMask and
      * bronzeMask, so the list can hold at most 32 cups.
      */
-    private static final byte[] pieceIds = {1, 6, 11, 12, 1, 10, 22, 18, 1, 7, 9, 17, 21, 1, 1, 1, 19, 23, 5, 1, 15, 22, 6,
+    private static final byte[] cupEvents = {1, 6, 11, 12, 1, 10, 22, 18, 1, 7, 9, 17, 21, 1, 1, 1, 19, 23, 5, 1, 15, 22, 6,
             13, 1, 7, 16, 18, 10, 1};
     /**
      * Cup medal thresholds packed as bytes: gold in bits 0-7, silver in 8-15, bronze in 16-23. The
@@ -540,15 +540,15 @@ public class RacerCanvas extends GameCanvasBase {
             stepCounter = 0;
             gap = lineHeight;
             if (goalIcon != -1) {
-                extra = hud.gameState.kartSprite.frameHeight(0) + (iconSize << 1);
+                extra = hud.gameState.pickupSprite.frameHeight(0) + (iconSize << 1);
             }
         } else {
             stepCounter = 21;
         }
         String prefix = tieLost ? new StringBuffer().append(getText(148)).append("\\N").toString() : "";
         String line1 = new StringBuffer().append(prefix).append(gameType == 8 ? getText(140) : getText(143)).toString();
-        String line2 = new StringBuffer().append(line1).append(" ").append(animOn ? getText(46) : getText(47)).toString();
-        if (gameType == 53 && animOn) {
+        String line2 = new StringBuffer().append(line1).append(" ").append(celebrate ? getText(46) : getText(47)).toString();
+        if (gameType == 53 && celebrate) {
             line2 = new StringBuffer().append(line2).append("\\N\\N").append(getText(128)).append(getText(30 + medal))
                     .append("!!").toString();
         }
@@ -563,11 +563,11 @@ public class RacerCanvas extends GameCanvasBase {
         frameHeight = menuScroll.getPosition(false) + gap + extra + (frameSize << 1);
         infoY -= gap + menuScroll.overflow;
         setSoftKeys(3, -1, -1, false);
-        if (animOn) {
+        if (celebrate) {
             initParticles();
         }
         screen = 62;
-        playSound(animOn ? 1 : 2);
+        playSound(celebrate ? 1 : 2);
     }
 
     /**
@@ -966,7 +966,7 @@ public class RacerCanvas extends GameCanvasBase {
         if (goalText != "") {
             gap = lineHeight;
             if (goalIcon != -1) {
-                extra = hud.gameState.kartSprite.frameHeight(0) + (iconSize << 1);
+                extra = hud.gameState.pickupSprite.frameHeight(0) + (iconSize << 1);
             }
         }
         menuScroll.start(s, frameSize, topMargin + frameSize, screenWidth - (frameSize << 1),
@@ -997,7 +997,7 @@ public class RacerCanvas extends GameCanvasBase {
         }
         menuScroll.start(s, textMargin, bottomBarHeight, screenWidth - (textMargin << 1),
                 screenHeight - (bottomBarHeight << 1), 0, -1, 1, 0);
-        if (animOn) {
+        if (celebrate) {
             initParticles();
             playSound(1);
         }
@@ -1017,7 +1017,7 @@ public class RacerCanvas extends GameCanvasBase {
     private void loadFonts() {
         fontImage = loadImage("FS1");
         fontImageBold = loadStrip("FS1", "FS2");
-        DataReader reader = openReader("FS");
+        DataReader reader = loadResource("FS");
         spaceWidth = reader.readByte();
         fontHeight = reader.readByte();
         charWidths = new byte[256];
@@ -1045,7 +1045,7 @@ public class RacerCanvas extends GameCanvasBase {
         charOffsets[space] = 8000;
         smallFontImage = loadImage("FB1");
         smallFontImageBold = loadStrip("FB1", "FB2");
-        DataReader smallReader = openReader("FB");
+        DataReader smallReader = loadResource("FB");
         smallSpaceWidth = smallReader.readByte();
         lineHeight = smallReader.readByte();
         smallCharWidths = new byte[256];
@@ -1091,7 +1091,7 @@ public class RacerCanvas extends GameCanvasBase {
             texts = new String[256];
             textIds = new int[256];
             labels = new String[24];
-            DataReader reader = openReader("L");
+            DataReader reader = loadResource("L");
             for (int i = 0; i < 24; i++) {
                 labels[i] = reader.readString();
             }
@@ -1099,22 +1099,22 @@ public class RacerCanvas extends GameCanvasBase {
             textReader = null;
         }
         if (languageIndex == 0) {
-            textReader = openReader("T_EN");
+            textReader = loadResource("T_EN");
         }
         if (languageIndex == 1) {
-            textReader = openReader("T_FR");
+            textReader = loadResource("T_FR");
         }
         if (languageIndex == 2) {
-            textReader = openReader("T_DE");
+            textReader = loadResource("T_DE");
         }
         if (languageIndex == 3) {
-            textReader = openReader("T_ES");
+            textReader = loadResource("T_ES");
         }
         if (languageIndex == 4) {
-            textReader = openReader("T_PT");
+            textReader = loadResource("T_PT");
         }
         if (languageIndex == 5) {
-            textReader = openReader("T_IT");
+            textReader = loadResource("T_IT");
         }
         int count = textReader.readByte() & 0xff;
         for (int n = 0; n < count; n++) {
@@ -1682,7 +1682,7 @@ public class RacerCanvas extends GameCanvasBase {
             logoImage = loadImage("FT");
             playSound(0);
         } else if (screen == 8) {
-            animOn = false;
+            celebrate = false;
             this.markerStart = new int[30][2];
             for (int n = 0; n < 30; n++) {
                 this.markerStart[n][0] = random(screenWidth);
@@ -1747,9 +1747,9 @@ public class RacerCanvas extends GameCanvasBase {
                 resetGameData();
                 resetPending = false;
             }
-            // savedSlot is the table row of the score just entered, -1 if none.
-            if (savedSlot != -1) {
-                listScroll = savedSlot;
+            // newScoreRow is the table row of the score just entered, -1 if none.
+            if (newScoreRow != -1) {
+                listScroll = newScoreRow;
                 this.hasSavedSlot = true;
             } else {
                 this.hasSavedSlot = false;
@@ -1837,7 +1837,7 @@ public class RacerCanvas extends GameCanvasBase {
                 silverMask = loadValue(25);
                 bronzeMask = loadValue(26);
                 this.unlockedCups = loadValue(27);
-                cupSeeds = new byte[pieceIds.length];
+                cupSeeds = new byte[cupEvents.length];
                 for (int n = 0; n < cupSeeds.length; n++) {
                     // Bits 16-23 of each packed seed belong to the cup with the same index.
                     cupSeeds[n] = (byte) (loadValue(100 + n) >> 16);
@@ -1858,7 +1858,7 @@ public class RacerCanvas extends GameCanvasBase {
                 // of 5000, 2000 or 1000 is paid only if no equal or better medal was held before.
                 // For example, a bronze cup won with silver loses its bronze bit, gains silver and
                 // adds 2000.
-                if (animOn) {
+                if (celebrate) {
                     int bit = 1 << selectedItem;
                     switch (medal) {
                         case 1:
@@ -1895,7 +1895,7 @@ public class RacerCanvas extends GameCanvasBase {
                 this.goldCount = 0;
                 this.silverCount = 0;
                 bronzeCount = 0;
-                for (byte n = 0; n < pieceIds.length; n++) {
+                for (byte n = 0; n < cupEvents.length; n++) {
                     if ((goldMask & 1 << n) != 0) {
                         this.goldCount++;
                     }
@@ -1906,7 +1906,7 @@ public class RacerCanvas extends GameCanvasBase {
                         bronzeCount++;
                     }
                 }
-                if (animOn) {
+                if (celebrate) {
                     // unlock every cup whose cost and medal requirements are met
                     int unlocking = 1;
                     // Unlocks cups in order while the points cover the next cost and the medal
@@ -1916,7 +1916,7 @@ public class RacerCanvas extends GameCanvasBase {
                     // silver filling the gap. After the last cup, a gold on it raises unlockedCups
                     // to one past the end, which marks the whole series as finished.
                     while (unlocking != 0) {
-                        if (this.unlockedCups < pieceIds.length) {
+                        if (this.unlockedCups < cupEvents.length) {
                             if (points >= cupCost[this.unlockedCups]) {
                                 int gold = this.goldCount;
                                 int silver = this.silverCount;
@@ -1946,20 +1946,20 @@ public class RacerCanvas extends GameCanvasBase {
                         }
                         // Seen only once unlockedCups has passed the end. The message is wanted
                         // only if slot 29 was still -1.
-                        if (this.unlockedCups > pieceIds.length) {
+                        if (this.unlockedCups > cupEvents.length) {
                             allCupsDone = 1;
                             if (allCupsDone != 0 && loadValue(29) != -1) {
                                 allCupsDone = 0;
                             }
                             break;
                         }
-                        if ((goldMask & 1 << pieceIds.length - 1) == 0) {
+                        if ((goldMask & 1 << cupEvents.length - 1) == 0) {
                             break;
                         }
                         this.unlockedCups++;
                     }
                     // After a win the selection moves on to the next cup, if that cup is unlocked.
-                    if (selectedItem + 1 < this.unlockedCups && selectedItem < pieceIds.length - 1) {
+                    if (selectedItem + 1 < this.unlockedCups && selectedItem < cupEvents.length - 1) {
                         selectedItem++;
                     }
                     if (selectedItem < firstRow) {
@@ -1970,11 +1970,11 @@ public class RacerCanvas extends GameCanvasBase {
                     }
                     if (firstRow < 0) {
                         firstRow = 0;
-                    } else if (firstRow + visibleRows > pieceIds.length) {
-                        firstRow = (byte) (pieceIds.length - visibleRows);
+                    } else if (firstRow + visibleRows > cupEvents.length) {
+                        firstRow = (byte) (cupEvents.length - visibleRows);
                     }
                     saveState();
-                    animOn = false;
+                    celebrate = false;
                 }
                 listX = frameSize >> 1;
                 // Splits the leftover height. Half of it goes above the list, and the stat and
@@ -1983,7 +1983,7 @@ public class RacerCanvas extends GameCanvasBase {
                 statBarY += listY >> 1;
                 medalRowY += listY >> 1;
                 listY += medalRowY + medalRowHeight;
-                bottomScroll.configure(getHintText(pieceIds[selectedItem], true, false), 0, infoY + 2, screenWidth,
+                bottomScroll.configure(getHintText(cupEvents[selectedItem], true, false), 0, infoY + 2, screenWidth,
                         footerHeight, 0, -1, 0, true);
                 setSoftKeys(3, 5, -1, false);
                 // resetGameData starts with 3 unlocked cups, and the further unlocks map to 0-100
@@ -2003,7 +2003,7 @@ public class RacerCanvas extends GameCanvasBase {
                     String fullMessage = new StringBuffer().append(message).append("\\N")
                             .append(replaceTag(getText(49), getText(53))).toString();
                     saveState();
-                    animOn = true;
+                    celebrate = true;
                     showPopup(fullMessage, getText(3), "", 8, -1, true);
                 }
             } else if (screen == 55) {
@@ -2209,8 +2209,8 @@ public class RacerCanvas extends GameCanvasBase {
             // After a won board race: mark the node done, make it the current node, and preselect
             // the next node if exactly one link leads out of it. Otherwise nothing is selected
             // (-1) and text 29 is shown.
-            if (animOn) {
-                animOn = false;
+            if (celebrate) {
+                celebrate = false;
                 completedNodes[selectedItem] = true;
                 allDone = true;
                 // The board counts as finished when every cell except the empty ones (40) is done.
@@ -2231,9 +2231,9 @@ public class RacerCanvas extends GameCanvasBase {
                 }
                 byte nextNode = -1;
                 byte linkCount = 0;
-                for (byte n = 0; n < slotPieces.length; n++) {
-                    if (slotPieces[n] == selectedItem) {
-                        nextNode = slotTargets[n];
+                for (byte n = 0; n < linkFrom.length; n++) {
+                    if (linkFrom[n] == selectedItem) {
+                        nextNode = linkTo[n];
                         linkCount++;
                     }
                 }
@@ -2291,7 +2291,7 @@ public class RacerCanvas extends GameCanvasBase {
                     menuSelection = screen;
                 }
                 saveState();
-                animOn = true;
+                celebrate = true;
                 showPopup(message, getText(3), "", 8, -1, true);
             }
         }
@@ -2477,9 +2477,9 @@ public class RacerCanvas extends GameCanvasBase {
         String separator = multiline ? "\\N" : " ";
         if (event == 23) {
             String speeds = new StringBuffer().append(text).append(separator).append(getText(138)).append(separator)
-                    .append(KartRace.barHeight(true, selectedCar)).append(" KM/H").toString();
+                    .append(KartRace.speedBandLimit(true, selectedCar)).append(" KM/H").toString();
             text = new StringBuffer().append(speeds).append(separator).append(getText(139)).append(separator)
-                    .append(KartRace.barHeight(false, selectedCar)).append(" KM/H.").toString();
+                    .append(KartRace.speedBandLimit(false, selectedCar)).append(" KM/H.").toString();
         }
         if (cup) {
             int gold;
@@ -2617,7 +2617,7 @@ public class RacerCanvas extends GameCanvasBase {
         for (byte n = 0; n < 14; n++) {
             saveValue(78 + n, this.miniGameIds[n]);
         }
-        int[] seeds = new int[pieceIds.length];
+        int[] seeds = new int[cupEvents.length];
         this.raceSeed = 0;
         while (this.raceSeed < seeds.length) {
             seeds[this.raceSeed] = 0;
@@ -2628,7 +2628,7 @@ public class RacerCanvas extends GameCanvasBase {
         // Each board node with an id below 24 gets one packed seed, walked in row order. Bits 0-7
         // are for board 52, which keeps its fixed events. Bits 8-15 are for board 54, whose ids
         // 5-23 come from the shuffled list in the same order setScreen reads them. The 24 such
-        // nodes must fit in the pieceIds.length entries of seeds.
+        // nodes must fit in the cupEvents.length entries of seeds.
         for (byte row = 0; row < boardSlots.length; row++) {
             for (byte col = 0; col < boardSlots[0].length; col++) {
                 if (boardSlots[row][col] < 24) {
@@ -2649,8 +2649,8 @@ public class RacerCanvas extends GameCanvasBase {
         }
         this.raceSeed = 0;
         // Bits 16-23 of entry n are the seed of cup n, read back by setScreen(53) as cupSeeds.
-        while (this.raceSeed < pieceIds.length) {
-            seeds[this.raceSeed] += randomRaceSeed(pieceIds[this.raceSeed]) << 16;
+        while (this.raceSeed < cupEvents.length) {
+            seeds[this.raceSeed] += randomRaceSeed(cupEvents[this.raceSeed]) << 16;
             this.raceSeed++;
         }
         this.raceSeed = 0;
@@ -2713,8 +2713,8 @@ public class RacerCanvas extends GameCanvasBase {
                 }
                 // Mini-game state 2 is a win and 4 a loss; a win adds 1000 to the score.
                 if (miniGame.state == 2 || miniGame.state == 4) {
-                    animOn = miniGame.state == 2;
-                    if (animOn) {
+                    celebrate = miniGame.state == 2;
+                    if (celebrate) {
                         score += 1000;
                         saveValue(13, score);
                     }
@@ -2745,7 +2745,7 @@ public class RacerCanvas extends GameCanvasBase {
                 int raceState = hud.readValue(21, 0);
                 // State 3 is a failed race and 4 a finished one.
                 if (raceState == 3) {
-                    animOn = false;
+                    celebrate = false;
                     showResult();
                 } else if (raceState == 4) {
                     // Race finished: work out medal or pass, save the grid and track for next
@@ -2754,7 +2754,7 @@ public class RacerCanvas extends GameCanvasBase {
                     int finishers = hud.readValue(20, 0);
                     boolean tieMatters = false;
                     tieLost = false;
-                    animOn = false;
+                    celebrate = false;
                     int mode;
                     if (gameType != 52 && gameType != 54) {
                         if (gameType == 53) {
@@ -2821,7 +2821,7 @@ public class RacerCanvas extends GameCanvasBase {
                                 medal = 0;
                                 tieLost = true;
                             }
-                            animOn = medal != 0;
+                            celebrate = medal != 0;
                         } else {
                             mode = 3;
                         }
@@ -2830,50 +2830,50 @@ public class RacerCanvas extends GameCanvasBase {
                         // getHintText shows for the event.
                         mode = gameType == 52 ? 0 : 1;
                         if (eventType == 22) {
-                            animOn = hud.readValue(8, playerSlot) >= 18;
+                            celebrate = hud.readValue(8, playerSlot) >= 18;
                             tieMatters = true;
                         } else if (eventType <= 4 && eventType >= 1) {
-                            animOn = position <= eventType;
+                            celebrate = position <= eventType;
                         } else if (eventType == 5) {
-                            animOn = hud.readValue(6, playerSlot) >= 50;
+                            celebrate = hud.readValue(6, playerSlot) >= 50;
                             tieMatters = true;
                         } else if (eventType == 6) {
-                            animOn = finishers - 1 <= racers.length - 2 - 1;
+                            celebrate = finishers - 1 <= racers.length - 2 - 1;
                         } else if (eventType == 7) {
-                            animOn = hud.readValue(8, playerSlot) >= 10;
+                            celebrate = hud.readValue(8, playerSlot) >= 10;
                             tieMatters = true;
                         } else if (eventType == 9) {
-                            animOn = true;
+                            celebrate = true;
                         } else if (eventType == 10) {
-                            animOn = hud.readValue(10, playerSlot) >= 60;
+                            celebrate = hud.readValue(10, playerSlot) >= 60;
                         } else if (eventType == 11) {
-                            animOn = hud.readValue(8, playerSlot) == 0;
+                            celebrate = hud.readValue(8, playerSlot) == 0;
                         } else if (eventType == 12) {
-                            animOn = hud.readValue(9, playerSlot) == 0;
+                            celebrate = hud.readValue(9, playerSlot) == 0;
                         } else if (eventType == 13) {
-                            animOn = true;
+                            celebrate = true;
                             tieMatters = true;
                         } else if (eventType == 15) {
-                            animOn = true;
+                            celebrate = true;
                         } else if (eventType == 17) {
-                            animOn = true;
+                            celebrate = true;
                         } else if (eventType == 18) {
-                            animOn = hud.readValue(11, playerSlot) >= 10;
+                            celebrate = hud.readValue(11, playerSlot) >= 10;
                         } else if (eventType == 19) {
-                            animOn = true;
+                            celebrate = true;
                             tieMatters = true;
                         } else if (eventType == 21) {
-                            animOn = true;
+                            celebrate = true;
                             tieMatters = true;
                         } else if (eventType == 16) {
-                            animOn = true;
+                            celebrate = true;
                         } else {
-                            animOn = true;
+                            celebrate = true;
                         }
-                        // | and & bind tighter than &&, so this reads (tieMatters & animOn) &&
+                        // | and & bind tighter than &&, so this reads (tieMatters & celebrate) &&
                         // position == finishers && finishers != 1.
-                        if (tieMatters & animOn && position == finishers && finishers != 1) {
-                            animOn = false;
+                        if (tieMatters & celebrate && position == finishers && finishers != 1) {
+                            celebrate = false;
                             tieLost = true;
                         }
                     }
@@ -2955,7 +2955,7 @@ public class RacerCanvas extends GameCanvasBase {
                 }
                 menuScroll.tick();
             } else if (screen == 62) {
-                if (animOn) {
+                if (celebrate) {
                     spawnParticles(3 * (screenWidth >> 2), -20, random(15000), 3000 + random(2000));
                     spawnParticles(screenWidth >> 2, -20, random(15000), 3000 + random(2000));
                     updateParticles();
@@ -3031,7 +3031,7 @@ public class RacerCanvas extends GameCanvasBase {
                     if (stepCounter == 0) {
                         languageIndex = 0;
                         menuSelection = 0;
-                        savedSlot = -1;
+                        newScoreRow = -1;
                         playerName = "A";
                         for (int n = 1; n < 5; n++) {
                             playerName = new StringBuffer().append(playerName).append("_").toString();
@@ -3064,7 +3064,7 @@ public class RacerCanvas extends GameCanvasBase {
                     if (stepCounter == 3) {
                         // The colour resource holds 29 ints in exactly this order.
                         menuActions = new int[16];
-                        DataReader reader = openReader("C");
+                        DataReader reader = loadResource("C");
                         bgColor = reader.readInt();
                         panelColor = reader.readInt();
                         borderColor = reader.readInt();
@@ -3218,7 +3218,7 @@ public class RacerCanvas extends GameCanvasBase {
                     keyRightSoft = false;
                     pendingChange = true;
                     menuSelection = screen;
-                    savedSlot = -1;
+                    newScoreRow = -1;
                     setScreen(8);
                 }
             } else if (screen == 29) {
@@ -3232,12 +3232,12 @@ public class RacerCanvas extends GameCanvasBase {
                     for (int n = 0; n < 10; n++) {
                         if (playerName.equals(getScoreName(n, 0)) && getScore(n, 0) == pendingScore) {
                             found = 1;
-                            savedSlot = n;
+                            newScoreRow = n;
                             break;
                         }
                     }
                     if (found == 0) {
-                        savedSlot = addScore(pendingScore, playerName, 0);
+                        newScoreRow = addScore(pendingScore, playerName, 0);
                     }
                     // The campaign is reset when screen 21 opens.
                     resetPending = true;
@@ -3274,7 +3274,7 @@ public class RacerCanvas extends GameCanvasBase {
                         case 21:
                             gameType = screen;
                             pendingChange = true;
-                            savedSlot = -1;
+                            newScoreRow = -1;
                             setScreen(menuActions[menuIndex]);
                             break l1;
                         case 22:
@@ -3402,11 +3402,11 @@ public class RacerCanvas extends GameCanvasBase {
                         this.acceptSound.play();
                     }
                     gameType = screen;
-                    animOn = false;
+                    celebrate = false;
                     saveValue(28, this.selectedItem);
                     saveSettings();
                     // startRound(2) reads the cup tables at selectedItem.
-                    eventType = pieceIds[this.selectedItem];
+                    eventType = cupEvents[this.selectedItem];
                     startRound(2);
                 }
                 if (keyDown | keyNum8) {
@@ -3421,8 +3421,8 @@ public class RacerCanvas extends GameCanvasBase {
                 }
                 if (this.selectedItem < 0) {
                     this.selectedItem = 0;
-                } else if (this.selectedItem >= pieceIds.length) {
-                    this.selectedItem = (byte) (pieceIds.length - 1);
+                } else if (this.selectedItem >= cupEvents.length) {
+                    this.selectedItem = (byte) (cupEvents.length - 1);
                 }
                 if (this.selectedItem < firstRow) {
                     firstRow = this.selectedItem;
@@ -3432,13 +3432,13 @@ public class RacerCanvas extends GameCanvasBase {
                 }
                 if (firstRow < 0) {
                     firstRow = 0;
-                } else if (firstRow + visibleRows > pieceIds.length) {
-                    firstRow = (byte) (pieceIds.length - visibleRows);
+                } else if (firstRow + visibleRows > cupEvents.length) {
+                    firstRow = (byte) (cupEvents.length - visibleRows);
                 }
                 if (previous != this.selectedItem) {
                     String s;
                     if (this.selectedItem != -1) {
-                        s = getHintText(pieceIds[this.selectedItem], true, false);
+                        s = getHintText(cupEvents[this.selectedItem], true, false);
                         if (this.selectedItem < this.unlockedCups) {
                             setSoftKeys(3, 5, -1, false);
                         } else {
@@ -3532,7 +3532,7 @@ public class RacerCanvas extends GameCanvasBase {
                 }
             } else if (screen == 30) {
                 menuScroll.tick();
-                if (animOn) {
+                if (celebrate) {
                     spawnParticles(3 * (screenWidth >> 2), -20, random(15000), 3000 + random(2000));
                     spawnParticles(screenWidth >> 2, -20, random(15000), 3000 + random(2000));
                     updateParticles();
@@ -3540,7 +3540,7 @@ public class RacerCanvas extends GameCanvasBase {
                 // The back key works only if the popup has a back screen; see showPopup for the
                 // two kinds of return.
                 if (keyRightSoft && backScreen != -1) {
-                    animOn = false;
+                    celebrate = false;
                     if (backReloads) {
                         pendingChange = true;
                         setScreen(backScreen);
@@ -3551,7 +3551,7 @@ public class RacerCanvas extends GameCanvasBase {
                     clearKeys();
                 } else if (this.keyLeftSoft && okScreen != -1) {
                     pendingChange = true;
-                    animOn = false;
+                    celebrate = false;
                     setScreen(okScreen);
                 }
             }
@@ -3575,7 +3575,7 @@ public class RacerCanvas extends GameCanvasBase {
                     this.acceptSound.play();
                 }
                 gameType = screen;
-                animOn = false;
+                celebrate = false;
                 byte slot = 0;
                 if (screen == 54) {
                     slot++;
@@ -3597,7 +3597,7 @@ public class RacerCanvas extends GameCanvasBase {
             }
             // find the links leaving the current node in each direction
             byte linkDownRight = -1;
-            // Each link below is a slotPieces index, -1 when absent.
+            // Each link below is a linkFrom index, -1 when absent.
             byte linkDownLeft = -1;
             byte linkRight = -1;
             byte linkLeft = -1;
@@ -3607,10 +3607,10 @@ public class RacerCanvas extends GameCanvasBase {
             // Links are sorted by comparing node rows (n / 3) and columns (n % 3). The same column
             // is down, the same row is left or right, and anything else is a diagonal down-left or
             // down-right.
-            for (byte n = 0; n < slotPieces.length; n++) {
-                if (slotPieces[n] == currentNode) {
-                    int targetColumn = slotTargets[n] % 3;
-                    int targetRow = slotTargets[n] / 3;
+            for (byte n = 0; n < linkFrom.length; n++) {
+                if (linkFrom[n] == currentNode) {
+                    int targetColumn = linkTo[n] % 3;
+                    int targetRow = linkTo[n] / 3;
                     if (column - targetColumn == 0) {
                         linkDown = n;
                     } else if (row - targetRow == 0) {
@@ -3632,34 +3632,34 @@ public class RacerCanvas extends GameCanvasBase {
             // only become a target of currentNode.
             if (keyDown | keyNum8) {
                 if (linkDown != -1) {
-                    this.selectedItem = slotTargets[linkDown];
+                    this.selectedItem = linkTo[linkDown];
                 } else if (linkDownLeft != -1 && linkLeft != -1 || linkDownLeft != -1 && linkLeft == -1 && linkDown == -1) {
-                    this.selectedItem = slotTargets[linkDownLeft];
+                    this.selectedItem = linkTo[linkDownLeft];
                 } else if (linkDownRight != -1 && linkRight != -1
                         || linkDownRight != -1 && linkRight == -1 && linkDown == -1) {
-                    this.selectedItem = slotTargets[linkDownRight];
+                    this.selectedItem = linkTo[linkDownRight];
                 }
             }
             if (keyLeft | this.keyNum4) {
                 if (linkLeft != -1) {
-                    this.selectedItem = slotTargets[linkLeft];
+                    this.selectedItem = linkTo[linkLeft];
                 } else if (linkDownLeft != -1 && linkDown != -1 || linkDownLeft != -1 && linkLeft == -1 && linkDown == -1) {
-                    this.selectedItem = slotTargets[linkDownLeft];
+                    this.selectedItem = linkTo[linkDownLeft];
                 }
             }
             if (keyRight | keyNum6) {
                 if (linkRight != -1) {
-                    this.selectedItem = slotTargets[linkRight];
+                    this.selectedItem = linkTo[linkRight];
                 } else if (linkDownRight != -1 && linkDown != -1
                         || linkDownRight != -1 && linkRight == -1 && linkDown == -1) {
-                    this.selectedItem = slotTargets[linkDownRight];
+                    this.selectedItem = linkTo[linkDownRight];
                 }
             }
             if (keyNum7 && linkDownLeft != -1) {
-                this.selectedItem = slotTargets[linkDownLeft];
+                this.selectedItem = linkTo[linkDownLeft];
             }
             if (keyNum9 && linkDownRight != -1) {
-                this.selectedItem = slotTargets[linkDownRight];
+                this.selectedItem = linkTo[linkDownRight];
             }
             clearKeys();
             // The view follows the current node, not the selection. It is clamped so the last rows
@@ -3713,7 +3713,7 @@ public class RacerCanvas extends GameCanvasBase {
             // fall at a third of the speed, and the modulo brings them back above the top.
             for (int n = 0; n < 30; n++) {
                 drawCrosshair(graphics,
-                        markerStart[n][0] + (sinTable(((frameCounter << 2) + (markerStart[n][0] << 2)) % 360) >> 5),
+                        markerStart[n][0] + (sine(((frameCounter << 2) + (markerStart[n][0] << 2)) % 360) >> 5),
                         frameCounter / (markerStart[n][1] % 2 == 0 ? 1 : 3) % (screenHeight + markerStart[n][1])
                                 - markerStart[n][1]);
             }
@@ -3783,7 +3783,7 @@ public class RacerCanvas extends GameCanvasBase {
 
     /**
      * High score table; rows stop at the first zero score. Up and down are read here while
-     * painting, so scrolling moves at the paint rate. The row at savedSlot, the score just
+     * painting, so scrolling moves at the paint rate. The row at newScoreRow, the score just
      * entered, blinks.
      */
     private void drawScoreTable(Graphics graphics, int table) {
@@ -3836,7 +3836,7 @@ public class RacerCanvas extends GameCanvasBase {
             }
             String rank = new StringBuffer().append(String.valueOf(row + 1)).append(".").toString();
             drawText(graphics, rank, left + 10 - measureText(rank, 1, false), y, 1, 16, 0, 0);
-            if (savedSlot == row) {
+            if (newScoreRow == row) {
                 if ((frameCounter & 7) < 3) {
                     drawText(graphics, getScoreName(row, table), left + 12, y, 1, 20, 0, 0);
                 }
@@ -3909,7 +3909,7 @@ public class RacerCanvas extends GameCanvasBase {
      * sine table, and overlay screens also clear the inside to bgColor.
      */
     private void drawFrameBorder(Graphics graphics) {
-        int wobble = sinTable(frameCounter << 4) >> (frameSize < 16 ? 7 : 6);
+        int wobble = sine(frameCounter << 4) >> (frameSize < 16 ? 7 : 6);
         int insetX = (frameSize - wobble >> 1) - (frameSize == 16 ? 3 : 2);
         int insetY = (frameSize - wobble >> 1) + (frameSize == 16 ? -1 : 1);
         int outerW = screenWidth + (insetX << 1);
@@ -3991,18 +3991,18 @@ public class RacerCanvas extends GameCanvasBase {
             if (goalText != "") {
                 drawText(graphics, goalText, 0, infoY, -1, 4, 1, screenWidth - measureText(goalText, -1, true));
                 if (goalIcon != -1) {
-                    int width = hud.gameState.kartSprite.frameWidth(0);
-                    int height = hud.gameState.kartSprite.frameHeight(0);
+                    int width = hud.gameState.pickupSprite.frameWidth(0);
+                    int height = hud.gameState.pickupSprite.frameHeight(0);
                     int x = screenWidth - width >> 1;
                     int y = infoY - menuScroll.overflow - height;
                     graphics.setClip(x, y, width, height);
-                    hud.gameState.kartSprite.drawFrame(graphics, x, y, goalIcon);
+                    hud.gameState.pickupSprite.drawFrame(graphics, x, y, goalIcon);
                 }
             }
         } else if (screen == 62) {
             String s = gameType == 8 ? new StringBuffer().append(getText(140)).append(" ").append(getText(147)).toString()
                     : new StringBuffer().append(getText(143)).append(" ").append(getText(146)).toString();
-            if (animOn) {
+            if (celebrate) {
                 drawParticles(graphics, 2);
             }
             paintTitle(graphics, s);
@@ -4014,12 +4014,12 @@ public class RacerCanvas extends GameCanvasBase {
             if (goalText != "") {
                 if (stepCounter > 7) {
                     if (goalIcon != -1) {
-                        int width = hud.gameState.kartSprite.frameWidth(0);
-                        int height = hud.gameState.kartSprite.frameHeight(0);
+                        int width = hud.gameState.pickupSprite.frameWidth(0);
+                        int height = hud.gameState.pickupSprite.frameHeight(0);
                         int x = screenWidth - width >> 1;
                         int y = infoY - menuScroll.overflow - height;
                         graphics.setClip(x, y, width, height);
-                        hud.gameState.kartSprite.drawFrame(graphics, x, y, goalIcon);
+                        hud.gameState.pickupSprite.drawFrame(graphics, x, y, goalIcon);
                     } else if (stepCounter < 14) {
                         stepCounter = 14;
                     }
@@ -4313,7 +4313,7 @@ public class RacerCanvas extends GameCanvasBase {
                             drawText(graphics, "{", 0, listY - fontHeight + 1, 0, 12, 1,
                                     screenWidth - measureText("{", 0, false));
                         }
-                        if (this.firstRow + visibleRows < pieceIds.length) {
+                        if (this.firstRow + visibleRows < cupEvents.length) {
                             drawText(graphics, "}", 0, listY + (itemHeight + 2) * visibleRows - 3, 0, 12, 1,
                                     screenWidth - measureText("}", 0, false));
                         }
@@ -4458,7 +4458,7 @@ public class RacerCanvas extends GameCanvasBase {
                     }
                 } else if (screen == 30) {
                     paintTitle(graphics, "");
-                    if (animOn) {
+                    if (celebrate) {
                         drawParticles(graphics, 2);
                     }
                     menuScroll.paint(graphics);
@@ -4547,8 +4547,8 @@ public class RacerCanvas extends GameCanvasBase {
                                             // the third icon frame. Node 1 counts as reachable,
                                             // since a reset selects it with no current node.
                                             int reachable = node == 1 ? 1 : 0;
-                                            for (byte n = 0; n < slotTargets.length; n++) {
-                                                if (slotTargets[n] == node && slotPieces[n] == currentNode) {
+                                            for (byte n = 0; n < linkTo.length; n++) {
+                                                if (linkTo[n] == node && linkFrom[n] == currentNode) {
                                                     reachable = 1;
                                                 }
                                             }
@@ -4561,10 +4561,10 @@ public class RacerCanvas extends GameCanvasBase {
                                     graphics.setClip(0, 0, screenWidth, screenHeight);
                                 }
                                 // draw the arrows to the nodes reachable from this one
-                                for (byte n = 0; n < slotPieces.length; n++) {
-                                    if (slotPieces[n] == node) {
-                                        int targetCol = slotTargets[n] % 3;
-                                        int targetRow = slotTargets[n] / 3;
+                                for (byte n = 0; n < linkFrom.length; n++) {
+                                    if (linkFrom[n] == node) {
+                                        int targetCol = linkTo[n] % 3;
+                                        int targetRow = linkTo[n] / 3;
                                         int startX;
                                         int startY;
                                         int endX;
@@ -4908,7 +4908,7 @@ public class RacerCanvas extends GameCanvasBase {
             if (index == menuIndex) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(highlightColor);
-                int wobble = sinTable(frameCounter << 4) >> (frameSize < 16 ? 7 : 6);
+                int wobble = sine(frameCounter << 4) >> (frameSize < 16 ? 7 : 6);
                 int pad = 4;
                 // Two highlight bars grow from both sides by 1/16 of the width per frame, up to
                 // 9/16, so they overlap in the middle. At 160 pixels wide they reach 90 after 9

@@ -73,7 +73,7 @@ public class Sprite {
     }
 
     /** Sets the scale of frame f, 256 being natural size. */
-    public void prepare(int f, int scale) {
+    public void setScaleFixed(int f, int scale) {
         if (has(f)) {
             scales[f] = scale;
         }
@@ -84,10 +84,6 @@ public class Sprite {
         if (has(f)) {
             g.drawRegion(image, frames[f][0], frames[f][1], frames[f][2], frames[f][3], 0, x, y, Graphics.TOP | Graphics.LEFT);
         }
-    }
-
-    public void drawFrameScaled(Graphics g, int x, int y, int f, int mirror) {
-        drawFrameTransformed(g, x, y, f, mirror);
     }
 
     /** Draws frame f at its scale with its top-left at (x, y), mirrored left to right when mirror is 1. */

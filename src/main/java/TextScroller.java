@@ -42,7 +42,7 @@ public class TextScroller {
 
 	private int				step, scrollStep;
 
-	private int				font, fontSize, align, pauseCounter;
+	private int				spacing, font, align, pauseCounter;
 
 	public TextScroller( RacerCanvas renderer ) {
 		this.renderer = renderer;
@@ -50,25 +50,25 @@ public class TextScroller {
 	}
 
 	public void start( String text, int x, int y, int width, int height,
-			int fontSize, int font, int align, int mode ) {
+			int font, int spacing, int align, int mode ) {
 		this.mode = mode;
 		scrolls = true;
 		forward = true;
 		overflow = 0;
-		// Large fonts (fontSize above 4) halve the gap between lines, so with SCROLL_GAP 6 the
+		// Large fonts (font above 4) halve the gap between lines, so with SCROLL_GAP 6 the
 		// padding is 3 instead of 6.
-		padding = SCROLL_GAP >> ( fontSize > 4 ? 1 : 0 );
-		configure( text, x, y, width, height, fontSize, font, align, false );
+		padding = SCROLL_GAP >> ( font > 4 ? 1 : 0 );
+		configure( text, x, y, width, height, font, spacing, align, false );
 	}
 
 	public void configure( String text, int x, int y, int width, int height,
-			int fontSize, int font, int align, boolean wrap ) {
+			int font, int spacing, int align, boolean wrap ) {
 		this.textX = x;
 		this.textY = y;
 		this.width = width;
 		this.height = height;
-		this.fontSize = fontSize;
 		this.font = font;
+		this.spacing = spacing;
 		this.wrap = wrap;
 		this.align = align;
 		setText( text );
@@ -82,8 +82,8 @@ public class TextScroller {
 		if ( !scrolls ) {
 			lines = new String[1];
 			lines[0] = text;
-			spare = renderer.measureText( "W", font,
-					fontSize <= 4 );
+			spare = renderer.measureText( "W", spacing,
+					font <= 4 );
 			step = 2;
 			// A wrapping marquee starts just past the right edge and enters from there; otherwise
 			// the text starts at its left edge.
@@ -94,7 +94,7 @@ public class TextScroller {
 			forward = true;
 			overflow = 0;
 			pixelOffset = 0;
-			lines = renderer.wrapText( text, width, fontSize, font, 0, ( char ) 0 );
+			lines = renderer.wrapText( text, width, font, spacing, 0, ( char ) 0 );
 			targetLine = 0;
 		}
 		lineX = new int[lines.length];
@@ -102,30 +102,30 @@ public class TextScroller {
 		int x = 0;
 		for ( int i = 0; i < lines.length; i++ ) {
 			String trunc = lines[i];
-			int ellipsisWidth = renderer.measureText( "...", font,
-					fontSize <= 4 );
-			lineWidth[i] = renderer.measureText( lines[i], font,
-					fontSize < 8 );
+			int ellipsisWidth = renderer.measureText( "...", spacing,
+					font <= 4 );
+			lineWidth[i] = renderer.measureText( lines[i], spacing,
+					font < 8 );
 			if ( !scrolls && lineWidth[i] > width )
-				trunc = renderer.clipText( lines[i], 0, font, fontSize, width
+				trunc = renderer.clipText( lines[i], 0, spacing, font, width
 						- ellipsisWidth ) + "...";
 			if ( align == ALIGN_CENTER ) // determine/cache text coordinates
 				// according to alignment
 				lineX[i] = textX
-						+ ( width - renderer.measureText( trunc, font,
-								fontSize < 8 ) >> 1 );
+						+ ( width - renderer.measureText( trunc, spacing,
+								font < 8 ) >> 1 );
 			else if ( align == ALIGN_RIGHT )
 				lineX[i] = textX
 						+ width
-						- renderer.measureText( trunc, font,
-								fontSize < 8 );
+						- renderer.measureText( trunc, spacing,
+								font < 8 );
 			else
 				lineX[i] = textX;
 			if ( !scrolls && wrap )
 				lineX[i] = textX; // override alignment for wrapping elements
 		}
 		if ( scrolls ) {
-			lineHeight = fontSize < 8 ? renderer.lineHeight
+			lineHeight = font < 8 ? renderer.lineHeight
 					: renderer.fontHeight;
 			lineSpan = lineHeight + padding;
 			firstLine = 0;
@@ -304,17 +304,17 @@ public class TextScroller {
 			String wrapped = trunc = lines[0];
 			if ( wrap )
 				renderer.drawText( g, lines[0], lineX[0] + scrollPos, textY,
-						font, fontSize, 0, 0 );
+						spacing, font, 0, 0 );
 			else if ( lineWidth[0] > width ) { // render 1 ellipsised frame
 				int clipWidth = scrollPos > 0 ? width - scrollPos
 						- spare
 						: width - spare;
-				cutX = renderer.findCut( lines[0], scrollPos, font,
-						fontSize, clipWidth );
-				trunc = renderer.clipText( lines[0], scrollPos, font,
-						fontSize, clipWidth );
+				cutX = renderer.findCut( lines[0], scrollPos, spacing,
+						font, clipWidth );
+				trunc = renderer.clipText( lines[0], scrollPos, spacing,
+						font, clipWidth );
 				renderer.drawText( g, trunc, lineX[0] + cutX, textY,
-						font, fontSize, 0, 0 );
+						spacing, font, 0, 0 );
 			}
 			return;
 		}
@@ -331,9 +331,9 @@ public class TextScroller {
 											+ ( width - renderer
 													.measureText(
 															"{",
-															font,
-															fontSize <= 4 ) >> 1 ),
-									startY - lineHeight + 1, 0, fontSize, 0, 0 );
+															spacing,
+															font <= 4 ) >> 1 ),
+									startY - lineHeight + 1, 0, font, 0, 0 );
 			}
 			// The down arrow is hidden once the last line is fully shown.
 			if ( firstLine + visibleLines >= lines.length && pixelOffset >= 0)
@@ -347,10 +347,10 @@ public class TextScroller {
 										+ ( width - renderer
 												.measureText(
 														"{",
-														font,
-														fontSize <= 4 ) >> 1 ),
+														spacing,
+														font <= 4 ) >> 1 ),
 								startY + ( visibleLines * lineSpan ) - padding
-										- 1, 0, fontSize, 0, 0 );
+										- 1, 0, font, 0, 0 );
 			break;
 		case MODE_PAGE:
 			break;
@@ -360,7 +360,7 @@ public class TextScroller {
 				renderer.drawText( g, lines[j], lineX[j], startY + i
 						* lineSpan - pixelOffset + ( !forward ? overflow
 						* lineSpan : 0 )
-						+ lineHeight, font, fontSize, 0, 0 );
+						+ lineHeight, spacing, font, 0, 0 );
 			}
 			return;
 		default:
@@ -374,7 +374,7 @@ public class TextScroller {
 		for ( int i = minOffset; i < maxOffset; i++ ) {
 			int j = firstLine + i;
 			renderer.drawText( g, lines[j], lineX[j], startY + i
-					* lineSpan - pixelOffset, font, fontSize, 0, 0 );
+					* lineSpan - pixelOffset, spacing, font, 0, 0 );
 		}
 	}
 

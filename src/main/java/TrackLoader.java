@@ -1,7 +1,7 @@
 /**
  * Track geometry from a data resource: a track count byte, then per track a point count byte and
  * that many x, y byte pairs, a closed loop in screen orientation (y down) whose first point is the
- * start line. reserve resamples the loop into evenly spaced rows, in reverse driving order when
+ * start line. resample spreads the loop over evenly spaced rows, in reverse driving order when
  * asked, with row 0 on the start line.
  */
 public class TrackLoader {
@@ -25,7 +25,7 @@ public class TrackLoader {
     }
 
     public void load(String name, int track, boolean reverse) {
-        DataReader reader = canvas.openReader(name);
+        DataReader reader = canvas.loadResource(name);
         int count = reader.readByte();
         for (int t = 0; t < count; t++) {
             int points = reader.readByte();
@@ -47,7 +47,7 @@ public class TrackLoader {
     }
 
     /** Resamples the loop into n rows spaced evenly along it. */
-    public void reserve(int n) {
+    public void resample(int n) {
         int points = pointX.length;
         int[] start = new int[points + 1];
         for (int p = 0; p < points; p++) {
@@ -89,7 +89,7 @@ public class TrackLoader {
      * size by size box, starting on the start line in driving order. Each length is 80 per row the
      * edge spans. The second argument is unused.
      */
-    public int[] buildScoreboard(int size, int unused) {
+    public int[] buildMapOutline(int size, int unused) {
         int points = pointX.length;
         int minX = pointX[0], maxX = minX, minY = pointY[0], maxY = minY;
         for (int p = 1; p < points; p++) {

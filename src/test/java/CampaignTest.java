@@ -67,7 +67,7 @@ public class CampaignTest {
         assertEquals(c.loadValue(100) & 0xff, i("raceSeed") & 0xff);
         assertEquals(90 + 40 * 2, i("raceLength"));
         win();
-        assertTrue(bool("animOn"));
+        assertTrue(bool("celebrate"));
         assertEquals(0, c.loadValue(96));
         GameHarness.press(c, LS);
         // Back on the board, the node is done and current, and its one way on is selected. The
@@ -170,7 +170,7 @@ public class CampaignTest {
         assertEquals(5, racers().length);
         assertEquals(c.loadValue(123) >> 8 & 0xff, i("raceSeed") & 0xff);
         win();
-        assertTrue(bool("animOn"));
+        assertTrue(bool("celebrate"));
         assertEquals(0, c.loadValue(97));
         GameHarness.press(c, LS);
         GameHarness.until(c, 30);
@@ -190,8 +190,8 @@ public class CampaignTest {
         // Every link joins two nodes, every node but the last (46) has a way on, and all are
         // reached from the entry node 1.
         byte[][] slots = (byte[][]) get("boardSlots");
-        byte[] from = (byte[]) get("slotPieces");
-        byte[] to = (byte[]) get("slotTargets");
+        byte[] from = (byte[]) get("linkFrom");
+        byte[] to = (byte[]) get("linkTo");
         boolean[] reached = new boolean[48];
         boolean[] leaves = new boolean[48];
         reached[1] = true;
@@ -291,7 +291,7 @@ public class CampaignTest {
                 {53, 9, 6, 1, 6, 8, 30, 2}, {53, 7, 8, 1, 8, 11, 6, 3}, {53, 18, 6, 1, 6, 6, 40, 2},
                 {53, 2, 4, 1, 4, 6, 75, 1}, {53, 2, 4, 1, 4, 6, 59, 3}, {53, 2, 4, 1, 4, 6, 44, 0}, {53, 2, 4, 4, 4, 6, 100, -1},
                 {53, 11, 8, 8, 8, 6, 100, 1}};
-        byte[] cupEvents = (byte[]) get("pieceIds");
+        byte[] cupEvents = (byte[]) get("cupEvents");
         HudRenderer hud = c.hud;
         Finished race = new Finished();
         c.hud = race;
@@ -313,7 +313,7 @@ public class CampaignTest {
                 c.tick();
             }
             assertEquals(61, c.screen);
-            int result = cup ? i("medal") : bool("animOn") ? 1 : 0;
+            int result = cup ? i("medal") : bool("celebrate") ? 1 : 0;
             assertEquals("case " + n, t[7], bool("tieLost") ? -1 : result);
             assertEquals(cup ? points + race.stats[8] : points, i("points"));
         }
@@ -344,7 +344,7 @@ public class CampaignTest {
             cups(t[0], t[1], t[2], t[3], t[4], t[5]);
             c.saveValue(13, 100);
             GameHarness.set(c, "medal", Byte.valueOf((byte) t[6]));
-            GameHarness.set(c, "animOn", Boolean.TRUE);
+            GameHarness.set(c, "celebrate", Boolean.TRUE);
             call("setScreen", 53);
             for (int k = 0; k < saved.length; k++) {
                 assertEquals("case " + n + " slot " + saved[k], t[7 + k] + (k == 0 ? 100 : 0), c.loadValue(saved[k]));
@@ -353,7 +353,7 @@ public class CampaignTest {
         // Gold on the last cup, with all 30 unlocked, finishes the series: board 2 is unlocked.
         cups(0, (1 << 29) - 1, 0, 0, 30, 29);
         GameHarness.set(c, "medal", Byte.valueOf((byte) 1));
-        GameHarness.set(c, "animOn", Boolean.TRUE);
+        GameHarness.set(c, "celebrate", Boolean.TRUE);
         call("setScreen", 53);
         assertEquals(31, c.loadValue(27));
         assertEquals(0, c.loadValue(29));

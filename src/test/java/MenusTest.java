@@ -194,7 +194,7 @@ public class MenusTest {
         press(c, Canvas.DOWN);
         GameHarness.press(c, LS);
         GameHarness.until(c, 21);
-        assertEquals(5, intField(c, "savedSlot"));
+        assertEquals(5, intField(c, "newScoreRow"));
         assertEquals("B7", c.getScoreName(5, 0));
         assertEquals(5500, c.getScore(5, 0));
         assertEquals(5000, c.getScore(6, 0));
@@ -241,7 +241,7 @@ public class MenusTest {
             open(c, pages[n][0], pages[n][0]);
             TextScroller s = scroller(c);
             String text = c.getText(pages[n][1]).replace("<V>", "\\N\\N");
-            assertArrayEquals(c.wrapText(text, intField(s, "width"), intField(s, "fontSize"), intField(s, "font"), 0, (char) 0),
+            assertArrayEquals(c.wrapText(text, intField(s, "width"), intField(s, "font"), intField(s, "spacing"), 0, (char) 0),
                     s.lines);
             // Held down, a text longer than the page scrolls; held up, it comes back.
             int code = c.getKeyCode(Canvas.DOWN);

@@ -87,14 +87,14 @@ public class MiniGameTest {
         assertTrue(get("timer") > 800 - 40);
         // Wrong digits cost 40 ticks each until the time runs out.
         play(() -> {
-            if (get("flashPhase") == 0 && get("hoverIndex") == -1) {
+            if (get("flashPhase") == 0 && get("linkingIndex") == -1) {
                 tap(Canvas.KEY_NUM0 + (get("selectedIndex") + 1) % 10);
             }
         });
         lost();
         start(0, 0);
         play(() -> {
-            if (get("flashPhase") == 0 && get("hoverIndex") == -1) {
+            if (get("flashPhase") == 0 && get("linkingIndex") == -1) {
                 tap(Canvas.KEY_NUM0 + get("selectedIndex"));
             }
         });
@@ -166,7 +166,7 @@ public class MiniGameTest {
             int next = -1;
             for (int s = 0; s < x.length; s++) {
                 boolean keeps = ((spec & 1) == 0 || (spec & 2) == (kind[s] & 2)) && ((spec & 4) == 0 || spec >> 3 == kind[s] >> 3);
-                if (x[s] != -1000 && keeps && y[s] < get("hudY") + 100 && (next < 0 || y[s] > y[next])) {
+                if (x[s] != -1000 && keeps && y[s] < get("carrierY") + 100 && (next < 0 || y[s] > y[next])) {
                     next = s;
                 }
             }
@@ -214,8 +214,8 @@ public class MiniGameTest {
             synchronized (c) {
                 int[] x = (int[]) GameHarness.get(m, "rockX");
                 int[] y = (int[]) GameHarness.get(m, "rockY");
-                x[0] = get("cameraX") + (side == 0 ? (3 << 8) - get("rockWidth") : 10 << 8);
-                y[0] = get("cameraY") + (side == 0 ? 20 << 8 : (3 << 8) - get("rockHeight"));
+                x[0] = get("zeppelinX") + (side == 0 ? (3 << 8) - get("rockWidth") : 10 << 8);
+                y[0] = get("zeppelinY") + (side == 0 ? 20 << 8 : (3 << 8) - get("rockHeight"));
                 c.frame();
                 assertEquals(MiniGameScreen.REPAINT_MODE, m.state);
                 x[0] = -1000000;
@@ -249,7 +249,7 @@ public class MiniGameTest {
                     }
                 }
                 if (value == 0) {
-                    value = -Math.abs(get("cameraX") + (get("mapWidth") >> 1) - (c.screenWidth << 7)) >> 8;
+                    value = -Math.abs(get("zeppelinX") + (get("zeppelinWidth") >> 1) - (c.screenWidth << 7)) >> 8;
                 }
                 if (value > best) {
                     best = value;
@@ -283,8 +283,8 @@ public class MiniGameTest {
             }
             int[] x = (int[]) GameHarness.get(m, "foeX");
             int[] y = (int[]) GameHarness.get(m, "foeY");
-            int reachX = get("plateScaleX") + (get("plateWidth") >> 1);
-            int reachY = get("plateScaleY") + (get("plateHeight") >> 1);
+            int reachX = get("reachX") + (get("gateWidth") >> 1);
+            int reachY = get("reachY") + (get("gateHeight") >> 1);
             int aim = -1;
             int nearest = 5;
             for (int s = 0; s < 9; s++) {

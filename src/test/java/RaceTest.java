@@ -76,7 +76,7 @@ public class RaceTest {
         KartRace race = c.hud.gameState;
         byte[] track = (byte[]) get(race, "trackData");
         int p = player(c);
-        int z = ((int[][]) get(race, "kartZ"))[p][0];
+        int z = ((int[][]) get(race, "kartSide"))[p][0];
         int lane = 62 - z * 127 / 2048;
         int target = 62;
         for (int ahead = 0; ahead < 4; ahead++) {
@@ -234,13 +234,13 @@ public class RaceTest {
         RacerCanvas c = GameHarness.start(true);
         TrackLoader forward = new TrackLoader(c);
         TrackLoader reverse = new TrackLoader(c);
-        int count = c.openReader("TRACKS").readByte();
+        int count = c.loadResource("TRACKS").readByte();
         assertTrue(count >= 25);
         for (int t = 0; t < count; t++) {
             forward.load("TRACKS", t, false);
-            forward.reserve(300);
+            forward.resample(300);
             reverse.load("TRACKS", t, true);
-            reverse.reserve(300);
+            reverse.resample(300);
             int[] first = forward.readRow(0);
             int[] last = forward.readRow(299);
             int step = (int) Math.sqrt(dist2(last, first));
@@ -252,8 +252,8 @@ public class RaceTest {
                 assertTrue("track " + t + " row " + r, Math.abs(d - step) <= step / 4 + 2);
                 assertTrue("track " + t + " row " + r + " reversed", dist2(row, reverse.readRow((300 - r) % 300)) <= 128 * 128);
             }
-            int[] map = forward.buildScoreboard(44, 70);
-            int[] mapBack = reverse.buildScoreboard(44, 70);
+            int[] map = forward.buildMapOutline(44, 70);
+            int[] mapBack = reverse.buildMapOutline(44, 70);
             assertEquals(0, map.length % 3);
             assertEquals(map[0], mapBack[0]);
             assertEquals(map[1], mapBack[1]);
@@ -281,7 +281,7 @@ public class RaceTest {
         KartRace race = c.hud.gameState;
         int p = player(c);
         int[][] pos = kartPos(c);
-        int[][] side = (int[][]) get(race, "kartZ");
+        int[][] side = (int[][]) get(race, "kartSide");
         GameHarness.frames(c, 20);
         assertEquals("no throttle", 0, pos[p][5]);
         c.keyPressed(UP);
@@ -388,7 +388,7 @@ public class RaceTest {
         assertFails(c);
         // Event 15: a kart on the ground when the attack countdown runs out loses energy.
         startEvent(c, 15, 9, 3);
-        GameHarness.set(c.hud.gameState, "bonusTimer", Integer.valueOf(30));
+        GameHarness.set(c.hud.gameState, "attackTimer", Integer.valueOf(30));
         ((int[]) get(c.hud.gameState, "kartHealth"))[player(c)] = 10;
         assertFails(c);
         // Event 16: the clock runs out.
@@ -414,7 +414,7 @@ public class RaceTest {
         KartRace race = c.hud.gameState;
         byte[] track = (byte[]) get(race, "trackData");
         int p = player(c);
-        int lane = 62 - ((int[][]) get(race, "kartZ"))[p][0] * 127 / 2048;
+        int lane = 62 - ((int[][]) get(race, "kartSide"))[p][0] * 127 / 2048;
         for (int s = 1; s < 4; s++) {
             int at = ((int[]) get(race, "kartSegment"))[p] + s * 13;
             track[at + 8] = (byte) kind;
