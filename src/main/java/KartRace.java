@@ -629,7 +629,6 @@ public class KartRace {
 		if (!reuse) {
 
 			int segs = 2;
-			int dim = 70;
 			int tileDim = viewWidth * 2 + viewWidth * 2 / 3;
 
 			initGround(segs, tileDim, tileDim);
@@ -1682,19 +1681,11 @@ public class KartRace {
 						int sharpLimit = 35;
 						int midLimit = 20;
 						int softLimit = 8;
-						// The difficulty-scaled limits are computed but the checks below use the
-						// fixed values 35, 20 and 8.
-						int sharpScaled = sharpLimit * difficulty;
-						int midScaled = midLimit * difficulty;
-						int softScaled = softLimit * difficulty;
-						sharpScaled >>= 8;
-						midScaled >>= 8;
-						softScaled >>= 8;
-						if (Math.abs(curve) > 35) {
+						if (Math.abs(curve) > sharpLimit) {
 							if (kartPos[kart][5] > ((kartPos[kart][3] * 5) / 10)) wantAccel = false;
-						} else if (Math.abs(curve) > 20) {
+						} else if (Math.abs(curve) > midLimit) {
 							if (kartPos[kart][5] > ((kartPos[kart][3] * 7) / 10)) wantAccel = false;
-						} else if (Math.abs(curve) > 8 && kartPos[kart][5] > ((kartPos[kart][3] * 9) / 10)) {
+						} else if (Math.abs(curve) > softLimit && kartPos[kart][5] > ((kartPos[kart][3] * 9) / 10)) {
 							wantAccel = false;
 						}
 					}
@@ -2971,8 +2962,6 @@ public class KartRace {
 							graphics.setClip(placeX, placeY, markerWidth, markerFrameHeight);
 							graphics.drawImage(markerImage, placeX, placeY - (place * markerFrameHeight), 20);
 							if (kartState[kart] == 1 && starsImage != null) {
-								int unusedOffsetX = 5;
-								int unusedOffsetY = -7;
 								int starsDX = 10;
 								int starsDY = -15;
 								if (size > 1) {

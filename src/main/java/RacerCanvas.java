@@ -696,7 +696,6 @@ public class RacerCanvas extends GameCanvasBase {
         for (byte n = 0; n < CAR_IDS.length; n++) {
             racers[n] = CAR_IDS[n] - 1;
         }
-        int unusedCount = 0;
         // shuffle the starting grid
         for (int swap = 0; swap < 20; swap++) {
             // Equal picks are retried, so the grid gets exactly 20 real swaps.
@@ -811,7 +810,6 @@ public class RacerCanvas extends GameCanvasBase {
         menuActions[index++] = 22;
         setMenu(frameSize >> 1, topMargin + (frameSize >> 1), screenWidth - frameSize,
                 screenHeight - topMargin - frameSize - bottomBarHeight, items, 3, -1, 0, 4, 1, 0, 1, null, null, true);
-        Object cleared = null;
         hintVisible = true;
         setSoftKeys(3, 5, -1, false);
         screen = 19;
@@ -1021,7 +1019,6 @@ public class RacerCanvas extends GameCanvasBase {
         spaceWidth = reader.readByte();
         fontHeight = reader.readByte();
         charWidths = new byte[256];
-        int unusedRow = 0;
         charOffsets = new short[256];
         for (int n = 0; n < 256; n++) {
             charWidths[n] = 0;
@@ -1074,7 +1071,6 @@ public class RacerCanvas extends GameCanvasBase {
                 column += smallColumnWidth;
             }
         }
-        Object cleared = null;
         int smallSpace = 32;
         smallCharWidths[smallSpace] = smallSpaceWidth;
         smallCharOffsets[smallSpace] = 8000;
@@ -1229,18 +1225,12 @@ public class RacerCanvas extends GameCanvasBase {
             step = -1;
         }
         int length = s.length();
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
         int lineAlign = align;
         int lineWidth = 0;
-        int unusedD = 0;
         int lineStart = 0;
-        int unusedE = 0;
         int lastSpace = -1;
         int widthAtSpace = 0;
         int lineCount = 0;
-        String unusedLine = "";
         int breakLine = 0;
         // first pass counts the lines
         for (int pos = 0; pos < length; pos++) {
@@ -1307,14 +1297,10 @@ public class RacerCanvas extends GameCanvasBase {
             lineWidth = nextWidth + step;
         }
         String[] lines = new String[lineCount];
-        int unusedF = 0;
-        int unusedG = 0;
-        int unusedH = 0;
         int currentAlign = align;
         int width2 = 0;
         int start2 = 0;
         int nextStart2 = 0;
-        int unusedI = 0;
         int lastSpace2 = -1;
         int widthAtSpace2 = 0;
         int lineIndex = 0;
@@ -1652,7 +1638,6 @@ public class RacerCanvas extends GameCanvasBase {
             if (previousLanguage != -1) {
                 setSoftKeys(3, 5, -1, false);
             }
-            Object cleared = null;
         } else if (screen == 3) {
             logoImage = loadImage("L1");
             medalImage = loadImage("L2");
@@ -1740,7 +1725,6 @@ public class RacerCanvas extends GameCanvasBase {
                     screenHeight - topMargin - frameSize - bottomBarHeight, items, 3, -1, 0, 4, 1, menuSelection, 1, null,
                     null, true);
             setSoftKeys(3, -1, -1, false);
-            Object cleared = null;
         } else if (screen == 21) {
             pendingScore = 0;
             if (resetPending) {
@@ -1825,7 +1809,6 @@ public class RacerCanvas extends GameCanvasBase {
                     screenHeight - topMargin - frameSize - bottomBarHeight, items, 3, -1, 0, 4, 1, initial, 1, null, null,
                     true);
             setSoftKeys(3, 5, -1, false);
-            Object cleared = null;
         } else if (screen != 52 && screen != 54) {
             if (screen == 53) {
                 playSound(0);
@@ -2156,7 +2139,6 @@ public class RacerCanvas extends GameCanvasBase {
                         }
                     }
                 }
-                Object cleared = null;
             }
             nodeSeeds = new byte[boardSlots.length][boardSlots[0].length];
             raceSeed = 0;
@@ -2411,10 +2393,7 @@ public class RacerCanvas extends GameCanvasBase {
      * with the break sequence instead of spaces. Tie-sensitive events end with text 148.
      */
     private String getHintText(byte event, boolean cup, boolean multiline) {
-        String unusedSpace = " ";
         int target = 0;
-        int unusedA = 0;
-        int unusedB = 0;
         String unit = null;
         int noTie = 0;
         if (event == 21 || event == 13 || event == 19) {
@@ -3772,7 +3751,6 @@ public class RacerCanvas extends GameCanvasBase {
             }
             x = findCut(s, scrollOffset, -1, 4, width - scrollMargin);
             s = clipText(s, scrollOffset, -1, 4, width - scrollMargin);
-            int unusedWidth = width;
         }
         int y = (barTop - lineHeight >> 1) - 2;
         if (topImage == null) {
@@ -3805,7 +3783,6 @@ public class RacerCanvas extends GameCanvasBase {
             int minRow = fontHeight + 1;
         }
         int tableWidth = 132;
-        int unusedHeight = 20;
         graphics.setClip(0, 29 + 1, screenWidth, screenHeight);
         int left = screenWidth - tableWidth >> 1;
         if (this.listScroll > 0) {
@@ -3827,7 +3804,6 @@ public class RacerCanvas extends GameCanvasBase {
                 this.listScroll = 0;
             }
         }
-        String unusedText = "";
         int row;
         for (row = this.listScroll; row < 10; row++) {
             if (getScore(row, table) == 0) {
@@ -4051,8 +4027,6 @@ public class RacerCanvas extends GameCanvasBase {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 int duration = 50;
-                int unusedA = 0;
-                int unusedB = 0;
                 int remaining = duration - frameCounter;
                 int total = duration;
                 if (remaining < 0) {
@@ -4066,7 +4040,6 @@ public class RacerCanvas extends GameCanvasBase {
                 if (remaining == 0 && medalImage != null) {
                     graphics.drawImage(medalImage, screenWidth - medalImage.getWidth() >> 1, logoY + height + 10, 20);
                 }
-                int unusedY = logoY + 10;
                 int slideY = logoY - (logoY + height) * remaining / duration;
                 if (logoImage != null) {
                     graphics.drawImage(logoImage, screenWidth - logoImage.getWidth() >> 1, slideY, 20);
@@ -4766,7 +4739,6 @@ public class RacerCanvas extends GameCanvasBase {
             visibleItems = this.menuItems.length;
         }
         menuItemsY = this.menuY + (this.menuHeight - visibleItems * itemSpacing + this.lineGap >> 1);
-        int unused = 0;
         for (int n = 0; n < this.menuItems.length; n++) {
             String s = this.menuItems[n];
             int dotsWidth = measureText("...", this.letterSpacing, this.menuFont <= 4);
@@ -4887,10 +4859,7 @@ public class RacerCanvas extends GameCanvasBase {
     }
 
     public void drawMenu(Graphics graphics) {
-        String unusedText = "";
         drawFrameBorder(graphics);
-        int unusedA = 0;
-        int unusedB = 0;
         for (int row = 0; row < visibleItems; row++) {
             int index = menuTop + row;
             int y = menuItemsY + row * itemSpacing;

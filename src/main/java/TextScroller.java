@@ -299,9 +299,9 @@ public class TextScroller {
 		if ( layoutPending )
 			return;
 		String trunc = "";
-		int ellipsisBase = 0, cutX = 0;
+		int cutX = 0;
 		if ( !scrolls ) {
-			String wrapped = trunc = lines[0];
+			trunc = lines[0];
 			if ( wrap )
 				renderer.drawText( g, lines[0], lineX[0] + scrollPos, textY,
 						spacing, font, 0, 0 );
