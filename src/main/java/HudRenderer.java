@@ -66,10 +66,10 @@ public class HudRenderer {
   // display vars
 
   /** Gear UI. */
-  private int gear, gearFlashTimer;
+  private int lastScore, scoreFlashTimer;
 
   /** Fuel UI. */
-  private int lastFuel, flashTimer;
+  private int lastEnergy, flashTimer;
 
   /** Fuel UI. */
   private boolean fuelRising;
@@ -371,11 +371,11 @@ public class HudRenderer {
       // hidden.
       this.offset= 8;
 
-      this.gear= 0;
-      this.gearFlashTimer= 0;
+      this.lastScore= 0;
+      this.scoreFlashTimer= 0;
 
       // Starting at 100 keeps a full energy bar from flashing on the first rendered frame.
-      this.lastFuel= 100;
+      this.lastEnergy= 100;
       this.flashTimer= 0;
 
       this.lastLap= 1;
@@ -516,9 +516,9 @@ public class HudRenderer {
         --this.boostTimer;
       }
 
-      // gear flash..
-      if (this.gearFlashTimer > 0) {
-        --this.gearFlashTimer;
+      // score flash.
+      if (this.scoreFlashTimer > 0) {
+        --this.scoreFlashTimer;
       }
 
       // fuel flash..
@@ -804,14 +804,14 @@ public class HudRenderer {
 
     // update the flashing and getting up and down
     g.setColor(0x00ffff00);
-    if (energy != this.lastFuel) {
+    if (energy != this.lastEnergy) {
       this.flashTimer= 20;
-      if (energy - this.lastFuel < 0) {
+      if (energy - this.lastEnergy < 0) {
         this.fuelRising= false;
       } else {
         this.fuelRising= true;
       }
-      this.lastFuel= energy;
+      this.lastEnergy= energy;
     }
     // The bar flashes for 3 of every 8 frames over 20 frames after the energy changes.
     if (this.flashTimer > 0 && (this.flashTimer & 7) < 3) {
@@ -829,7 +829,7 @@ public class HudRenderer {
     }
     g.fillRect(drawX, drawY, fillWidth, barHeight);
 
-    // show gear modifier
+    // show the score
     drawX += 8;
     drawY -= 19;
 
@@ -839,11 +839,11 @@ public class HudRenderer {
     } else {
       statValue= this.gameState.kartStat(8, playerKart);
     }
-    if (statValue != this.gear) {
-      this.gearFlashTimer= 23;
-      this.gear= statValue;
+    if (statValue != this.lastScore) {
+      this.scoreFlashTimer= 23;
+      this.lastScore= statValue;
     }
-    if (this.gearFlashTimer == 0 || (this.gearFlashTimer & 7) < 3) {
+    if (this.scoreFlashTimer == 0 || (this.scoreFlashTimer & 7) < 3) {
       text= Integer.toString(statValue);
 
       this.canvas.drawText(g, text, drawX, drawY, 0, 0, 0, 0);
